@@ -1,0 +1,8 @@
+package net.drasavel.bungee.service.blacklist;
+
+public interface IntIterator {
+
+    public boolean hasNext();
+
+    public int next();
+}

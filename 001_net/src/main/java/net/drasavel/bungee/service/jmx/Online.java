@@ -1,0 +1,11 @@
+package net.drasavel.bungee.service.jmx;
+
+import net.md_5.bungee.BungeeCord;
+
+public class Online implements OnlineMBean {
+
+    @Override
+    public int getOnline() {
+        return BungeeCord.getInstance().getOnlineCount();
+    }
+}

@@ -1,0 +1,5 @@
+package net.drasavel.bungee.service.jmx;
+
+public interface RuPlayersMBean {
+	int getRuPlayers();
+}

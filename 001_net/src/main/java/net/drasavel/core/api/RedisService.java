@@ -1,0 +1,9 @@
+package net.drasavel.core.api;
+
+import ua.lokha.jediswrapper.JedisWrapper;
+
+public interface RedisService {
+
+    JedisWrapper getJedis();
+
+}

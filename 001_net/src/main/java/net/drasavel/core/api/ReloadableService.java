@@ -1,0 +1,7 @@
+package net.drasavel.core.api;
+
+public interface ReloadableService {
+
+    void reload();
+
+}

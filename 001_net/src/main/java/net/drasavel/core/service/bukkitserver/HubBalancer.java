@@ -1,0 +1,9 @@
+package net.drasavel.core.service.bukkitserver;
+
+import net.drasavel.core.api.BukkitServer;
+
+public interface HubBalancer {
+
+    BukkitServer getHub();
+
+}

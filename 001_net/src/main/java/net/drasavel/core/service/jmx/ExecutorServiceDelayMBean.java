@@ -1,0 +1,6 @@
+package net.drasavel.core.service.jmx;
+
+public interface ExecutorServiceDelayMBean {
+
+    int getWorstDelay();
+}

@@ -1,0 +1,9 @@
+package net.drasavel.bungee.service.protect.chatcontrol.data;
+
+public enum Violation {
+    LIMIT,
+    SWEAR,
+    SPAM,
+    FLOOD,
+    CAPS
+}

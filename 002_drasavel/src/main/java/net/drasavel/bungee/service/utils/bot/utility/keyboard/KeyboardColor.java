@@ -1,0 +1,13 @@
+package net.drasavel.bungee.service.utils.bot.utility.keyboard;
+
+public enum KeyboardColor {
+
+    PRIMARY,
+    SECONDARY,
+    NEGATIVE,
+    POSITIVE;
+
+    public String toJSONFormat() {
+        return this.name().toLowerCase();
+    }
+}

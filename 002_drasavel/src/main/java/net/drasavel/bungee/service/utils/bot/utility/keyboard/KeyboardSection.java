@@ -1,0 +1,19 @@
+package net.drasavel.bungee.service.utils.bot.utility.keyboard;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+public class KeyboardSection {
+
+    private final List<KeyboardButton> buttons = Lists.newArrayList();
+
+    public void addButton(KeyboardButton button) {
+        buttons.add(button);
+    }
+
+    public List<KeyboardButton> getButtons() {
+        return buttons;
+    }
+
+}
