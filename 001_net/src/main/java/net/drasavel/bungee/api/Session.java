@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import net.drasavel.bungee.service.featurestatistic.StatisticSession;
-import net.drasavel.bungee.service.permission.BungeePermissionService;
+import net.drasavel.bungee.service.player.permission.BungeePermissionService;
 import net.drasavel.bungee.util.PlayerUtils;
 import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.Lang;

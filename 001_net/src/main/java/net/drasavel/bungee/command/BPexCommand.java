@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import net.drasavel.bungee.BungeeLibsPlugin;
 import net.drasavel.bungee.api.BungeeCommand;
 import net.drasavel.bungee.api.CommandEvent;
-import net.drasavel.bungee.service.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotService;
 import net.drasavel.bungee.util.TimeUtils;
 import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.Config;

@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 import net.drasavel.bungee.api.BungeeCommand;
 import net.drasavel.bungee.api.CommandEvent;
 import net.drasavel.bungee.api.Session;
-import net.drasavel.bungee.service.punishment.PunishmentEntry;
+import net.drasavel.bungee.service.staff.punishment.PunishmentEntry;
 import net.drasavel.bungee.util.TimeUtils;
 import net.drasavel.bungee.util.chatcomponent.ChatComponent;
 import net.drasavel.bungee.util.chatcomponent.Click;

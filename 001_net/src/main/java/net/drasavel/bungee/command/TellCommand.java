@@ -7,7 +7,7 @@ import net.drasavel.bungee.api.BungeeCommand;
 import net.drasavel.bungee.api.CommandEvent;
 import net.drasavel.bungee.api.Session;
 import net.drasavel.bungee.service.chat.ChatService;
-import net.drasavel.bungee.service.punishment.PunishmentEntry;
+import net.drasavel.bungee.service.staff.punishment.PunishmentEntry;
 import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.OnlinePlayer;
 import net.drasavel.core.api.OnlinePlayerService;

@@ -3,8 +3,8 @@ package net.drasavel.bungee.command.auth;
 import net.drasavel.bungee.api.BungeeCommand;
 import net.drasavel.bungee.api.CommandEvent;
 import net.drasavel.bungee.api.Session;
-import net.drasavel.bungee.service.session.stage.LoginStage;
-import net.drasavel.bungee.service.session.stage.Stage;
+import net.drasavel.bungee.service.player.session.stage.LoginStage;
+import net.drasavel.bungee.service.player.session.stage.Stage;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 

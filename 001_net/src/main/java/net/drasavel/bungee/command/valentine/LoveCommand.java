@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 import net.drasavel.bungee.api.BungeeCommand;
 import net.drasavel.bungee.api.CommandEvent;
 import net.drasavel.bungee.api.Session;
-import net.drasavel.bungee.service.mail.MailService;
+import net.drasavel.bungee.service.player.mail.MailService;
 import net.drasavel.core.api.DisplayNameService;
 import net.drasavel.core.api.Message;
 import net.drasavel.core.api.Redis;

@@ -6,7 +6,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.stream.Stream;
 
-import net.drasavel.bungee.service.geoip.GeoIpService;
+import net.drasavel.bungee.service.utils.geoip.GeoIpService;
 import net.drasavel.core.api.Lang;
 import net.drasavel.core.api.Message;
 import net.md_5.bungee.api.ServerPing;

@@ -26,7 +26,7 @@ import javax.annotation.PostConstruct;
 import javax.imageio.ImageIO;
 
 import net.drasavel.bungee.api.Session;
-import net.drasavel.bungee.service.geoip.GeoIpService;
+import net.drasavel.bungee.service.utils.geoip.GeoIpService;
 import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.BukkitServerService;
 import net.drasavel.core.api.Config;

@@ -2,7 +2,7 @@ package net.drasavel.bungee.service.playerlogger;
 
 import net.drasavel.bungee.api.Session;
 import net.drasavel.bungee.api.SessionPostAuthorizationEvent;
-import net.drasavel.bungee.service.session.SessionService;
+import net.drasavel.bungee.service.player.session.SessionService;
 import net.drasavel.bungee.util.BungeeUtils;
 import net.drasavel.core.api.PlayerLoggerService;
 import net.md_5.bungee.api.connection.ProxiedPlayer;

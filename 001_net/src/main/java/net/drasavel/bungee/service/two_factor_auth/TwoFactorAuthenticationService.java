@@ -8,8 +8,8 @@ import java.util.function.Consumer;
 import javax.annotation.PreDestroy;
 
 import net.drasavel.bungee.api.Session;
-import net.drasavel.bungee.service.session.stage.GoogleAuthenticatorStage;
-import net.drasavel.bungee.service.session.stage.Stage;
+import net.drasavel.bungee.service.player.session.stage.GoogleAuthenticatorStage;
+import net.drasavel.bungee.service.player.session.stage.Stage;
 import net.drasavel.bungee.util.BungeeUtils;
 import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.ReloadableService;

@@ -3,7 +3,7 @@ package net.drasavel.bungee.service.staff.awarn;
 import net.drasavel.bungee.api.BungeeCommand;
 import net.drasavel.bungee.api.CommandEvent;
 import net.drasavel.bungee.api.Session;
-import net.drasavel.bungee.service.mail.MailService;
+import net.drasavel.bungee.service.player.mail.MailService;
 import net.drasavel.bungee.service.staff.StaffService;
 import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.Message;
