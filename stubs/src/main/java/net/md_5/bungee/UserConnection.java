@@ -10,9 +10,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.Callback;
 import net.md_5.bungee.api.ChatMessageType;
@@ -37,6 +35,7 @@ import net.md_5.bungee.protocol.packet.ClientSettings;
 import net.md_5.bungee.protocol.packet.Kick;
 import net.md_5.bungee.protocol.packet.PlayerListHeaderFooter;
 import net.md_5.bungee.protocol.packet.PluginMessage;
+import net.md_5.bungee.util.CaseInsensitiveSet;
 
 public class UserConnection implements ProxiedPlayer {
     private final BungeeCord bungee;
@@ -44,8 +43,9 @@ public class UserConnection implements ProxiedPlayer {
     private final ChannelWrapper ch;
     private final String name;
     private final Object connectLock = new Object();
-    private final Set<String> groups = ConcurrentHashMap.newKeySet();
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
+    // plain Collections, as on the real proxy: a plugin may replace them by reflection
+    private final Collection<String> groups = new CaseInsensitiveSet();
+    private final Collection<String> permissions = new CaseInsensitiveSet();
     private final Scoreboard scoreboard = new Scoreboard();
     private volatile String displayName;
     private volatile ServerConnection server;

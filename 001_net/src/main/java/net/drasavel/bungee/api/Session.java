@@ -11,7 +11,7 @@ import java.util.function.Function;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-import net.drasavel.bungee.service.featurestatistic.StatisticSession;
+import net.drasavel.bungee.service.statistics.featurestatistic.StatisticSession;
 import net.drasavel.bungee.service.player.permission.BungeePermissionService;
 import net.drasavel.bungee.util.PlayerUtils;
 import net.drasavel.core.api.AsyncScheduler;
