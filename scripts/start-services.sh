@@ -12,8 +12,8 @@ mysql -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS mserver CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'mserver'@'localhost' IDENTIFIED BY 'mserver';
 CREATE USER IF NOT EXISTS 'mserver'@'127.0.0.1' IDENTIFIED BY 'mserver';
-GRANT ALL PRIVILEGES ON mserver.* TO 'mserver'@'localhost';
-GRANT ALL PRIVILEGES ON mserver.* TO 'mserver'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON `mserver%`.* TO 'mserver'@'localhost';
+GRANT ALL PRIVILEGES ON `mserver%`.* TO 'mserver'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
 

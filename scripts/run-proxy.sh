@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts the stand-in proxy in run/ with the packed plugin (mvn package first), against the local MariaDB and Redis
+# (scripts/start-services.sh). Console lines are read from standard input.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mkdir -p run/plugins/BungeeLibs
+cp target/BungeeLibs.jar run/plugins/BungeeLibs.jar
+[ -f run/plugins/BungeeLibs/mysql.yml ] || printf 'url: jdbc:mysql://localhost:3306/mserver\nusername: mserver\npassword: mserver\n' > run/plugins/BungeeLibs/mysql.yml
+[ -f run/plugins/BungeeLibs/redis.yml ] || printf 'host: localhost\nport: 6379\npassword: mserver\n' > run/plugins/BungeeLibs/redis.yml
+cd run
+exec java -cp "../target/BungeeLibs-proxy.jar:../target/proxy-libs/*" net.md_5.bungee.BungeeCordLauncher
