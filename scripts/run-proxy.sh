@@ -4,8 +4,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p run/plugins/BungeeLibs
+# the settings the tests use, kept if already there: the local GeoIP DB and the stand-ins' addresses
+cp -rn src/test/resources/it-proxy/. run/ || true
 cp target/BungeeLibs.jar run/plugins/BungeeLibs.jar
 [ -f run/plugins/BungeeLibs/mysql.yml ] || printf 'url: jdbc:mysql://localhost:3306/mserver\nusername: mserver\npassword: mserver\n' > run/plugins/BungeeLibs/mysql.yml
 [ -f run/plugins/BungeeLibs/redis.yml ] || printf 'host: localhost\nport: 6379\npassword: mserver\n' > run/plugins/BungeeLibs/redis.yml
 cd run
-exec java -cp "../target/BungeeLibs-proxy.jar:../target/proxy-libs/*" net.md_5.bungee.BungeeCordLauncher
+# the code serialises java.time values with Gson, which on Java 17 needs java.time opened to it
+exec java --add-opens java.base/java.time=ALL-UNNAMED -cp "../target/BungeeLibs-proxy.jar:../target/proxy-libs/*" net.md_5.bungee.BungeeCordLauncher

@@ -92,7 +92,8 @@ public final class ProxyHarness {
                 classpath = Stream.concat(Stream.of(target.resolve("BungeeLibs-proxy.jar")), libs)
                         .map(Path::toString).collect(Collectors.joining(File.pathSeparator));
             }
-            process = new ProcessBuilder("java", "-cp", classpath, "net.md_5.bungee.BungeeCordLauncher")
+            process = new ProcessBuilder("java", "--add-opens", "java.base/java.time=ALL-UNNAMED", "-cp", classpath,
+                    "net.md_5.bungee.BungeeCordLauncher")
                     .directory(dir).redirectErrorStream(true).start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

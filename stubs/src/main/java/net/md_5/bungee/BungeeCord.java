@@ -369,12 +369,16 @@ public class BungeeCord extends ProxyServer {
                         .sorted().collect(Collectors.joining(", "))));
                 break;
             case "query":
-                query();
+                if (args.length > 0) {
+                    queryGameSpy("full".equalsIgnoreCase(args[0]));
+                } else {
+                    query();
+                }
                 break;
             case "help":
                 print("[help] !join <name> [ip] [virtualHost] [protocol] | !chat <name> <text> | !tab <name> <cursor>"
                         + " | !settings <name> <locale> [viewDistance] | !ping [ip] [protocol] | !connect <name> <server>"
-                        + " | !quit <name> | !players | !query | end");
+                        + " | !quit <name> | !players | !query [basic|full] | end");
                 break;
             default:
                 print("[error] unknown host line !" + cmd + " (try !help)");
@@ -554,6 +558,107 @@ public class BungeeCord extends ProxyServer {
                 }
             }
         }
+    }
+
+    /**
+     * "!query basic|full": a query client's exchange in the GameSpy4 protocol that real listeners speak (handshake,
+     * then a basic or full stat request with the challenge token) on each listener channel; prints the answer decoded.
+     */
+    public void queryGameSpy(boolean full) {
+        List<Channel> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (Channel channel : snapshot) {
+            if (!(channel instanceof EmbeddedChannel)) {
+                continue;
+            }
+            synchronized (channel) {
+                EmbeddedChannel embedded = (EmbeddedChannel) channel;
+                InetSocketAddress sender = clientAddress("127.0.0.1");
+                int sessionId = 0x01020304;
+                byte[] handshake = queryExchange(embedded, sender, Unpooled.buffer()
+                        .writeByte(0xFE).writeByte(0xFD).writeByte(0x09).writeInt(sessionId));
+                if (handshake == null || handshake.length < 6 || handshake[0] != 0x09) {
+                    print("[query] no handshake answer" + (handshake == null ? "" : ": " + printable(handshake)));
+                    continue;
+                }
+                int token = Integer.parseInt(new String(handshake, 5, handshake.length - 6, StandardCharsets.US_ASCII));
+                io.netty.buffer.ByteBuf request = Unpooled.buffer()
+                        .writeByte(0xFE).writeByte(0xFD).writeByte(0x00).writeInt(sessionId).writeInt(token);
+                if (full) {
+                    request.writeInt(0);
+                }
+                byte[] stat = queryExchange(embedded, sender, request);
+                if (stat == null || stat.length < 5 || stat[0] != 0x00) {
+                    print("[query] no stat answer" + (stat == null ? "" : ": " + printable(stat)));
+                    continue;
+                }
+                print("[query] " + (full ? decodeFullStat(stat) : decodeBasicStat(stat)));
+            }
+        }
+    }
+
+    private byte[] queryExchange(EmbeddedChannel channel, InetSocketAddress sender, io.netty.buffer.ByteBuf request) {
+        channel.writeInbound(new DatagramPacket(request, new InetSocketAddress("127.0.0.1", 25577), sender));
+        Object answer = channel.readOutbound();
+        if (!(answer instanceof DatagramPacket)) {
+            return null;
+        }
+        DatagramPacket packet = (DatagramPacket) answer;
+        byte[] bytes = new byte[packet.content().readableBytes()];
+        packet.content().readBytes(bytes);
+        packet.release();
+        return bytes;
+    }
+
+    private static String printable(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8).replaceAll("[\\x00-\\x1f]", " ").trim();
+    }
+
+    /** Basic stat: motd, gametype, map, numplayers, maxplayers as strings, the port as a little-endian short, the ip. */
+    private static String decodeBasicStat(byte[] stat) {
+        List<String> fields = new ArrayList<>();
+        int index = 5;
+        for (int i = 0; i < 5; i++) {
+            int end = index;
+            while (end < stat.length && stat[end] != 0) {
+                end++;
+            }
+            fields.add(new String(stat, index, end - index, StandardCharsets.UTF_8));
+            index = end + 1;
+        }
+        int port = index + 1 < stat.length ? (stat[index] & 0xFF) | (stat[index + 1] & 0xFF) << 8 : -1;
+        String ip = index + 2 < stat.length ? new String(stat, index + 2, stat.length - index - 3, StandardCharsets.UTF_8) : "";
+        return "motd=" + fields.get(0) + " gametype=" + fields.get(1) + " map=" + fields.get(2)
+                + " numplayers=" + fields.get(3) + " maxplayers=" + fields.get(4) + " hostport=" + port + " hostip=" + ip;
+    }
+
+    /** Full stat: 11 bytes of padding, key/value strings up to an empty key, 10 bytes of padding, player names. */
+    private static String decodeFullStat(byte[] stat) {
+        List<String> strings = new ArrayList<>();
+        int index = 5 + 11;
+        while (index < stat.length) {
+            int end = index;
+            while (end < stat.length && stat[end] != 0) {
+                end++;
+            }
+            strings.add(new String(stat, index, end - index, StandardCharsets.UTF_8));
+            index = end + 1;
+        }
+        StringBuilder line = new StringBuilder();
+        int i = 0;
+        for (; i + 1 < strings.size() && !strings.get(i).isEmpty(); i += 2) {
+            line.append(strings.get(i)).append('=').append(strings.get(i + 1)).append(' ');
+        }
+        List<String> players = new ArrayList<>();
+        for (int j = i + 1; j < strings.size(); j++) {
+            String name = strings.get(j);
+            if (!name.isEmpty() && !name.startsWith("\u0001player_")) {
+                players.add(name);
+            }
+        }
+        return line.append("players=").append(String.join(",", players)).toString();
     }
 
     // ---------------------------------------------------------------- ProxyServer

@@ -4,5 +4,5 @@ package ua.lokha.jediswrapper;
 
 @FunctionalInterface
 public interface BinaryJedisPubSubListener {
-    void onMessage(String channel, byte[] message);
+    void onMessage(String channel, byte[] message) throws Exception;
 }

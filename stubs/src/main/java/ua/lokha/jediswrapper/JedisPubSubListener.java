@@ -4,5 +4,5 @@ package ua.lokha.jediswrapper;
 
 @FunctionalInterface
 public interface JedisPubSubListener {
-    void onMessage(String channel, String message);
+    void onMessage(String channel, String message) throws Exception;
 }

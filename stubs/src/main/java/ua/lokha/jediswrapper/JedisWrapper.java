@@ -38,8 +38,10 @@ public class JedisWrapper implements AutoCloseable {
         return binaryPubSubWrapper;
     }
 
-    public void subscribe(JedisPubSubListener listener, String... channels) {
+    /** Returns the listener, to unsubscribe it later. */
+    public JedisPubSubListener subscribe(JedisPubSubListener listener, String... channels) {
         pubSubWrapper.subscribe(listener, channels);
+        return listener;
     }
 
     public void subscribe(BinaryJedisPubSubListener listener, String... channels) {
@@ -70,12 +72,23 @@ public class JedisWrapper implements AutoCloseable {
         return with(jedis -> jedis.publish(channel.getBytes(StandardCharsets.UTF_8), message));
     }
 
+    public Long publish(byte[] channel, byte[] message) {
+        return with(jedis -> jedis.publish(channel, message));
+    }
+
     public String get(String key) {
         return with(jedis -> jedis.get(key));
     }
 
     public String set(String key, String value) {
         return with(jedis -> jedis.set(key, value));
+    }
+
+    /** expx: "EX" (seconds) or "PX" (milliseconds). */
+    public String set(String key, String value, String expx, long time) {
+        return with(jedis -> jedis.set(key, value, "PX".equalsIgnoreCase(expx)
+                ? redis.clients.jedis.params.SetParams.setParams().px(time)
+                : redis.clients.jedis.params.SetParams.setParams().ex(time)));
     }
 
     public String setex(String key, int seconds, String value) {

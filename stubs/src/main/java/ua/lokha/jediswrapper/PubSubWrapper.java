@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,7 +25,7 @@ public class PubSubWrapper<L> implements AutoCloseable {
 
     private final JedisPool pool;
     private final Executor executor;
-    private final BiConsumer<L, Object[]> caller;
+    private final Caller<L> caller;
     private final boolean binary;
     private final Map<String, Collection<L>> subscribes = new ConcurrentHashMap<>();
     private final List<Object[]> paused = new ArrayList<>();
@@ -35,7 +34,7 @@ public class PubSubWrapper<L> implements AutoCloseable {
     private BinaryJedisPubSub pubSub;
     private Thread thread;
 
-    PubSubWrapper(JedisPool pool, Executor executor, boolean binary, BiConsumer<L, Object[]> caller) {
+    PubSubWrapper(JedisPool pool, Executor executor, boolean binary, Caller<L> caller) {
         this.pool = pool;
         this.executor = executor;
         this.binary = binary;
@@ -152,12 +151,17 @@ public class PubSubWrapper<L> implements AutoCloseable {
         for (L listener : listeners) {
             executor.execute(() -> {
                 try {
-                    caller.accept(listener, received);
+                    caller.call(listener, received);
                 } catch (Exception e) {
                     log.log(Level.SEVERE, "Error in a listener of channel " + received[0], e);
                 }
             });
         }
+    }
+
+    /** Hands a received message (channel, text or bytes) to one listener. */
+    interface Caller<L> {
+        void call(L listener, Object[] received) throws Exception;
     }
 
     private static byte[][] bytes(List<String> channels) {

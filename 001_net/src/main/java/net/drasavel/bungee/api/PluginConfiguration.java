@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 import net.drasavel.core.api.AutoRegister;
 import net.drasavel.core.api.EventProviders;
 import net.drasavel.core.api.Platform;
+import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
@@ -56,6 +57,9 @@ public class PluginConfiguration implements DisposableBean {
                 if (bean instanceof BungeeCommand) {
                     pluginManager.registerCommand(plugin, (BungeeCommand) bean);
                     log.info("Зарегистрирована команда /" + ((BungeeCommand) bean).getName());
+                } else if (bean instanceof Command) {
+                    pluginManager.registerCommand(plugin, (Command) bean);
+                    log.info("Зарегистрирована команда /" + ((Command) bean).getName());
                 }
                 if (bean instanceof Listener) {
                     pluginManager.registerListener(plugin, (Listener) bean);

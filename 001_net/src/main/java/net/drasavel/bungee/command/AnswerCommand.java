@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import ua.lokha.jediswrapper.JedisPipeline;
+import ua.lokha.jediswrapper.JedisPubSubListener;
 
 @Component
 public class AnswerCommand extends BungeeCommand {
@@ -38,7 +39,7 @@ public class AnswerCommand extends BungeeCommand {
     @PostConstruct
     private void onInit() {
         Redis.getJedis()
-                .subscribe((channel, packet) -> {
+                .subscribe((JedisPubSubListener) (channel, packet) -> {
                     // hideName + "☭" + admin.getDisplayName() + "☭" + displayName + "☭" + message
                     String[] data = packet.split("☭");
                     boolean hideName = Boolean.parseBoolean(data[0]);
@@ -61,7 +62,7 @@ public class AnswerCommand extends BungeeCommand {
                 }, "answer.admin");
 
         Redis.getJedis()
-                .subscribe((channel, packet) -> {
+                .subscribe((JedisPubSubListener) (channel, packet) -> {
                     // player.getId() + "☭" + adminName + "☭" + message;
                     String[] data = packet.split("☭");
                     Session sessionTo = Session.getSession(Integer.parseInt(data[0]));

@@ -29,6 +29,7 @@ import net.drasavel.core.api.PermissionService;
 import net.drasavel.core.api.PlayerData;
 import net.drasavel.core.api.ReloadableService;
 import net.drasavel.core.api.YamlConfig;
+import net.drasavel.core.util.bot.BotController;
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.CommandSender;
 
@@ -447,7 +448,7 @@ public class BPexCommand extends BungeeCommand {
     }
 
     private void inform(String info, boolean important) {
-        botService.informAdmins(info, important);
+        BotController.sendStaffMessage("⚡️", info, "chat.staff.admins");
     }
 
 

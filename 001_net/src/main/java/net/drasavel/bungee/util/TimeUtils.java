@@ -30,6 +30,11 @@ public final class TimeUtils {
         map.put('d', TimeUnit.DAYS.toMillis(1));
         map.put('w', TimeUnit.DAYS.toMillis(7));
         map.put('y', TimeUnit.DAYS.toMillis(365));
+        // русские буквы, как в подсказках команд наказаний и /bpex ("7д", "10м")
+        map.put('с', TimeUnit.SECONDS.toMillis(1));
+        map.put('м', TimeUnit.MINUTES.toMillis(1));
+        map.put('ч', TimeUnit.HOURS.toMillis(1));
+        map.put('д', TimeUnit.DAYS.toMillis(1));
         TIME_VALUE = Collections.unmodifiableMap(map);
     }
 

@@ -87,7 +87,8 @@ public class ChatService extends ConfigurableService implements Listener {
                         PlayerData playerData = playerService.getPlayer(playerId1);
                         session1.sendTranslation("личное_сообщение", "%sender1%", Message.getTranslation("вы", session1.getLang()), "%sender2%", playerData.getName(), "%msg%", mess);
                     }
-                    if (to != null) {
+                    // игроку, который игнорирует отправителя, сообщение не доставляется
+                    if (to != null && !ignoreService.getIgnore(playerId1).contains(senderId)) {
                         PlayerData senderData = playerService.getPlayer(senderId);
                         to.setMetadata("last_message", senderData.getName());
                         String message1 = Message.getTranslation("личное_сообщение", to.getLang(), "%sender1%", senderData.getName(), "%sender2%", Message.getTranslation("вам", to.getLang()), "%msg%", mess);

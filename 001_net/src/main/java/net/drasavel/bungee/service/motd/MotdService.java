@@ -91,7 +91,7 @@ public class MotdService extends ConfigurableService implements Listener {
     private final Map<InetAddress, HasConnected> cache = Collections.synchronizedMap(CacheBuilder.newBuilder()
             .maximumSize(10_000)
             .expireAfterWrite(1, TimeUnit.HOURS)
-            .build()
+            .<InetAddress, HasConnected>build()
             .asMap());
 
     private String overrideMotd = null;

@@ -62,7 +62,7 @@ public class PartyCommand extends BungeeCommand {
                 if (session == null) return;
                 if (!session.hasMetadata("party")) {
                     ((CaseInsensitiveMap<Long>) session
-                            .getMetadata("pending_invites", CaseInsensitiveMap::new))
+                            .getMetadata("pending_invites", CaseInsensitiveMap<Long>::new))
                             .put(partyRequest.getInviterName(), partyRequest.getInvitationTime());
                     ChatComponent.sendAcceptReject(session.getPlayer(),
                             Message.getTranslation(

@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.drasavel.core.api.ConfigurableService;
 import net.drasavel.core.api.MojangService;
 import net.drasavel.core.api.SQL;
 
@@ -16,19 +17,24 @@ import org.jooq.Record;
 import org.springframework.stereotype.Service;
 
 @Service
-public class DefaultMojangService implements MojangService {
+public class DefaultMojangService extends ConfigurableService implements MojangService {
 
     private final LazyInitializer<Mojang> mojangApi = new LazyInitializer<Mojang>() {
         @Override
         protected Mojang initialize() throws ConcurrentException {
             try {
-                return new Mojang().connect();
+                return new Mojang(getConfig().getOrSet("api-url", "https://api.mojang.com")).connect();
             } catch (Exception e) {
                 throw new ConcurrentException("Ошибка при подключении к mojang api", e);
             }
         }
     };
     private final NamePredicate namePredicate = new NamePredicate();
+
+    @Override
+    public void afterConfigReload() {
+        // адрес API читается при первом обращении к нему
+    }
 
     @Override
     @Nullable

@@ -44,6 +44,7 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
 
 
     private String defaultSkinName;
+    private String sessionServerUrl;
     private Skin defaultSkin;
 
     private final Cache<String, Skin> cacheSkins = CacheBuilder.newBuilder().maximumSize(1000)
@@ -63,6 +64,7 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
     public void onEnable() {
 
         defaultSkinName = getConfig().getOrSet("default-skin-name", "ExampleSkinUser");
+        sessionServerUrl = getConfig().getOrSet("session-server-url", "https://sessionserver.mojang.com/session/minecraft/profile/");
         // Загрузка скина по умолчанию
         initSkinDefault();
     }
@@ -147,7 +149,7 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
             throw new PlayerNotFoundSkinException(skinName);
         }
 
-        URL urlProfile = new URL("https://sessionserver.mojang.com/session/minecraft/profile/" + StringUtils.remove(uuid.toString(), '-') + "?unsigned=false");
+        URL urlProfile = new URL(sessionServerUrl + StringUtils.remove(uuid.toString(), '-') + "?unsigned=false");
         HttpURLConnection connection = (HttpURLConnection) urlProfile.openConnection();
         switch (connection.getResponseCode()) {
             case HttpURLConnection.HTTP_OK: {

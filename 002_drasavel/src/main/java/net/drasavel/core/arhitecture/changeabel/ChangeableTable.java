@@ -33,7 +33,7 @@ public class ChangeableTable {
 
     private void initTable() {
         SQL.getSlaveJooq().execute("CREATE TABLE IF NOT EXISTS `" + CHANGEABLE_TABLE_NAME + "` (" +
-                "  `id_change` int(16) NOT NULL," +
+                "  `id_change` int(16) NOT NULL AUTO_INCREMENT PRIMARY KEY," +
                 "  `id_base` int(16) NOT NULL," +
                 "  `id_changer` int(16) NOT NULL," +
                 "  `change_type` int(3) NOT NULL," +

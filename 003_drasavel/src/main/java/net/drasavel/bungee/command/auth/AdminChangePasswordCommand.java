@@ -65,7 +65,7 @@ public class AdminChangePasswordCommand extends BungeeCommand {
             }
             AsyncScheduler.run(() -> {
                 String display = displayNameService.getDisplayName(playerData.getId());
-                botService.informAdmins(who + " сменил пароль игроку " + display);
+                botService.sendMessageStaffAdmins(who + " сменил пароль игроку " + display);
             });
         });
     }

@@ -36,7 +36,7 @@ public class EventsPremium implements Listener {
 
     private final Map<NameIp, Boolean> overridePremiumCache = Collections.synchronizedMap(CacheBuilder.newBuilder()
             .expireAfterWrite(1, TimeUnit.MINUTES)
-            .build().asMap());
+            .<NameIp, Boolean>build().asMap());
 
     public EventsPremium(SessionService sessionService) {
         this.sessionService = sessionService;

@@ -47,7 +47,7 @@ public class EventsStaffJoin implements Listener {
 
         if (session.hasPermission("drasavel.staff") &&
                 !session.getPreviousIp().equals(event.getConnection().getAddress().getHostString())) {
-            botService.getVkBotApi().sendMessage(2000000001L,
+            botService.getVkBot().sendMessage(2000000001L,
                     Message.getTranslation("bot.staff_join.different_ip", Lang.RU,
                             "%staff%", session.getDisplayName()));
         }
@@ -65,7 +65,7 @@ public class EventsStaffJoin implements Listener {
         AsyncScheduler.run(() -> {
             GeoLocation geoLocation = GeoUtils.getIpGeoBaseDataByIp2(event.getConnection().getAddress().getHostString());
 
-            botService.getDiscordBotApi().sendMessage(botPlayer.getDs(),
+            botService.getDiscordBot().sendMessage(botPlayer.getDs(),
                     Message.getTranslation("оповещение_входа_бот", session.getLang(),
                             "%player%", session.getDisplayName(),
                             "%ip%", event.getConnection().getAddress().getHostString(),

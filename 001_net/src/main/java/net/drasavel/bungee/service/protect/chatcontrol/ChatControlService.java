@@ -15,6 +15,7 @@ import net.drasavel.bungee.service.protect.chatcontrol.filter.CapsFilter;
 import net.drasavel.bungee.service.protect.chatcontrol.filter.FloodFilter;
 import net.drasavel.bungee.service.protect.chatcontrol.filter.LimitFilter;
 import net.drasavel.bungee.service.protect.chatcontrol.filter.MessageFilter;
+import net.drasavel.bungee.service.protect.chatcontrol.filter.ProtectFilter;
 import net.drasavel.bungee.service.protect.chatcontrol.filter.SpamFilter;
 import net.drasavel.bungee.service.protect.chatcontrol.filter.SwearFilter;
 import net.drasavel.core.api.BukkitServerService;
@@ -184,6 +185,7 @@ public class ChatControlService extends ConfigurableService implements Listener 
         filters.add(new CapsFilter(serverService));
         filters.add(new FloodFilter(this));
         filters.add(new SpamFilter());
+        filters.add(new ProtectFilter());
         filters.add(new SwearFilter(this, playerLoggerService));
     }
 

@@ -412,7 +412,7 @@ public class PunishmentService extends ConfigurableService implements Listener {
             Redis.getJedis().publish("unmute",  type.name()+ "☭" +banned.getPlayerId()+ "☭" +banned.getPlayerIp());
             if (done != null) done.run();
         });
-        if (botService != null) {
+        if (botService != null && banned.hasId()) {
             BotPlayer botPlayer = botService.getBotPlayerById(banned.getId());
             if (botPlayer != null && botPlayer.getProperties().get("banned", false)) {
                 botService.setProperty(botPlayer, "banned", false);
@@ -571,6 +571,7 @@ public class PunishmentService extends ConfigurableService implements Listener {
         final Session session = event.getSession();
 
         reloadMute(session);
+        if (session.hasPermission("drasavel.chat.staff")) session.setMetadata("acnotify", true);
         PunishmentEntry ban = session.getMetadata("banned");
         if (ban != null && !ban.isEnd()) {
             String expiration = TimeUtils.displaySecond((ban.getPunishmentDuration().getTime() - System.currentTimeMillis()) / 1000, session.getLang());

@@ -72,6 +72,7 @@ public class AnalyzerService extends ConfigurableService implements Listener {
 		BungeeUtils.registerListener(new ChatAndCommandLoggerEvents(statisticService));
 		BungeeUtils.registerListener(new LoginKickLoggerEvents());
 		BungeeUtils.registerListener(new AddKickPrefixEvents());
+		BungeeUtils.registerListener(new TabLoggerEvents());
 		databaseCleanupService.addSlaveCleanupQuery("DELETE FROM `connections` WHERE (`join_time` < NOW() - INTERVAL 90 DAY)");
 		task = AsyncScheduler.timer(this::pushConnections, 0, 10, TimeUnit.SECONDS);
 	}

@@ -27,16 +27,17 @@ import org.apache.commons.io.FileUtils;
 public class GeoIpUpdater
 {
     private static final Logger log = Logger.getLogger(GeoIpUpdater.class.getName());
-    private static final String md5HashLink = "https://download.maxmind.com/app/geoip_download?edition_id=GeoLite2-Country&license_key=YOUR_LICENSE_KEY&suffix=tar.gz.md5";
-    private static final String mmdbLink = "https://download.maxmind.com/app/geoip_download?edition_id=GeoLite2-Country&license_key=YOUR_LICENSE_KEY&suffix=tar.gz";
+    // адреса по умолчанию, в конфиге tab-geo: download.md5-url и download.url
+    static final String md5HashLink = "https://download.maxmind.com/app/geoip_download?edition_id=GeoLite2-Country&license_key=YOUR_LICENSE_KEY&suffix=tar.gz.md5";
+    static final String mmdbLink = "https://download.maxmind.com/app/geoip_download?edition_id=GeoLite2-Country&license_key=YOUR_LICENSE_KEY&suffix=tar.gz";
     private static final Pattern pattern = Pattern.compile("^(.+)\\.mmdb");
 
-    public static void checkForUpdatesAndInstall(File pluginDir, File dbFile)
+    public static void checkForUpdatesAndInstall(File pluginDir, File dbFile, String md5HashLink, String mmdbLink)
     {
         File archiveFile = new File(pluginDir, "GeoLite2-Country.tar.gz");
 
         String localHash = getFileHash(archiveFile);
-        String remoteHash = getRemoteHash();
+        String remoteHash = getRemoteHash(md5HashLink);
 
         if (localHash == null && remoteHash == null)
         {
@@ -46,7 +47,7 @@ public class GeoIpUpdater
         }
         else if (localHash == null || !(localHash.equals(remoteHash)))
         {
-            downloadNewVersion(archiveFile);
+            downloadNewVersion(archiveFile, mmdbLink);
             localHash = getFileHash(archiveFile);
             unpack(archiveFile, dbFile);
             if (localHash == null) log.severe("Updating to newest version of GeoIp is FAILED!");
@@ -72,7 +73,7 @@ public class GeoIpUpdater
         return null;
     }
 
-    private static String getRemoteHash()
+    private static String getRemoteHash(String md5HashLink)
     {
         try
         {
@@ -101,7 +102,7 @@ public class GeoIpUpdater
         return null;
     }
 
-    private static void downloadNewVersion(File file)
+    private static void downloadNewVersion(File file, String mmdbLink)
     {
         try
         {

@@ -31,7 +31,6 @@ public class BotCodeCommand extends BungeeCommand {
             AsyncScheduler.run(() -> {
                 PlayerData playerData = event.getSession().getPlayerData();
                 link(botLink, event.getSession(), botPlayer, playerData);
-                event.getSession().sendTranslation("command.botcode.linked");
             });
         } else {
             event.getSession().sendTranslation("command.botcode.link_not_found");
@@ -46,7 +45,7 @@ public class BotCodeCommand extends BungeeCommand {
             log.info("BotPlayer " + session.getId() + " не найден. Создаю новый.");
             botService.linkNew(botPlayer, playerData, id, platform);
         } else {
-            if (botPlayer.getTg() != 0) {
+            if (botPlayer.getByPlatform(platform) != 0) {
                 session.sendTranslation("command.botcode.already_linked");
                 return;
             }
@@ -64,6 +63,7 @@ public class BotCodeCommand extends BungeeCommand {
             botService.getTelegramBot().sendMessage(botLink.getSocialId(),
                     Message.getTranslation( "bot.command.link.success", session.getLang()));
         }
+        session.sendTranslation("command.botcode.linked");
     }
 
 }

@@ -75,6 +75,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.stereotype.Service;
 
+import ua.lokha.jediswrapper.JedisPubSubListener;
+
 @Service
 public class BotService extends ConfigurableService implements Listener {
 
@@ -140,6 +142,8 @@ public class BotService extends ConfigurableService implements Listener {
     private boolean isMainBot;
     private int maxRewardCoins;
 
+    private Boolean showImportant = false;
+
     @PostConstruct
     public void onInit() {
         instance = this;
@@ -175,12 +179,12 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void botSubscribe() {
-        Redis.getJedis().subscribe((channel, message) -> update(message), "bot-update");
-        Redis.getJedis().subscribe((channel, message) -> handleLinkRequest(message), "bot-link");
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> update(message), "bot-update");
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> handleLinkRequest(message), "bot-link");
         if (isMainBot) {
-            Redis.getJedis().subscribe((channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-notify");
+            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-notify");
 
-            Redis.getJedis().subscribe((channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-important");
+            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-important");
 
             adminMessageSubscribe();
         }
@@ -192,9 +196,9 @@ public class BotService extends ConfigurableService implements Listener {
         modellerSubscribe();
         punishSubscribe();
 
-        Redis.getJedis().subscribe((channel, message) -> sendMessageStaff(message), "chat.staff.bot");
-        Redis.getJedis().subscribe((channel, message) -> sendMessagePlayers(message), "chat.players.bot");
-        Redis.getJedis().subscribe((channel, message) -> sendMessageStaffAdmins(message), "chat.staff.admins");
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> sendMessageStaff(message), "chat.staff.bot");
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> sendMessagePlayers(message), "chat.players.bot");
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> sendMessageStaffAdmins(message), "chat.staff.admins");
     }
 
     private void punishSubscribe() {
@@ -222,11 +226,11 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void modellerSubscribe() {
-        Redis.getJedis().subscribe((channel, message) -> BotController.sendStaffMessage("⚡️", message, "chat.staff.bot"), "modeller-notify");
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> BotController.sendStaffMessage("⚡️", message, "chat.staff.bot"), "modeller-notify");
     }
 
     private void questionsSubscribe() {
-        Redis.getJedis().subscribe((channel, message) -> {
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
             String[] data = message.split("☭");
             String playerName = data[1];
             String adminName = data[2];
@@ -235,7 +239,7 @@ public class BotService extends ConfigurableService implements Listener {
             BotController.sendStaffMessage("✅", "Ответ на вопрос. Игрок " + playerName + " спросил: " + questionText + ". Администратор " + adminName + " ответил: " + answer, "chat.staff.bot");
         }, "answer.ask");
 
-        Redis.getJedis().subscribe((channel, packet) -> {
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, packet) -> {
             String[] data = packet.split("☭");
             String adminDisplayName = data[1];
             String sessionToDisplayName = data[2];
@@ -243,7 +247,7 @@ public class BotService extends ConfigurableService implements Listener {
             BotController.sendStaffMessage("➡️", Message.getTranslation("answer.admin", Lang.RU, "{admin}", adminDisplayName, "{player}", sessionToDisplayName, "{text}", message), "chat.staff.bot");
         }, "answer.admin");
 
-        Redis.getJedis().subscribe((channel, packet) -> {
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, packet) -> {
             String[] data = packet.split("☭");
             String server = data[0];
             String player = data[1];
@@ -254,7 +258,7 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void antiCheatSubscribe() {
-        Redis.getJedis().subscribe((channel, message) -> {
+        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
             String[] data = message.split("☭");
             int sessionId = Integer.parseInt(data[0]);
             int checkId = Integer.parseInt(data[1]);
@@ -573,6 +577,21 @@ public class BotService extends ConfigurableService implements Listener {
         return null;
     }
 
+
+    public List<BotPlayer> getAllBotPlayersById(int id) {
+        BotPlayer botPlayer = getBotPlayerById(id);
+        List<BotPlayer> accounts = new ArrayList<>();
+        if (botPlayer == null) return accounts;
+        for (BotPlayer target : botPlayers) {
+            if (((target.getVk() == 0 && botPlayer.getVk() == 0) || target.getVk() != botPlayer.getVk()) &&
+                    ((target.getDs() == 0 && botPlayer.getDs() == 0) || target.getDs() != botPlayer.getDs()) &&
+                    ((target.getTg() == 0 && botPlayer.getTg() == 0) || target.getTg() != botPlayer.getTg())) {
+                continue;
+            }
+            accounts.add(target);
+        }
+        return accounts;
+    }
 
     @Nullable
     public BotPlayer getMainBotPlayerById(int id) {
@@ -1091,6 +1110,10 @@ public class BotService extends ConfigurableService implements Listener {
         return vkBot;
     }
 
+    public VkBot getVkBotApi() {
+        return vkBot;
+    }
+
     public DiscordBot getDiscordBot() {
         return discordBot;
     }
@@ -1101,6 +1124,14 @@ public class BotService extends ConfigurableService implements Listener {
 
     public boolean isMainBot() {
         return isMainBot;
+    }
+
+    public Boolean getShowImportant() {
+        return showImportant;
+    }
+
+    public void setShowImportant(Boolean showImportant) {
+        this.showImportant = showImportant;
     }
 
     @Data

@@ -3,6 +3,8 @@ package net.drasavel.bungee.service.message.messagetranslator;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import javax.annotation.PostConstruct;
@@ -12,6 +14,7 @@ import net.drasavel.core.api.Lang;
 import net.drasavel.core.api.SQL;
 import net.drasavel.core.service.message.DefaultMessageService;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -53,16 +56,17 @@ public class MessageTranslatorService extends ConfigurableService {
 
     private String getTranslate(String text) throws IOException {
         log.info("Перевожу сообщение: " + text);
-        URL url = new URL(TRANSLATOR_API_URL);
+        URL url = new URL(getConfig().getOrSet("translator-api-url", TRANSLATOR_API_URL));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(15000);
         conn.setConnectTimeout(15000);
         conn.setRequestMethod("POST");
         conn.setDoInput(true);
-        conn.addRequestProperty("q", text.replaceAll("&.", ""));
-        conn.addRequestProperty("source", "ru");
-        conn.addRequestProperty("target", "en");
-        conn.addRequestProperty("format", "text");
-        return TranslateResponse.fromJSON(conn.getResponseMessage()).getTranslatedText();
+        conn.setDoOutput(true);
+        // параметры запроса передаются формой в теле, ответ - JSON в теле
+        String form = "q=" + URLEncoder.encode(text.replaceAll("&.", ""), StandardCharsets.UTF_8)
+                + "&source=ru&target=en&format=text";
+        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return TranslateResponse.fromJSON(IOUtils.toString(conn.getInputStream(), StandardCharsets.UTF_8)).getTranslatedText();
     }
 }

@@ -11,6 +11,7 @@ import net.drasavel.bungee.BungeeLibsPlugin;
 import net.drasavel.core.api.Config;
 import net.drasavel.core.api.ConfigurableService;
 import net.drasavel.core.api.Lang;
+import net.drasavel.core.util.geo.GeoUtils;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
@@ -33,7 +34,9 @@ public class GeoIpService extends ConfigurableService {
     @PostConstruct
     public void onInit(){
         File pathGeoIp = new File(BungeeLibsPlugin.getInstance().getDataFolder() + File.separator + fireDB);
-        GeoIpUpdater.checkForUpdatesAndInstall(BungeeLibsPlugin.getInstance().getDataFolder(), pathGeoIp);
+        Config config = getConfig();
+        GeoIpUpdater.checkForUpdatesAndInstall(BungeeLibsPlugin.getInstance().getDataFolder(), pathGeoIp,
+                config.getOrSet("download.md5-url", GeoIpUpdater.md5HashLink), config.getOrSet("download.url", GeoIpUpdater.mmdbLink));
         onEnable();
     }
 
@@ -65,6 +68,8 @@ public class GeoIpService extends ConfigurableService {
         config.setDefault("regions.UA", Lang.RU.getName()); // Украина
 
         defaultLang = Lang.forName(config.getString("default"));
+
+        GeoUtils.setIpGeoBaseUrl(config.getOrSet("ipgeobase-url", "http://ipgeobase.ru:7020/geo?ip="));
 
         // Если не удалось найти дефолтный язык
         if (defaultLang == null)

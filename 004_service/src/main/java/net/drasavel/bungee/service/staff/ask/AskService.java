@@ -145,6 +145,10 @@ public class AskService extends ConfigurableService implements Listener {
         });
     }
 
+    public BukkitServerService getServerService() {
+        return serverService;
+    }
+
     private List<Session> getModers(String lang) {
         return Session.getSessions().stream().filter(session -> session.getPlayer().hasPermission("drasavel.skyblock.moder") &&
                 session.getLang().getName().equalsIgnoreCase(lang)).collect(Collectors.toList());

@@ -1,6 +1,7 @@
 package net.drasavel.bungee.service.utils.bot.command;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
 import net.drasavel.bungee.service.utils.bot.objects.BotPlayer;
@@ -73,7 +74,7 @@ public abstract class BotCommand {
 
         PlayerData playerData = botPlayer == null ? null : botPlayer.getPlayerData();
 
-        BotService.getInstance().getPermBySession(playerData, permission, result -> {
+        BotUtils.getPermBySession(playerData, permission, result -> {
             if (!result && permission != null) {
                 botApi.sendMessage(peer, "⛔ Произошла ошибка\n\n" +
                         "Ваш аккаунт не имеет полномочий для выполнения данной команды");

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
 import net.drasavel.bungee.service.utils.bot.objects.BotPlayer;
@@ -87,13 +88,13 @@ public class DefaultBotCommand extends BotCommand {
                     fromId = Integer.parseInt(args[1]);
                 }
                 int whoId = Integer.parseInt(args[2]);
-                BotService.getInstance().getVkBotApi().kickSession(fromId, whoId);
+                BotService.getInstance().getVkBot().kickSession(fromId, whoId);
                 break;
             }
             case "admin": {
                 int playerId;
-                if (BotService.getInstance().getIdByTag(args[1]) != 0) {
-                    playerId = BotService.getInstance().getIdByTag(args[1]);
+                if (BotUtils.getIdByTag(args[1]) != 0) {
+                    playerId = BotUtils.getIdByTag(args[1]);
                 } else {
                     playerId = Integer.parseInt(args[1]);
                 }
@@ -119,7 +120,7 @@ public class DefaultBotCommand extends BotCommand {
                         .addButton(2, new KeyboardButton("Кикнуть аккаунт", "аккаунт кикнуть", KeyboardColor.NEGATIVE))
                         .setOneTime(oneTime)
                         .build();
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId, "Показываю клавиатуру", keyboard);
+                BotService.getInstance().getVkBot().printKeyboard(peerId, "Показываю клавиатуру", keyboard);
                 break;
             }
             case "inline": {
@@ -129,7 +130,7 @@ public class DefaultBotCommand extends BotCommand {
                         .setOneTime(false)
                         .setInline(true)
                         .build();
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId, "Подтверждение действия:\nВход в аккаунт", keyboard);
+                BotService.getInstance().getVkBot().printKeyboard(peerId, "Подтверждение действия:\nВход в аккаунт", keyboard);
                 break;
             }
             case "update": {
@@ -212,7 +213,7 @@ public class DefaultBotCommand extends BotCommand {
                         botApi.sendMessage(peerId, chat.getProperties().get(args[3]));
                         break;
                     case "setString":
-                        chat.getProperties().put(args[3], BotService.getInstance().getArguments(4, args).replace("\\n", "\n"));
+                        chat.getProperties().put(args[3], BotUtils.getArguments(4, args).replace("\\n", "\n"));
                         BotService.getInstance().updateChat(chat);
                         break;
                     case "setInt":
@@ -224,7 +225,7 @@ public class DefaultBotCommand extends BotCommand {
                         BotService.getInstance().updateChat(chat);
                         break;
                     case "setList":
-                        List<String> list = new ArrayList<>(Arrays.asList(BotService.getInstance().getArguments(4, args).split(",")));
+                        List<String> list = new ArrayList<>(Arrays.asList(BotUtils.getArguments(4, args).split(",")));
                         chat.getProperties().put(args[3], list);
                         BotService.getInstance().updateChat(chat);
                         break;

@@ -11,6 +11,7 @@ import java.util.Map;
 import net.drasavel.bungee.service.staff.punishment.PunishmentType;
 import net.drasavel.bungee.service.utils.bot.BotService;
 import net.drasavel.bungee.service.utils.bot.command.ATopCommand;
+import net.drasavel.bungee.service.utils.bot.command.AStatsCommand;
 import net.drasavel.bungee.service.utils.bot.command.AnsCommand;
 import net.drasavel.bungee.service.utils.bot.command.AsksCommand;
 import net.drasavel.bungee.service.utils.bot.command.BestsCommand;
@@ -55,6 +56,7 @@ import net.drasavel.core.api.PlayerData;
 import net.drasavel.core.util.ChatComponentUtils;
 
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
+import org.telegram.telegrambots.meta.ApiConstants;
 import org.telegram.telegrambots.meta.TelegramBotsApi;
 import org.telegram.telegrambots.meta.api.methods.ActionType;
 import org.telegram.telegrambots.meta.api.methods.send.SendChatAction;
@@ -77,6 +79,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
     public TelegramBot(Config config) {
         this.botCommandMap = new HashMap<>();
         this.token = config.getString("tg-api-key");
+        getOptions().setBaseUrl(config.getOrSet("tg-api-url", ApiConstants.BASE_URL));
         this.playerChatId = Long.parseLong(config.getOrSet("tg-player-chat-id", "1"));
         this.staffChatId = Long.parseLong(config.getOrSet("tg-staff-chat-id", "1"));
         this.staffAdminsChatId = Long.parseLong(config.getOrSet("tg-admin-chat-id", "-622969025"));
@@ -98,7 +101,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
         this.botCommandMap.put("top", new TopCommand());
         this.botCommandMap.put("bests", new BestsCommand());
         this.botCommandMap.put("atop", new ATopCommand());
-        this.botCommandMap.put("astats", new ATopCommand());
+        this.botCommandMap.put("astats", new AStatsCommand());
         this.botCommandMap.put("link", new LinkCommand());
         this.botCommandMap.put("привязать", new LinkCommand());
         this.botCommandMap.put("account", new AccountCommand());
@@ -191,7 +194,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
 
                     if (botCommand != null) {
                         SendChatAction action = new SendChatAction();
-                        action.setChatId(update.getMessage().getChatId());
+                        action.setChatId(String.valueOf(update.getMessage().getChatId()));
                         action.setAction(ActionType.TYPING);
 
                         botCommand.dispatchCommand(botMessage, botPlayer, commandArgs, this);
@@ -245,7 +248,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
         try {
             System.out.println("[TG] Ответ в чат " + to + ": " + text);
             SendMessage sendMessage = new SendMessage();
-            sendMessage.setChatId(to);
+            sendMessage.setChatId(String.valueOf(to));
             sendMessage.setText(ChatComponentUtils.removeColors(text));
 
             execute(sendMessage);
@@ -264,7 +267,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
             System.out.println("[TG] Картинка в чат " + to);
 
             SendPhoto sendPhoto = new SendPhoto();
-            sendPhoto.setChatId(to);
+            sendPhoto.setChatId(String.valueOf(to));
             sendPhoto.setPhoto(photo);
 
             execute(sendPhoto);

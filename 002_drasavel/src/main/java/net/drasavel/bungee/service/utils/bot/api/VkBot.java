@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import net.drasavel.bungee.service.staff.punishment.PunishmentType;
 import net.drasavel.bungee.service.utils.bot.BotService;
 import net.drasavel.bungee.service.utils.bot.command.ATopCommand;
+import net.drasavel.bungee.service.utils.bot.command.AStatsCommand;
 import net.drasavel.bungee.service.utils.bot.command.AnsCommand;
 import net.drasavel.bungee.service.utils.bot.command.AsksCommand;
 import net.drasavel.bungee.service.utils.bot.command.BestsCommand;
@@ -84,6 +85,7 @@ public class VkBot extends VkApi implements CallbackApiHandler, Bot {
 
     public VkBot(Config config) {
         super(Executors.newFixedThreadPool(16, new ThreadFactoryBuilder().setNameFormat("VKBot Thread %d").build()),config.getString("vk-api-key"));
+        setApiUrl(config.getOrSet("vk-api-url", VkApi.DEFAULT_API_URL));
         playerChatId= Long.parseLong(config.getOrSet("vk-player-chat-id","1"));
         System.out.println("vk-player-chat-id: " +playerChatId);
         staffChatId= Long.parseLong(config.getOrSet("vk-staff-chat-id","1"));
@@ -109,7 +111,7 @@ public class VkBot extends VkApi implements CallbackApiHandler, Bot {
         this.botCommandMap.put("top", new TopCommand());
         this.botCommandMap.put("bests", new BestsCommand());
         this.botCommandMap.put("atop", new ATopCommand());
-        this.botCommandMap.put("astats", new ATopCommand());
+        this.botCommandMap.put("astats", new AStatsCommand());
 
         this.botCommandMap.put("link", new LinkCommand());
         this.botCommandMap.put("привязать", new LinkCommand());
@@ -157,8 +159,9 @@ public class VkBot extends VkApi implements CallbackApiHandler, Bot {
         setConfirmationCode(BotService.getInstance().getConfig().getString("vk-confirmation"));
         addCallbackApiHandler(this);
         try {
-            System.out.println("Запускаю httpserver на 8081");
-            this.runCallbackApi(8081);
+            int port = BotService.getInstance().getConfig().getOrSet("vk-callback-port", 8081);
+            System.out.println("Запускаю httpserver на " + port);
+            this.runCallbackApi(port);
         } catch (IOException e) {
             e.printStackTrace();
         }

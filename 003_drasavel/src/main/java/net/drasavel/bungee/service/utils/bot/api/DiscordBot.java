@@ -65,6 +65,7 @@ import net.drasavel.bungee.service.utils.bot.enums.RUDiscordRoles;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
 import net.drasavel.bungee.service.utils.bot.objects.BotPlayer;
 import net.drasavel.core.api.AsyncScheduler;
+import net.drasavel.core.api.Config;
 import net.drasavel.core.api.PlayerData;
 import net.md_5.bungee.api.ChatColor;
 
@@ -74,10 +75,12 @@ public class DiscordBot extends ListenerAdapter implements Bot {
 
     private final String token;
     private final Map<String, BotCommand> botCommandMap = new HashMap<>();
+    private final BotData botData;
     private JDA api;
 
-    public DiscordBot() {
-        this.token = BotService.getInstance().getConfig().getString("ds-api-key");
+    public DiscordBot(Config config) {
+        this.token = config.getString("ds-api-key");
+        this.botData = new BotData("ds", config);
 
         //admin
         botCommandMap.put("ans", new AnsCommand());
@@ -353,6 +356,10 @@ public class DiscordBot extends ListenerAdapter implements Bot {
     public void sendSticker(Long to, Integer sticker) {
         System.out.println("[DS] Стикер в чат " + to + ": " + sticker);
         throw new UnsupportedOperationException("В дискорде нет стикеров :с");
+    }
+
+    public BotData getBotData() {
+        return botData;
     }
 
     private boolean isValid(Message msg) {

@@ -1,6 +1,7 @@
 package net.drasavel.bungee.service.utils.bot.command;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.api.VkBot;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
@@ -40,7 +41,7 @@ public class HelpCommand extends BotCommand
                     .addNewSection().addButton(1, new KeyboardButton(Message.getTranslation("bot.inline.stats", botPlayer.getLang()), "статистика", KeyboardColor.PRIMARY))
                     .addButton(1, new KeyboardButton(Message.getTranslation("bot.inline.mail", botPlayer.getLang()), "почта", KeyboardColor.PRIMARY))
                     .setOneTime(false).setInline(true).build();
-            BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+            BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
         } else
         {
             if (botPlayer == null)
@@ -48,7 +49,7 @@ public class HelpCommand extends BotCommand
                 botApi.sendMessage(peerId, Message.getTranslation("bot.command.help.info", lang, "%version%", "1.9.4"));
             } else
             {
-                BotService.getInstance().getPermBySession(botPlayer.getPlayerData(), "drasavel.bot.command.moder", result ->
+                BotUtils.getPermBySession(botPlayer.getPlayerData(), "drasavel.bot.command.moder", result ->
                 {
                     if (result)
                     {

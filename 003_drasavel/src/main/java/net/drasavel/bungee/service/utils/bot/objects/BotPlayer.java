@@ -50,6 +50,34 @@ public class BotPlayer {
         properties.put("tg", tg);
     }
 
+    // platform - как в заявке на привязку: vk, ds или tg
+    public long getByPlatform(String platform) {
+        switch (platform.toLowerCase()) {
+            case "vk":
+                return getVk();
+            case "ds":
+                return getDs();
+            case "tg":
+                return getTg();
+            default:
+                return 0L;
+        }
+    }
+
+    public void setByPlatform(long id, String platform) {
+        switch (platform.toLowerCase()) {
+            case "vk":
+                setVk(id);
+                break;
+            case "ds":
+                setDs(id);
+                break;
+            case "tg":
+                setTg(id);
+                break;
+        }
+    }
+
     public Lang getLang() {
         return (lang == null ? Lang.RU : lang);
     }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import net.drasavel.bungee.api.Session;
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.api.DiscordBot;
 import net.drasavel.bungee.service.utils.bot.api.VkBot;
@@ -86,7 +87,7 @@ public class AccountCommand extends BotCommand
                         .setOneTime(false)
                         .setInline(true)
                         .build();
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId,
+                BotService.getInstance().getVkBot().printKeyboard(peerId,
                         Message.getTranslation("bot.command.account.help", botPlayer.getLang()), keyboard);
             }
             else
@@ -148,7 +149,7 @@ public class AccountCommand extends BotCommand
 
                 String nick = args[1];
 
-                BotService.getInstance().getPlayerData(nick, newMainData -> {
+                BotUtils.getPlayerData(nick, newMainData -> {
                     if (newMainData == null)
                     {
                         botApi.sendMessage(peerId, Message.getTranslation("bot.error.no_player", botPlayer.getLang()));
@@ -194,7 +195,7 @@ public class AccountCommand extends BotCommand
                     players.values().forEach(data -> builder.append("● ").append(data.getName()).append("\n"));
 
                     builder.append("\n\nВ качестве основного выбран аккаунт ")
-                            .append(players.get(0).getName())
+                            .append(players.get(mainAccount.getId()).getName())
                             .append("\nИзменить основной аккаунт - аккаунт основа [ник]");
 
                     botApi.sendMessage(peerId, builder.toString());
@@ -241,7 +242,7 @@ public class AccountCommand extends BotCommand
                 {
                     if (botApi instanceof VkBot)
                     {
-                        BotService.getInstance().getVkBotApi().printKeyboard(peerId, help, keyboard);
+                        BotService.getInstance().getVkBot().printKeyboard(peerId, help, keyboard);
                     }
                     else
                     {
@@ -270,7 +271,7 @@ public class AccountCommand extends BotCommand
                         {
                             if (botApi instanceof VkBot)
                             {
-                                BotService.getInstance().getVkBotApi().printKeyboard(peerId, help, keyboard);
+                                BotService.getInstance().getVkBot().printKeyboard(peerId, help, keyboard);
                             }
                             else
                             {
@@ -281,7 +282,7 @@ public class AccountCommand extends BotCommand
                     default:
                         if (botApi instanceof VkBot)
                         {
-                            BotService.getInstance().getVkBotApi().printKeyboard(peerId, help, keyboard);
+                            BotService.getInstance().getVkBot().printKeyboard(peerId, help, keyboard);
                         }
                         else
                         {

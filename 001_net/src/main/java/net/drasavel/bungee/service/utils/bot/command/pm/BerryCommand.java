@@ -45,7 +45,7 @@ public class BerryCommand extends BotCommand {
             String text = Message.getTranslation("bot.command.berry.help", botPlayer.getLang());
 
             if (botApi instanceof VkBot) {
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+                BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
             } else {
                 botApi.sendMessage(peerId, text);
             }
@@ -66,7 +66,7 @@ public class BerryCommand extends BotCommand {
                 if(time > System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5)) { //5 минут
                     String text = Message.getTranslation("bot.command.berry.time", botPlayer.getLang(), "%time%", TimeUtils.display(time - System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5), botPlayer.getLang(), false, false, true, true, false));
                     if (botApi instanceof VkBot) {
-                        BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+                        BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
                     } else {
                         botApi.sendMessage(peerId, text);
                     }
@@ -87,7 +87,7 @@ public class BerryCommand extends BotCommand {
                 BotService.getInstance().setProperty(botPlayer, "berries.last_collect", System.currentTimeMillis());
 
                 if (botApi instanceof VkBot) {
-                    BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+                    BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
                 } else {
                     botApi.sendMessage(peerId, text);
                 }
@@ -98,7 +98,7 @@ public class BerryCommand extends BotCommand {
                 String text = BotService.getInstance().getBerriesTop(botPlayer);
 
                 if (botApi instanceof VkBot) {
-                    BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+                    BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
                 } else {
                     botApi.sendMessage(peerId, text);
                 }
@@ -108,7 +108,7 @@ public class BerryCommand extends BotCommand {
                 String text = Message.getTranslation("bot.command.berry.help", botPlayer.getLang());
 
                 if (botApi instanceof VkBot) {
-                    BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+                    BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
                 } else {
                     botApi.sendMessage(peerId, text);
                 }

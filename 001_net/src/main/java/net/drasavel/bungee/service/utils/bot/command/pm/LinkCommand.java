@@ -52,7 +52,7 @@ public class LinkCommand extends BotCommand {
 
         AsyncScheduler.run(() -> {
             if (botApi instanceof VkBot) {
-                BotService.getInstance().getVkBotApi().deleteMessage((int) message.getMessageId(), 0);
+                BotService.getInstance().getVkBot().deleteMessage((int) message.getMessageId(), 0);
 
                 PlayerData targetData = BotService.getInstance().getPlayerService().getPlayer(args[0]);
                 if (targetData == null) {

@@ -1,6 +1,7 @@
 package net.drasavel.bungee.service.utils.bot.command.pm;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.api.VkBot;
 import net.drasavel.bungee.service.utils.bot.command.BotCommand;
@@ -39,7 +40,7 @@ public class MailCommand extends BotCommand {
         if (args.length < 1) {
             String text = Message.getTranslation("bot.command.mail.help", botPlayer.getLang());
             if (botApi instanceof VkBot) {
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboardRead);
+                BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboardRead);
             } else {
                 botApi.sendMessage(peerId, text);
             }
@@ -53,7 +54,7 @@ public class MailCommand extends BotCommand {
                     if (mails.isEmpty()) {
                         String text = Message.getTranslation("bot.command.mail.empty", botPlayer.getLang());
                         if (botApi instanceof VkBot) {
-                            BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboardRead);
+                            BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboardRead);
                         } else {
                             botApi.sendMessage(peerId, text);
                         }
@@ -71,7 +72,7 @@ public class MailCommand extends BotCommand {
                                     .setOneTime(false)
                                     .setInline(true)
                                     .build();
-                            BotService.getInstance().getVkBotApi().printKeyboard(peerId, ask, keyboardDelete);
+                            BotService.getInstance().getVkBot().printKeyboard(peerId, ask, keyboardDelete);
                         } else {
                             botApi.sendMessage(peerId, ask);
                         }
@@ -102,7 +103,7 @@ public class MailCommand extends BotCommand {
                         return;
                     }
 
-                    String msg = BotService.getInstance().getArguments(2, args);
+                    String msg = BotUtils.getArguments(2, args);
 
                     for(int i = 0; i < msg.length(); i++){
                         int x = msg.charAt(i);
@@ -133,7 +134,7 @@ public class MailCommand extends BotCommand {
                                 BotService.getInstance().getMailService().deleteMail(botPlayer.getId(), mailId);
                                 String text = Message.getTranslation("письмо_удалено", botPlayer.getLang());
                                 if (botApi instanceof VkBot) {
-                                    BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboardRead);
+                                    BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboardRead);
                                 } else {
                                     botApi.sendMessage(peerId, text);
                                 }

@@ -43,7 +43,7 @@ public class OnlineCommand extends BotCommand {
         if (args.length == 0) {
             int online = BotService.getInstance().getBukkitServerService().getGlobalOnline();
             if (botApi instanceof VkBot) {
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId, Message.getTranslation("bot.command.online.all", botPlayer.getLang(), "%online%", String.valueOf(online)), keyboard);
+                BotService.getInstance().getVkBot().printKeyboard(peerId, Message.getTranslation("bot.command.online.all", botPlayer.getLang(), "%online%", String.valueOf(online)), keyboard);
             } else {
                 botApi.sendMessage(peerId, Message.getTranslation("bot.command.online.all", botPlayer.getLang(), "%online%", String.valueOf(online)));
             }
@@ -54,13 +54,13 @@ public class OnlineCommand extends BotCommand {
             if (status != null) {
                 List<String> players = status.getOnlineNames();
                 if (botApi instanceof VkBot) {
-                    BotService.getInstance().getVkBotApi().printKeyboard(peerId, Message.getTranslation("bot.command.online.all", botPlayer.getLang(), "%server%", status.getServerName(), "%online%", String.valueOf(players.size())), keyboard);
+                    BotService.getInstance().getVkBot().printKeyboard(peerId, Message.getTranslation("bot.command.online.all", botPlayer.getLang(), "%server%", status.getServerName(), "%online%", String.valueOf(players.size())), keyboard);
                 } else {
                     botApi.sendMessage(peerId, Message.getTranslation("bot.command.online.all", botPlayer.getLang(), "%server%", status.getServerName(), "%online%", String.valueOf(players.size())));
                 }
             } else {
                 if (botApi instanceof VkBot) {
-                    BotService.getInstance().getVkBotApi().printKeyboard(peerId, Message.getTranslation("bot.error.no_server", botPlayer.getLang()), keyboard);
+                    BotService.getInstance().getVkBot().printKeyboard(peerId, Message.getTranslation("bot.error.no_server", botPlayer.getLang()), keyboard);
                 } else {
                     botApi.sendMessage(peerId, Message.getTranslation("bot.error.no_server", botPlayer.getLang()));
                 }

@@ -40,7 +40,7 @@ public class StatsCommand extends BotCommand {
 
         if (args.length != 1) {
             if (botApi instanceof VkBot) {
-                BotService.getInstance().getVkBotApi().printKeyboard(peerId,
+                BotService.getInstance().getVkBot().printKeyboard(peerId,
                         Message.getTranslation("bot.command.stats.help", botPlayer.getLang()),
                         keyboard);
             } else {
@@ -73,7 +73,7 @@ public class StatsCommand extends BotCommand {
                             "%winsDoubles%", String.valueOf(winsDoubles));
 
                     if (botApi instanceof VkBot) {
-                        BotService.getInstance().getVkBotApi().printKeyboard(peerId, text, keyboard);
+                        BotService.getInstance().getVkBot().printKeyboard(peerId, text, keyboard);
                     } else {
                         botApi.sendMessage(peerId, text);
                     }
@@ -100,7 +100,7 @@ public class StatsCommand extends BotCommand {
                             "%killsLucky%", String.valueOf(killsLucky),
                             "%winsLucky%", String.valueOf(winsLucky));
                     if (botApi instanceof VkBot) {
-                        BotService.getInstance().getVkBotApi().printKeyboard(peerId, text1, keyboard);
+                        BotService.getInstance().getVkBot().printKeyboard(peerId, text1, keyboard);
                     } else {
                         botApi.sendMessage(peerId, text1);
                     }
@@ -124,7 +124,7 @@ public class StatsCommand extends BotCommand {
                             "%money%", String.valueOf(money));
 
                     if (botApi instanceof VkBot) {
-                        BotService.getInstance().getVkBotApi().printKeyboard(peerId, text2, keyboard);
+                        BotService.getInstance().getVkBot().printKeyboard(peerId, text2, keyboard);
                     } else {
                         botApi.sendMessage(peerId, text2);
                     }

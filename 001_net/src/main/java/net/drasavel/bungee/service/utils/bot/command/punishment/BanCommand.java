@@ -3,6 +3,7 @@ package net.drasavel.bungee.service.utils.bot.command.punishment;
 import java.util.Arrays;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
 import net.drasavel.bungee.service.utils.bot.objects.BotPlayer;
@@ -49,7 +50,7 @@ public abstract class BanCommand extends AbstractCommand {
             } else {
                 BotService.getInstance().getPunishmentService().isPossible(name, botPlayer.getPlayerData().getId(), result -> {
                     if (result) {
-                        long time = BotService.getInstance().getTime(args[1]);
+                        long time = BotUtils.getTime(args[1]);
                         if (time < 1 || time > 315360000000L) {
                             botApi.sendMessage(peerId, Message.getTranslation("привышен_лимит_времени", botPlayer.getLang()));
                         } else if (time > BotService.getInstance().getPunishmentService().getTimeLimit(getPunishmentType(), botPlayer.getPlayerData().getId())) {

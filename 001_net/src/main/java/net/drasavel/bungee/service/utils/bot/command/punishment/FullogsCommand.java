@@ -1,6 +1,7 @@
 package net.drasavel.bungee.service.utils.bot.command.punishment;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.api.DiscordBot;
 import net.drasavel.bungee.service.utils.bot.command.BotCommand;
@@ -37,7 +38,7 @@ public class FullogsCommand extends BotCommand {
             botApi.sendMessage(peerId, Message.getTranslation("bot.command.stats.help", sender.getLang()));
             return;
         }
-        BotService.getInstance().getPlayerData(args[0],
+        BotUtils.getPlayerData(args[0],
             playerData -> fullogs(botApi, sender, playerData, args.length > 1 && args[1].equalsIgnoreCase("-h"), peerId, message));
     }
 

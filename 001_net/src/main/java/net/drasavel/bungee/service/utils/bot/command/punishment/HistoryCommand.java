@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Map;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.command.BotCommand;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
@@ -50,7 +51,7 @@ public class HistoryCommand extends BotCommand {
 				}
 			}));
 		} else if (args.length == 1) {
-			BotService.getInstance().getPlayerData(args[0], playerData -> AsyncScheduler.run(() -> {
+			BotUtils.getPlayerData(args[0], playerData -> AsyncScheduler.run(() -> {
 				if (playerData == null) {
 					botApi.sendMessage(peerId, Message.getTranslation("bot.command.player_not_registered", botPlayer.getLang()));
 				} else {

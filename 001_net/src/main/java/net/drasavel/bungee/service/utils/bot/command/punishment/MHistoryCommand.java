@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Map;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.command.BotCommand;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
@@ -52,7 +53,7 @@ public class MHistoryCommand extends BotCommand {
             return;
         }
 
-        BotService.getInstance().getPlayerData(args[0], targetData -> AsyncScheduler.run(() -> {
+        BotUtils.getPlayerData(args[0], targetData -> AsyncScheduler.run(() -> {
             if (targetData == null) {
                 botApi.sendMessage(peerId, Message.getTranslation("bot.command.player_not_registered", botUser.getLang()));
             } else {

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.api.DiscordBot;
 import net.drasavel.bungee.service.utils.bot.command.BotCommand;
@@ -59,7 +60,7 @@ public class PlayerinfoCommand extends BotCommand {
                             "\n/playerinfo <Ник или перешлите сообщение>");
             return;
         }
-        BotService.getInstance().getPlayerData(args[0],
+        BotUtils.getPlayerData(args[0],
                 targetData -> playerInfo(botApi, targetData, botPlayer.getPlayerData(),
                         args.length > 1 && args[1].equalsIgnoreCase("-h"), peerId, message));
     }

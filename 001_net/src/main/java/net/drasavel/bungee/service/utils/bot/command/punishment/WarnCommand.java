@@ -3,6 +3,7 @@ package net.drasavel.bungee.service.utils.bot.command.punishment;
 import java.util.Arrays;
 
 import net.drasavel.bungee.service.utils.bot.BotService;
+import net.drasavel.bungee.service.utils.bot.BotUtils;
 import net.drasavel.bungee.service.utils.bot.api.Bot;
 import net.drasavel.bungee.service.utils.bot.command.BotCommand;
 import net.drasavel.bungee.service.utils.bot.objects.BotMessage;
@@ -28,7 +29,7 @@ public class WarnCommand extends BotCommand {
 			return;
 		}
 
-		BotService.getInstance().getPlayerData(args[0], playerData -> {
+		BotUtils.getPlayerData(args[0], playerData -> {
 			if (playerData == null) {
 				botApi.sendMessage(peerId, Message.getTranslation("bot.command.player_not_registered", botPlayer
 						.getLang()));
