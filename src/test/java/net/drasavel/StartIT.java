@@ -19,12 +19,10 @@ class StartIT {
         // a console line reaches a plugin command
         proxy.sendAndAwait("bservice list", "\\[console\\].*");
 
-        // a player line reaches the plugin's listeners: the join path creates the player's row
+        // a player line reaches the plugin's listeners: a new player is held on the auth server and asked to register
         int mark = proxy.mark();
         proxy.send("!join StartAlice 10.1.2.3");
-        proxy.await(mark, "\\[join StartAlice\\] connected");
-        try (org.jooq.CloseableDSLContext db = proxy.db()) {
-            assertTrue(db.fetchExists(db.selectOne().from("players").where("name = ?", "StartAlice")));
-        }
+        proxy.await(mark, "\\[join StartAlice\\] connected to auth-1");
+        proxy.await(mark, "\\[to StartAlice\\] .*/register");
     }
 }

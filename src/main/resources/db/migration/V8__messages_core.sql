@@ -1,0 +1,20 @@
+-- Тексты сообщений ядра: команды (BungeeCommand, CommandEvent), права и префиксы групп
+INSERT IGNORE INTO `messages` (`key`, `message`, `message_en`) VALUES
+  ('нет_прав', '§cУ вас нет прав на это.', '§cYou have no permission for this.'),
+  ('error.нет_прав', '§cУ вас нет прав на это.', '§cYou have no permission for this.'),
+  ('необходимо_авторизоваться', '§cСначала войдите в аккаунт.', '§cLog in first.'),
+  ('эту_команду_нельзя_часто', '§cКоманду /%cmd% можно использовать снова через %time%.', '§cYou can use /%cmd% again in %time%.'),
+  ('эту_команду_теперь_можно_часто', '§7Задержка команды /%cmd% (%time%) на вас не действует.', '§7The delay of /%cmd% (%time%) does not apply to you.'),
+  ('error.команда', '§cПри выполнении команды произошла ошибка.', '§cAn error occurred while running the command.'),
+  ('ошибка_наведи', '§c[наведите, чтобы увидеть ошибку]', '§c[hover to see the error]'),
+  ('error.неправильное_количество_аргументов', '§cНе хватает аргументов команды /%cmd%.', '§cNot enough arguments for /%cmd%.'),
+  ('error.аргумент_не_найден', '§cТакого действия у команды /%cmd% нет.', '§c/%cmd% has no such action.'),
+  ('error.некорректное_значение', '§cНекорректное значение: %value%', '§cInvalid value: %value%'),
+  ('error.не_найдено', '§cНе найдено: %value%', '§cNot found: %value%'),
+  ('error.значение_уже_есть', '§cУже есть: %value%', '§cAlready exists: %value%'),
+  ('выбери_значение_в_диапазоне', '§cВыберите значение от %min% до %max%.', '§cChoose a value from %min% to %max%.'),
+  ('error.этого_игрока_никогда_не_было', '§cЭтот игрок никогда не заходил на сервер.', '§cThis player has never joined the server.'),
+  ('error.игрок_не_найден', '§cИгрок не найден.', '§cPlayer not found.'),
+  ('permission.group_announcement', '§6{player} §eполучил группу {group}§e!', '§6{player} §egot the group {group}§e!'),
+  ('префикс_default', '§7Игрок', '§7Player'),
+  ('сервер_изменил_айпи', '§cАдрес сервера изменился, перезайдите.', '§cThe server address changed, please rejoin.');
