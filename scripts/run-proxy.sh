@@ -7,7 +7,8 @@ mkdir -p run/plugins/BungeeLibs
 # the settings the tests use, kept if already there: the local GeoIP DB and the stand-ins' addresses
 cp -rn src/test/resources/it-proxy/. run/ || true
 cp target/BungeeLibs.jar run/plugins/BungeeLibs.jar
-[ -f run/plugins/BungeeLibs/mysql.yml ] || printf 'url: jdbc:mysql://localhost:3306/mserver\nusername: mserver\npassword: mserver\n' > run/plugins/BungeeLibs/mysql.yml
+# the 'data' connection (logs, statistics) goes to the same database
+[ -f run/plugins/BungeeLibs/mysql.yml ] || printf 'url: jdbc:mysql://localhost:3306/mserver\nusername: mserver\npassword: mserver\nuse-data: true\ndata-url: jdbc:mysql://localhost:3306/mserver\ndata-user: mserver\ndata-pass: mserver\n' > run/plugins/BungeeLibs/mysql.yml
 [ -f run/plugins/BungeeLibs/redis.yml ] || printf 'host: localhost\nport: 6379\npassword: mserver\n' > run/plugins/BungeeLibs/redis.yml
 cd run
 # the code serialises java.time values with Gson, which on Java 17 needs java.time opened to it

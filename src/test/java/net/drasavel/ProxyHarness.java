@@ -79,7 +79,8 @@ public final class ProxyHarness {
             plugins.mkdirs();
             Files.copy(target.resolve("BungeeLibs.jar"), new File(dir, "plugins/BungeeLibs.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
             FileUtils.writeStringToFile(new File(plugins, "mysql.yml"), "url: " + DB_URL + "\nusername: " + DB_USER
-                    + "\npassword: " + DB_PASSWORD + "\n", StandardCharsets.UTF_8);
+                    + "\npassword: " + DB_PASSWORD + "\nuse-data: true\ndata-url: " + DB_URL + "\ndata-user: " + DB_USER
+                    + "\ndata-pass: " + DB_PASSWORD + "\n", StandardCharsets.UTF_8);
             FileUtils.writeStringToFile(new File(plugins, "redis.yml"), "host: localhost\nport: " + REDIS_PORT
                     + "\npassword: " + REDIS_PASSWORD + "\n", StandardCharsets.UTF_8);
             resetDatabase();
@@ -215,6 +216,13 @@ public final class ProxyHarness {
      */
     public File dir() {
         return dir;
+    }
+
+    /**
+     * The proxy's process id (to attach to it, e.g. over JMX)
+     */
+    public long pid() {
+        return process.pid();
     }
 
     public boolean isAlive() {

@@ -201,7 +201,9 @@ public class TelegramApiServer implements AutoCloseable {
             reply(exchange, 404, notFound("Not Found"));
             return;
         }
-        if (method.equals("getUpdates")) {
+        // Telegram принимает имена методов в любом регистре (telegrambots шлет их строчными)
+        String name = method.toLowerCase();
+        if (name.equals("getupdates")) {
             reply(exchange, 200, ok(pollUpdates(params)));
             return;
         }
@@ -213,16 +215,16 @@ public class TelegramApiServer implements AutoCloseable {
             calls.add(call);
             calls.notifyAll();
         }
-        switch (method) {
-            case "deleteWebhook":
-            case "sendChatAction":
+        switch (name) {
+            case "deletewebhook":
+            case "sendchataction":
                 reply(exchange, 200, ok(true));
                 break;
-            case "getMe":
+            case "getme":
                 reply(exchange, 200, ok(botUser(token)));
                 break;
-            case "sendMessage":
-            case "sendPhoto": {
+            case "sendmessage":
+            case "sendphoto": {
                 String chatId = params.getOrDefault("chat_id", "0");
                 long chat = Long.parseLong(chatId);
                 JSONObject message = new JSONObject()

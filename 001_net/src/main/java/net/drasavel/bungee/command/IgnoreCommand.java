@@ -51,7 +51,8 @@ public class IgnoreCommand extends BungeeCommand {
     public Collection<String> tab(CommandEvent event) {
         event.requireSenderPlayer();
         Session session = event.getSession();
-        if (event.size() == 0) {
+        // при подсказке первый аргумент есть всегда (пустой, если еще не набран)
+        if (event.size() <= 1) {
             return Lists.newArrayList("add", "remove", "clear", "list");
         }
 

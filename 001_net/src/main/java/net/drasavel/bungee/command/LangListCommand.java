@@ -49,10 +49,10 @@ public class LangListCommand extends BungeeCommand {
                     builder.append(" ").append(String.format("§c(%d):", status.getOnlineNames().size())).append('\n');
                     map.forEach((lang, players) -> {
                         players.sort(Comparator.comparing(OnlinePlayer::getName, String.CASE_INSENSITIVE_ORDER));
-                        builder.append(String.format("- §e%s(%d): §f%s", lang.name(), players.size(), String.join(", ", Collections2.transform(players, OnlinePlayer::getName))));
+                        builder.append(String.format("- §e%s(%d): §f%s\n", lang.name(), players.size(), String.join(", ", Collections2.transform(players, OnlinePlayer::getName))));
                     });
                 } else {
-                    builder.append("§cServer offline.");
+                    builder.append("§cServer offline.\n");
                 }
             });
             event.getSender().sendMessage(new TextComponent(builder.toString()));

@@ -16,13 +16,13 @@ import javax.annotation.PostConstruct;
 import net.drasavel.core.api.ConfigurableService;
 
 import org.apache.commons.io.IOUtils;
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.Service;
 
 /**
  * Выкладывает длинный текст на сервер паст (hastebin: POST /documents, ответ {"key": "..."}) и отдаёт ссылку на него.
  * Адрес сервера паст - настройка paste-url в конфиге paste-utils.yml.
  */
-@Component
+@Service
 public class PasteUtils extends ConfigurableService {
     private static final Logger log = Logger.getLogger(PasteUtils.class.getName());
 

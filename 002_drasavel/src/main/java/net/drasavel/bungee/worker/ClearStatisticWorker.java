@@ -22,7 +22,7 @@ public class ClearStatisticWorker {
         AsyncScheduler.run(() -> {
             log.info("Очищаю статистику заблокированных и давно не заходивших игроков");
 
-            SQL.getJooq().execute("DELETE FROM mserver.player_statistics WHERE player_id IN (SELECT p.id FROM mserver.players p                    JOIN mserver.punishments pun ON p.id = pun.player_id                    WHERE (pun.type = ? AND pun.expires_on > now())                       OR p.last_online < now() - interval 30 DAY)",
+            SQL.getJooq().execute("DELETE FROM mserver.player_statistics WHERE player_id IN (SELECT p.id FROM mserver.players p                    LEFT JOIN mserver.punishments pun ON p.id = pun.player_id                    WHERE (pun.type = ? AND pun.expires_on > now())                       OR p.last_online < now() - interval 30 DAY)",
                     PunishmentType.BAN.getEnumName());
         });
     }

@@ -111,7 +111,7 @@ public class CommandChatService extends ConfigurableService implements Listener 
         // удаляем старые
         for (CommandChat chat : chats) {
             log.info("Удаляем чат " + chat.getName());
-            BungeeUtils.unregisterCommand(chat.getName());
+            BungeeUtils.unregisterCommand(chat.getCommandName());
         }
         // создаём новые
         chats = new ArrayList<>();

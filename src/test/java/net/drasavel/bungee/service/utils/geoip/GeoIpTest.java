@@ -17,7 +17,7 @@ class GeoIpTest {
 
     @Test
     void updaterFetchesTheDatabaseAndCountriesAreFound(@TempDir Path dir) throws Exception {
-        String db = new File("src/test/resources/it-proxy/geoip/GeoLite2-Country.tar.gz").getAbsoluteFile().toURI().toString();
+        String db = GeoIpTest.class.getResource("/it-proxy/geoip/GeoLite2-Country.tar.gz").toString();
         File mmdb = dir.resolve("GeoLite2-Country.mmdb").toFile();
 
         GeoIpUpdater.checkForUpdatesAndInstall(dir.toFile(), mmdb, db + ".md5", db);

@@ -124,7 +124,7 @@ public class MailCommand extends BungeeCommand {
                 return;
             }
 
-            event.getPlayerData(args[1], true, playerId -> AsyncScheduler.run(() -> {
+            event.getPlayerData(args[1], false, playerId -> AsyncScheduler.run(() -> {
                 String name = displayNameService.getDisplayName(playerId.getId());
                 String text = event.joinArguments(2);
                 if (sender.hasPermission("drasavel.libs.mail.color")) {

@@ -158,16 +158,16 @@ public class ChatControlService extends ConfigurableService implements Listener 
                 "[\u0432v]+[^\u0430-\u044fa-z]*[\u044bi]+[^\u0430-\u044fa-z]*(\u0439+|e+|y+e+)[^\u0430-\u044fa-z]*[\u04316b]+[^\u0430-\u044fa-z]*[\u0443yu]+"
                 // выебу
         ));
-        whitelist = config.getOrSet("whitelist", Arrays.asList(
+        whitelist = new ArrayList<>(config.getOrSet("whitelist", Arrays.asList(
                 "факел",
                 "тебя",
                 "спасибо"
-        ));
-        blacklist = config.getOrSet("blacklist", Arrays.asList(
+        )));
+        blacklist = new ArrayList<>(config.getOrSet("blacklist", Arrays.asList(
                 "бля",
                 "сука",
                 "ебать"
-        ));
+        )));
 
         similarityThreshold = config.getOrSetNumber("similarity-threshold", 0.9).doubleValue();
         floodThresholdMillis = config.getOrSetNumber("flood-threshold-millis", TimeUnit.MINUTES.toMillis(3L)).longValue();

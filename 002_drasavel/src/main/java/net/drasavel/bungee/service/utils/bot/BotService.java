@@ -495,17 +495,21 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     public void updateChat(Chat chat) {
-        AsyncScheduler.run(() -> SQL.getJooq().execute("UPDATE `bot_chats` SET `properties`=? WHERE `id`=?", chat.getProperties().toString(), chat.getId()));
+        AsyncScheduler.run(() -> {
+            SQL.getJooq().execute("UPDATE `bot_chats` SET `properties`=? WHERE `id`=?", chat.getProperties().toString(), chat.getId());
+            updateAll("updateChat☭" + chat.getId());
+        });
         BotController.sendStaffMessage("❗️", "update chat " + chat.toString(), "chat.staff.admins");
-        updateAll("updateChat☭" + chat.getId());
     }
 
     public void newChat(int id) {
         Chat chat = new Chat(id, new Properties());
         chats.add(chat);
-        AsyncScheduler.run(() -> SQL.getJooq().execute("INSERT INTO `bot_chats` (`id`, `properties`) VALUES (?,?)", chat.getId(), chat.getProperties()));
+        AsyncScheduler.run(() -> {
+            SQL.getJooq().execute("INSERT INTO `bot_chats` (`id`, `properties`) VALUES (?,?)", chat.getId(), chat.getProperties().toString());
+            updateAll("newChat☭" + chat.getId());
+        });
         BotController.sendStaffMessage("❗️", "new chat " + chat, "chat.staff.admins");
-        updateAll("newChat☭" + chat.getId());
     }
 
     public List<BotPlayer> getBotPlayers() {
@@ -690,8 +694,10 @@ public class BotService extends ConfigurableService implements Listener {
         botPlayer.setData(vk, ds, tg, 0, 1);
         botPlayers.add(botPlayer);
 
-        AsyncScheduler.run(() -> SQL.getJooq().fetch("INSERT INTO `bot_users` (`id`, `properties`) VALUES (?, ?);", playerData.getId(), botPlayer.getProperties().toString()));
-        updateAll("newUser☭" + playerData.getId());
+        AsyncScheduler.run(() -> {
+            SQL.getJooq().fetch("INSERT INTO `bot_users` (`id`, `properties`) VALUES (?, ?);", playerData.getId(), botPlayer.getProperties().toString());
+            updateAll("newUser☭" + playerData.getId());
+        });
     }
 
     public void linkNew(BotPlayer botPlayer, PlayerData playerData, long id, String platform) {
@@ -702,18 +708,22 @@ public class BotService extends ConfigurableService implements Listener {
 
             this.botPlayers.add(newBotPlayer);
 
-            AsyncScheduler.run(() -> SQL.getJooq().fetch("INSERT INTO `bot_users` (`id`, `properties`) VALUES (?, ?);", playerData.getId(), newBotPlayer.getProperties().toString()));
-            updateAll("newUser☭" + playerData.getId());
+            AsyncScheduler.run(() -> {
+                SQL.getJooq().fetch("INSERT INTO `bot_users` (`id`, `properties`) VALUES (?, ?);", playerData.getId(), newBotPlayer.getProperties().toString());
+                updateAll("newUser☭" + playerData.getId());
+            });
 
             giveFirstFreeReward(Session.getSession(playerData.getId()), platform);
 
         } else {
             botPlayer.setByPlatform(id, platform);
 
-            AsyncScheduler.run(() -> SQL.getJooq().fetch("UPDATE `bot_users` SET `properties`=? WHERE `id`=?;", botPlayer.getProperties().toString(), botPlayer.getId()));
+            AsyncScheduler.run(() -> {
+                SQL.getJooq().fetch("UPDATE `bot_users` SET `properties`=? WHERE `id`=?;", botPlayer.getProperties().toString(), botPlayer.getId());
+                updateAll("updateUser☭" + botPlayer.getId());
+            });
 
             BotController.sendStaffMessage("❗️", "update user " + botPlayer, "chat.staff.admins");
-            updateAll("updateUser☭" + botPlayer.getId());
 
             giveFreeReward(botPlayer, platform);
         }
@@ -767,10 +777,12 @@ public class BotService extends ConfigurableService implements Listener {
         botPlayer.setData(vk, ds, tg, botPlayer.isAdmin() ? 1 : 0, botPlayer.isMain() ? 1 : 0);
         botPlayers.add(botPlayer);
 
-        AsyncScheduler.run(() -> SQL.getJooq().fetch("UPDATE `bot_users` SET `properties`=? WHERE `id`=?;", botPlayer.getProperties().toString(), botPlayer.getId()));
+        AsyncScheduler.run(() -> {
+            SQL.getJooq().fetch("UPDATE `bot_users` SET `properties`=? WHERE `id`=?;", botPlayer.getProperties().toString(), botPlayer.getId());
+            updateAll("updateUser☭" + botPlayer.getId());
+        });
 
         BotController.sendStaffMessage("❗️", "update user " + botPlayer, "chat.staff.admins");
-        updateAll("updateUser☭" + botPlayer.getId());
     }
 
     public boolean hasLinkedAccounts(int id) {
@@ -849,6 +861,7 @@ public class BotService extends ConfigurableService implements Listener {
         reprimands.add(reprimand);
         AsyncScheduler.run(() -> {
             SQL.getJooq().fetch("INSERT INTO `bot_reprimands` (`id`, `playerId`, `reason`, `date`, `active`) VALUES (?, ?, ?, ?, ?);", reprimand.getId(), reprimand.getPlayerId(), reprimand.getReason(), reprimand.getDate(), reprimand.getActive());
+            updateAll("addReprimand☭" + reprimand.getId());
         });
         List<Reprimand> activeReprimands = getReprimandsByPlayerId(playerId).stream().filter(it -> it.getActive() == 1).collect(Collectors.toList());
 
@@ -856,7 +869,6 @@ public class BotService extends ConfigurableService implements Listener {
             PlayerData playerData = playerService.getPlayer(playerId);
             BotController.sendStaffMessage("❗️", playerData.getName() + " получил выговор " + activeReprimands.size() + "/3 за " + reprimand.getReason(), "chat.staff.admins");
         });
-        updateAll("addReprimand☭" + reprimand.getId());
     }
 
     public void takeReprimand(Integer playerId, Integer reprimandId) {
@@ -864,14 +876,16 @@ public class BotService extends ConfigurableService implements Listener {
         reprimands.remove(reprimand);
         reprimand.setActive(0);
         reprimands.add(reprimand);
-        AsyncScheduler.run(() -> SQL.getJooq().fetch("UPDATE `bot_reprimands` SET `active`=0 WHERE `id`=?;", reprimandId));
+        AsyncScheduler.run(() -> {
+            SQL.getJooq().fetch("UPDATE `bot_reprimands` SET `active`=0 WHERE `id`=?;", reprimandId);
+            updateAll("takeReprimand☭" + reprimand.getId());
+        });
         List<Reprimand> activeReprimands = getReprimandsByPlayerId(playerId).stream().filter(it -> it.getActive() == 1).collect(Collectors.toList());
 
         AsyncScheduler.run(() -> {
             PlayerData playerData = playerService.getPlayer(playerId);
             BotController.sendStaffMessage("❗️", playerData.getName() + " теряет выговор #" + reprimandId + " выданный за " + reprimand.getReason() + ", теперь у него " + activeReprimands.size() + "/3.", "chat.staff.admins");
         });
-        updateAll("takeReprimand☭" + reprimand.getId());
     }
 
     public String getBerriesTop(BotPlayer botPlayer) {

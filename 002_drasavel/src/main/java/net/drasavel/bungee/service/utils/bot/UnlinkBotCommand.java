@@ -78,8 +78,8 @@ public class UnlinkBotCommand extends BungeeCommand {
     private void updateUser(BotPlayer botPlayer, Session session) {
         AsyncScheduler.run(() -> {
             SQL.getJooq().execute("UPDATE `bot_users` SET `properties`=? WHERE `id`=?;", botPlayer.getProperties().toString(), botPlayer.getId());
+            moduleBot.updateAll("updateUser☭" + botPlayer.getId());
         });
-        moduleBot.updateAll("updateUser☭" + botPlayer.getId());
         BotController.sendStaffMessage("❗️", "update player " + botPlayer, "chat.staff.admins");
         session.sendTranslation("command.unlinkbot.unlinked");
     }

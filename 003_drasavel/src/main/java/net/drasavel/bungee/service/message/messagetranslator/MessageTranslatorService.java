@@ -38,6 +38,8 @@ public class MessageTranslatorService extends ConfigurableService {
 
     @PostConstruct
     public void onEnable() {
+        // адрес сервера перевода - настройка
+        TRANSLATOR_API_URL = getConfig().getOrSet("translator-api-url", TRANSLATOR_API_URL);
         // Fill in missing English texts by translating the Russian ones
         messageService.getMessages().forEach((key, langMessage) -> {
             if ((langMessage.getMessage().get(Lang.EN) == null || langMessage.getMessage().get(Lang.EN).isEmpty())
@@ -56,7 +58,7 @@ public class MessageTranslatorService extends ConfigurableService {
 
     private String getTranslate(String text) throws IOException {
         log.info("Перевожу сообщение: " + text);
-        URL url = new URL(getConfig().getOrSet("translator-api-url", TRANSLATOR_API_URL));
+        URL url = new URL(TRANSLATOR_API_URL);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(15000);
         conn.setConnectTimeout(15000);

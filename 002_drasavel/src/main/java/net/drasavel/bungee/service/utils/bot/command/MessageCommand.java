@@ -34,7 +34,7 @@ public class MessageCommand extends BotCommand {
                     return;
                 }
 
-                String s = message.getBody().substring(message.getBody().indexOf(args[1]) + args[1].length() + 1);
+                String s = message.getBody().substring(message.getBody().indexOf(args[0]) + args[0].length() + 1);
                 String pattern = "%" + s + "%";
                 Result<Record> test = SQL.getJooq().fetch("SELECT * FROM `messages`   WHERE `key` LIKE ?" +
                         "      OR `message` LIKE ?      OR `message_en` LIKE ?", pattern, pattern, pattern);

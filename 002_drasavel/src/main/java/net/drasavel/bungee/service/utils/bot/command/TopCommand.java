@@ -26,9 +26,9 @@ public class TopCommand extends BotCommand {
             String text = "Топ по онлайну за сутки:";
 
             Result<Record> fetch = SQL.getJooq().fetch("" +
-                    "SELECT id, name FROM players p JOIN player_permission_groups pg " +
+                    "SELECT p.id, p.name FROM players p JOIN player_permission_groups pg ON pg.player_id=p.id " +
                     "WHERE p.last_online >= NOW() - INTERVAL 1 DAY " +
-                    "      AND pg.permission_group_id=any(100, 99)" +
+                    "      AND pg.group_id IN (100, 99) " +
                     "LIMIT 5;"
             );
             Map<String, Integer> moders = new HashMap<>();

@@ -1,0 +1,23 @@
+-- Тексты сообщений сети: список серверов (/server), поиск игрока (/find), /rejoin, тестовый сервер (/testserver),
+-- очередь миниигр (/playgame), MOTD сервер-листа (text-keys и hover-keys конфига motd: строки наведения через \n).
+INSERT IGNORE INTO `messages` (`key`, `message`, `message_en`) VALUES
+  ('сервера', '§eСервера сети (нажмите, чтобы перейти):', '§eServers of the network (click to go there):'),
+  ('сервер', '§eИгроков: §6%players%\n§7%motd%', '§ePlayers: §6%players%\n§7%motd%'),
+  ('игрок.на.сервере', '§6{player} §eна сервере §6{server} §7({proxy}) ', '§6{player} §eis on §6{server} §7({proxy}) '),
+  ('find.hover.tp', '§a[перейти]', '§a[go there]'),
+  ('find.hover.text', '§eНажмите, чтобы перейти на этот сервер', '§eClick to go to this server'),
+  ('minigame.rejoin.norecent', '§cВы недавно не играли, возвращаться некуда.', '§cYou have not played recently, there is nowhere to rejoin.'),
+  ('не.правильный.ip', '§cНеправильный адрес: {ip} (нужно хост:порт)', '§cWrong address: {ip} (host:port expected)'),
+  ('установлен.ip.адресс', '§aАдрес тестового сервера: {ip}', '§aThe test server address is now {ip}'),
+  ('minigame.game_group_unavailable', '§cЭтот режим сейчас недоступен.', '§cThis game mode is unavailable now.'),
+  ('minigame.provide_group', '§eУкажите режим: §6{available}', '§eName a game mode: §6{available}'),
+  ('minigame.any_map', 'любая карта', 'any map'),
+  ('minigame.queue_created', '§aВы в очереди: {maps}. В очереди игроков: {size}, ожидание около {time}', '§aYou are queued: {maps}. Players queued: {size}, waiting about {time}'),
+  ('minigame.you_left_queue', '§eВы вышли из очереди.', '§eYou left the queue.'),
+  ('minigame.removed_from_queue', '§eПати изменилась, очередь отменена.', '§eThe party changed, the queue is cancelled.'),
+  ('minigame.members_splitted', '§cУчастники пати уже в игре, соберите их сначала.', '§cParty members are in a game, gather them first.'),
+  ('minigame.server_unavailable', '§cСервер игры стал недоступен, попробуйте снова.', '§cThe game server became unavailable, try again.'),
+  ('motd.message.1', '§aМайнкрафт сервер §6drasavel', '§aMinecraft server §6drasavel'),
+  ('motd.message.2', '§aМиниигры, выживание и друзья §6drasavel', '§aMinigames, survival and friends §6drasavel'),
+  ('hover.message.1', '§6drasavel\n§eМиниигры и выживание', '§6drasavel\n§eMinigames and survival'),
+  ('hover.message.2', '§6drasavel\n§eЗаходите с друзьями!', '§6drasavel\n§eCome with your friends!');

@@ -1,0 +1,283 @@
+package net.drasavel.bungee.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.tools.attach.VirtualMachine;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import java.util.Set;
+
+import net.drasavel.ProxyHarness;
+import net.drasavel.bungee.worker.ClearStatisticWorker;
+import net.drasavel.core.api.Party;
+import net.drasavel.core.api.SQL;
+import net.drasavel.core.api.SQLService;
+import net.drasavel.core.arhitecture.changeabel.Change;
+import net.drasavel.core.arhitecture.changeabel.Changeable;
+import net.drasavel.core.arhitecture.changeabel.ChangeableTable;
+import net.drasavel.core.service.commandque.CommandQueService;
+
+import org.jooq.CloseableDSLContext;
+import org.jooq.DSLContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+import standin.paste.PasteServer;
+
+/**
+ * Friends, party, mail, guilds, donate, statistics and logs, JMX and the scheduled work, as players meet them on the
+ * stand-in proxy. Messages the assertions read through are put in `messages` so that their placeholders show.
+ */
+class SocialIT {
+    private static ProxyHarness proxy;
+    private static PasteServer paste;
+    private static CloseableDSLContext db;
+
+    @BeforeAll
+    static void start() throws Exception {
+        paste = new PasteServer(28141).start(); // paste-utils.yml of the test proxy points here
+        proxy = ProxyHarness.shared();
+        db = proxy.db();
+        // the groups of the guild "example" (guild.yml as the plugin writes it)
+        db.execute("INSERT IGNORE INTO permission_groups(name) VALUES ('moder1'), ('moder2')");
+        proxy.sendAndAwait("b}/'} reload", "\\[console\\]");
+        for (String name : new String[]{"SoAnna", "SoBoris", "SoVera"}) {
+            join(name);
+            int mark = chat(name, "/register Sx7pass91 Sx7pass91");
+            proxy.await(mark, "\\[connect " + name + "\\] connected to hub");
+        }
+        SQL.setSqlService(new SQLService() { // the in-process jobs below write where the proxy does
+            public DSLContext getJooq() { return db; }
+            public DSLContext getSlaveJooq() { return db; }
+            public DSLContext getModeJooq() { return db; }
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        paste.stop();
+        db.close();
+    }
+
+    @Test
+    void friendsRequestAcceptListNoticeRemoveAndReject() {
+        says("SoAnna", "/f add SoAnna", "You can not add yourself");
+        int mark = chat("SoAnna", "/f add SoBoris");
+        proxy.await(mark, "\\[to SoBoris\\] .*SoAnna.*wants to be your friend");
+        proxy.await(mark, "\\[to SoAnna\\] .*Friend request sent to .*SoBoris");
+        says("SoAnna", "/f add SoBoris", "You have sent a request to this player already");
+        mark = chat("SoBoris", "/f accept SoAnna");
+        proxy.await(mark, "\\[to SoAnna\\] .*SoBoris.*accepted your friend request");
+        awaitCount(1, "SELECT COUNT(*) FROM player_friend f JOIN players p ON p.id = f.player_id "
+                + "WHERE p.name = 'SoAnna' AND f.friends = CONCAT('[', (SELECT id FROM players WHERE name = 'SoBoris'), ']')");
+        proxy.await(chat("SoAnna", "/f online"), "- .*SoBoris.*at ");
+
+        mark = quit("SoBoris");
+        proxy.await(mark, "\\[to SoAnna\\] .*Your friend .*SoBoris.*left");
+        mark = join("SoBoris");
+        proxy.await(mark, "\\[to SoAnna\\] .*Your friend .*SoBoris.*joined");
+
+        mark = chat("SoAnna", "/f remove SoBoris");
+        proxy.await(mark, "\\[to SoBoris\\] .*SoAnna.*removed you from friends");
+        awaitCount(0, "SELECT COUNT(*) FROM player_friend WHERE friends <> '[]'");
+        proxy.await(chat("SoVera", "/f add SoAnna"), "\\[to SoAnna\\] .*SoVera.*wants to be your friend");
+        mark = chat("SoAnna", "/f reject SoVera");
+        proxy.await(mark, "\\[to SoVera\\] .*SoAnna.*rejected your friend request");
+        awaitCount(1, "SELECT COUNT(*) FROM statistic_feature_command WHERE command = '/friend reject'");
+    }
+
+    @Test
+    void partyInviteAcceptListKickLeaveAndFollowTheLeader() {
+        proxy.await(chat("SoAnna", "/party add SoBoris"), "\\[to SoBoris\\] .*SoAnna.*invites you to a party");
+        proxy.await(chat("SoBoris", "/party accept SoAnna"), "\\[to SoAnna\\] .*The party is created");
+        // a player already in a party is not invited into another
+        says("SoVera", "/party add SoBoris", "The player is in a party already");
+        proxy.await(chat("SoAnna", "/party add SoVera"), "\\[to SoVera\\] .*SoAnna.*invites you to a party");
+        proxy.await(chat("SoVera", "/party accept SoAnna"), "\\[to SoBoris\\] .*SoVera.*joined the party");
+        int mark = chat("SoAnna", "/party list");
+        proxy.await(mark, "\\[to SoAnna\\] .*Party members:");
+        proxy.await(mark, " - .*SoAnna.*\\[leader\\]");
+        proxy.await(mark, " - .*SoVera");
+
+        mark = chat("SoAnna", "/party remove SoVera");
+        proxy.await(mark, "\\[to SoVera\\] .*You were kicked from the party");
+        proxy.await(mark, "\\[to SoBoris\\] .*SoVera.*left the party");
+        int leader = id("SoAnna");
+        try (Jedis redis = proxy.redis()) {
+            Set<Integer> members = Set.of(leader, id("SoBoris"));
+            awaitTrue(() -> Party.fromJSON(redis.get("party:" + leader)).getMembers().equals(members));
+            assertEquals(members, Party.fromJSON(redis.get("party:" + leader)).getMembers());
+            // a game server sends the party's leader somewhere: the members follow
+            mark = proxy.mark();
+            redis.publish("party.send_players", "survival-1:" + leader);
+            proxy.await(mark, "\\[connect SoBoris\\] connected to survival-1");
+            mark = chat("SoBoris", "/party leave");
+            proxy.await(mark, "\\[to SoAnna\\] .*The party is disbanded");
+            awaitTrue(() -> !redis.exists("party:" + leader));
+        }
+    }
+
+    @Test
+    void mailIsSentReadClearedAndFoundAtTheNextJoin() {
+        for (String name : new String[]{"SoAnna", "SoVera", "SoBoris"}) {
+            proxy.sendAndAwait("b}/'} user " + name + " add drasavel.drasavel.command.mail", "\\[console\\]");
+        }
+        says("SoVera", "/mail send Nobody0 hi", "This player has never joined the server");
+        int mark = chat("SoVera", "/mail send SoAnna Привет из почты");
+        proxy.await(mark, "\\[to SoAnna\\] .*A new letter from .*SoVera");
+        mark = chat("SoAnna", "/mail read");
+        proxy.await(mark, "SoVera.*\\(.* ago\\):");
+        proxy.await(mark, "Привет из почты");
+        says("SoAnna", "/mail clear", "The mail is cleared");
+        awaitCount(0, "SELECT COUNT(*) FROM mail WHERE recipient_id = " + id("SoAnna"));
+
+        quit("SoAnna");
+        says("SoBoris", "/mail send SoAnna пока тебя не было", "The letter is sent to .*SoAnna");
+        proxy.await(join("SoAnna"), "\\[to SoAnna\\] .*You have 1 letters from .*SoBoris", 30_000);
+    }
+
+    @Test
+    void guildMembersAreAddedLeveledListedAndRemovedAndTheQueueRunsDonateCommands() {
+        proxy.sendAndAwait("guild add SoBoris", "\\[console\\] .*модер_добавлен");
+        awaitCount(1, "SELECT COUNT(*) FROM player_permission_groups pg JOIN permission_groups g ON g.id = pg.group_id "
+                + "WHERE g.name = 'moder1' AND pg.player_id = " + id("SoBoris"));
+        proxy.sendAndAwait("guild add SoBoris", "(Already exists|Уже есть): SoBoris");
+        proxy.sendAndAwait("guild setlevel SoBoris 2", "\\[console\\]");
+        awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 2 AND player_id = " + id("SoBoris"));
+        proxy.sendAndAwait("guilds", " - .*SoBoris.*online at ");
+        proxy.sendAndAwait("guild remove SoBoris", "модер_удален");
+        awaitCount(0, "SELECT COUNT(*) FROM player_guilds WHERE player_id = " + id("SoBoris"));
+
+        // a purchase queued for the proxy is run by the donate service (donate.yml of the test proxy names the queue)
+        new CommandQueService().addBungeeCommand("SoVera", "/guild add SoVera", 1);
+        proxy.await(proxy.mark(), "Выполняем команду: /guild add SoVera", 40_000);
+        awaitCount(1, "SELECT COUNT(*) FROM commands_que WHERE player_id = 'SoVera' AND is_completed AND complete_date IS NOT NULL");
+        awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 1 AND player_id = " + id("SoVera"));
+    }
+
+    @Test
+    void connectionsChatTabAndKicksAreLoggedAndCountedOverJmx() throws Exception {
+        int mark = chat("SoVera", "привет всем");
+        proxy.await(mark, "SoVera chat message \\(hub-1\\): привет всем");
+        proxy.await(chat("SoVera", "/say hi"), "SoVera issued server command \\(hub-1\\): /say hi");
+        proxy.sendAndAwait("!tab SoVera /frie", "Табулиця игроком SoVera текста '/frie', подсказки: \\[/friend\\]");
+
+        // an unregistered player who sends too much is kicked: the reason gets the player's name and server
+        join("SoKick");
+        mark = proxy.mark();
+        for (int i = 0; i < 16; i++) proxy.send("!chat SoKick /x");
+        proxy.await(mark, "\\[kick SoKick\\] .*Too many attempts");
+        proxy.await(mark, "SoKick \\| .* \\| iy auth-1");
+        awaitCount(1, "SELECT COUNT(*) FROM connections WHERE name = 'SoKick' AND is_close_server = 1 "
+                + "AND disconnect_reason LIKE '%Too many attempts%auth-1' AND ip = '" + ip("SoKick") + "' AND server_id IS NOT NULL");
+
+        VirtualMachine vm = VirtualMachine.attach(String.valueOf(proxy.pid()));
+        JMXServiceURL url = new JMXServiceURL(vm.startLocalManagementAgent());
+        vm.detach();
+        try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+            MBeanServerConnection jmx = connector.getMBeanServerConnection();
+            String players = proxy.sendAndAwait("!players", "\\[players\\]");
+            int online = (int) jmx.getAttribute(new ObjectName("net.drasavel.jmx:type=Online"), "Online");
+            assertTrue(players.contains(online + " online"), players + " / " + online);
+            int ru = (int) jmx.getAttribute(new ObjectName("net.drasavel.jmx:type=RuPlayers"), "RuPlayers");
+            int en = (int) jmx.getAttribute(new ObjectName("net.drasavel.jmx:type=EnPlayers"), "EnPlayers");
+            assertTrue(ru + en > 0 && ru + en <= online, ru + " + " + en);
+            assertTrue((int) jmx.getAttribute(new ObjectName("net.drasavel.jmx:type=Connections"), "QuitCount") > 0);
+            jmx.getAttribute(new ObjectName("net.drasavel.jmx:type=AvgPing"), "AvgPing");
+        }
+    }
+
+    @Test
+    void historyGoesToThePasteServer() {
+        String line = proxy.sendAndAwait("history SoAnna", "Result here: ");
+        String key = line.replaceAll(".*http://localhost:28141/(\\w+).*", "$1");
+        assertTrue(paste.get(key).contains("История наказаний игрока SoAnna"), line);
+    }
+
+    @Test
+    void clearStatisticWorkerDropsBannedAndLongGonePlayersOnly() {
+        db.execute("INSERT INTO players(name, last_online) VALUES ('SoGone', NOW() - INTERVAL 40 DAY), ('SoBanned', NOW()), ('SoStays', NOW())");
+        db.execute("INSERT INTO punishments(player_id, type, expires_on) SELECT id, 'ban', NOW() + INTERVAL 1 DAY FROM players WHERE name = 'SoBanned'");
+        db.execute("INSERT INTO player_statistics(player_id, statistic_id, value) SELECT id, 1, 5 FROM players WHERE name IN ('SoGone', 'SoBanned', 'SoStays')");
+        new ClearStatisticWorker().clearBadPlayers(); // the plugin runs it hourly (its queries name the database mserver)
+        awaitCount(0, "SELECT COUNT(*) FROM player_statistics s JOIN players p ON p.id = s.player_id WHERE p.name IN ('SoGone', 'SoBanned')");
+        assertEquals(1, count("SELECT COUNT(*) FROM player_statistics s JOIN players p ON p.id = s.player_id WHERE p.name = 'SoStays'"));
+    }
+
+    @Test
+    void changeableTableRecordsChanges() {
+        ChangeableTable table = new ChangeableTable(SoMarks.class, true);
+        table.saveChange(new Change(7, 3, (short) 1, "old", "new"));
+        table.pushChanges();
+        awaitCount(1, "SELECT COUNT(*) FROM SoMarks_change_history WHERE id_base = 7 AND id_changer = 3 AND old_value = 'old' AND new_value = 'new'");
+    }
+
+    private static class SoMarks extends Changeable {
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The player joins from an address of its own; returns the mark before */
+    private static int join(String name) {
+        int mark = proxy.mark();
+        proxy.send("!join " + name + " " + ip(name));
+        proxy.await(mark, "\\[join " + name + "\\] connected");
+        return mark;
+    }
+
+    private static String ip(String name) {
+        return "10.7.0." + (1 + Math.floorMod(name.hashCode(), 200));
+    }
+
+    private static int quit(String name) {
+        sleep(500);
+        int mark = proxy.mark();
+        proxy.sendAndAwait("!quit " + name, "\\[quit " + name + "\\]");
+        return mark;
+    }
+
+    /** The player types a line (one command per 500 ms is let through); returns the mark before it */
+    private static int chat(String name, String text) {
+        sleep(600);
+        int mark = proxy.mark();
+        proxy.send("!chat " + name + " " + text);
+        return mark;
+    }
+
+    private static String says(String name, String text, String regex) {
+        return proxy.await(chat(name, text), "\\[to " + name + "\\] .*" + regex);
+    }
+
+    private static int id(String name) {
+        return count("SELECT id FROM players WHERE name = '" + name + "'");
+    }
+
+    private static int count(String sql) {
+        return db.fetchOne(sql).get(0, int.class);
+    }
+
+    private static void awaitCount(int expected, String sql) {
+        awaitTrue(() -> count(sql) == expected);
+        assertEquals(expected, count(sql), sql);
+    }
+
+    private static void awaitTrue(java.util.function.BooleanSupplier check) {
+        for (int i = 0; i < 150 && !check.getAsBoolean(); i++) sleep(100);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
