@@ -49,6 +49,8 @@ public final class ProxyHarness {
     public static final String DB_USER = "mserver";
     public static final String DB_PASSWORD = "mserver";
     public static final String REDIS_PASSWORD = "mserver";
+    /** The password {@link #register} gives a player */
+    public static final String PASSWORD = "Secret77";
     private static final long TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(20);
 
     private static ProxyHarness shared;
@@ -196,6 +198,83 @@ public final class ProxyHarness {
         synchronized (lines) {
             return new ArrayList<>(lines.subList(Math.min(mark, lines.size()), lines.size()));
         }
+    }
+
+    // ---------------------------------------------------------------- a player's steps
+
+    /**
+     * A new player joins from the address, registers with {@link #PASSWORD} and reaches the hub
+     */
+    public void register(String name, String ip) {
+        sendAndAwait("!join " + name + " " + ip, "\\[join " + name + "\\] connected to auth-1");
+        await(chat(name, "/register " + PASSWORD + " " + PASSWORD), "\\[(join|connect) " + name + "\\] connected to hub-1");
+    }
+
+    /**
+     * The player types a line, no sooner than 600 ms after the previous one (a player may send a command only every
+     * 500 ms: ChatService)
+     *
+     * @return the mark before the line
+     */
+    public int chat(String name, String text) {
+        sleep(600);
+        int mark = mark();
+        send("!chat " + name + " " + text);
+        return mark;
+    }
+
+    /**
+     * The player leaves, once the proxy has had time to write (asynchronously) that the player is online
+     */
+    public void quit(String name) {
+        sleep(500);
+        sendAndAwait("!quit " + name, "\\[quit " + name + "\\]");
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- the database
+
+    public void sql(String sql, Object... args) {
+        try (CloseableDSLContext db = db()) {
+            db.execute(sql, args);
+        }
+    }
+
+    /**
+     * The first column of the first row as an int (e.g. a COUNT)
+     */
+    public int count(String sql, Object... args) {
+        try (CloseableDSLContext db = db()) {
+            return db.fetchOne(sql, args).get(0, int.class);
+        }
+    }
+
+    /**
+     * Waits up to 5 s until the query counts the expected number (the plugin writes asynchronously)
+     */
+    public void awaitCount(int expected, String sql, Object... args) {
+        for (int i = 0; i < 50 && count(sql, args) != expected; i++) {
+            sleep(100);
+        }
+        int actual = count(sql, args);
+        if (actual != expected) {
+            throw new AssertionError("expected " + expected + " but was " + actual + ": " + sql);
+        }
+    }
+
+    /**
+     * The player's id in the `players` table
+     */
+    public int id(String name) {
+        return count("SELECT id FROM players WHERE name = ?", name);
     }
 
     /**

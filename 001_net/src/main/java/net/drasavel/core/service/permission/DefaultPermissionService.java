@@ -516,7 +516,8 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
 
     @Override
     public PermissionGroup getGroup(String groupName) {
-        return groupToDto(getGroupByName(groupName));
+        CachedPermissionGroup group = getGroupByName(groupName);
+        return group == null ? null : groupToDto(group);
     }
 
     @Override
