@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
  * login checks. Mail goes to GreenMail, on the port java-mail.yml of the test proxy names.
  */
 class AuthIT {
-    private static final String PASS = "Secret77";
     private static ProxyHarness proxy;
     private static GreenMail mail;
 
@@ -36,7 +35,7 @@ class AuthIT {
         mail.start();
         proxy = ProxyHarness.shared();
         // a kick shows its reason
-        sql("INSERT IGNORE INTO messages(`key`, message, message_en) VALUES ('kick.format', '{kick.reason}', '{kick.reason}')");
+        proxy.sql("INSERT IGNORE INTO messages(`key`, message, message_en) VALUES ('kick.format', '{kick.reason}', '{kick.reason}')");
         proxy.sendAndAwait("bservice reload defaultMessageService", "\\[console\\]");
     }
 
@@ -55,7 +54,7 @@ class AuthIT {
         says("AuthReg", "/register abc12 abc12", "пароль_короткий");
         says("AuthReg", "/register " + "x".repeat(33) + " " + "x".repeat(33), "пароль_длинный");
         says("AuthReg", "/register Qwerty123 Qwerty123", "пароль_популярный");
-        assertEquals(0, count("SELECT COUNT(*) FROM players WHERE name = 'AuthReg'"));
+        assertEquals(0, proxy.count("SELECT COUNT(*) FROM players WHERE name = 'AuthReg'"));
 
         mark = proxy.mark();
         says("AuthReg", "/register Secret77 Secret77", "вы.зарегались");
@@ -65,9 +64,9 @@ class AuthIT {
 
     @Test
     void logoutAsksThePasswordAtTheNextJoinAndCountsWrongOnes() {
-        register("AuthLog", "10.41.0.1");
-        proxy.await(chat("AuthLog", "/logout"), kicked("AuthLog", "logout.kick"));
-        assertEquals(1, count("SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'AuthLog'"));
+        proxy.register("AuthLog", "10.41.0.1");
+        proxy.await(proxy.chat("AuthLog", "/logout"), kicked("AuthLog", "logout.kick"));
+        assertEquals(1, proxy.count("SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'AuthLog'"));
 
         join("AuthLog", "10.41.0.1", sent("AuthLog", "введите_пароль"));
         int mark = proxy.mark();
@@ -76,30 +75,30 @@ class AuthIT {
         String hint = sent("AuthLog", "подсказка_сброс_пароля");
         assertEquals(1, proxy.linesSince(mark).stream().filter(line -> Pattern.compile(hint).matcher(line).find()).count());
         mark = proxy.mark();
-        says("AuthLog", "/login " + PASS, "вход_выполнен");
+        says("AuthLog", "/login " + ProxyHarness.PASSWORD, "вход_выполнен");
         proxy.await(mark, inHub("AuthLog"));
-        awaitCount(0, "SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'AuthLog'");
+        proxy.awaitCount(0, "SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'AuthLog'");
     }
 
     @Test
     void changePasswordAndAdminChangePasswordSetTheHashAndTheStaffJoinIsAnnounced() {
-        register("AuthChg", "10.42.0.1");
+        proxy.register("AuthChg", "10.42.0.1");
         String first = awaitHash("AuthChg", null);
         says("AuthChg", "/changepassword Another88", "пароль_изменен");
         String second = awaitHash("AuthChg", first);
 
-        register("AuthAdm", "10.42.1.1");
-        quit("AuthAdm");
+        proxy.register("AuthAdm", "10.42.1.1");
+        proxy.quit("AuthAdm");
         for (String permission : new String[]{"drasavel.libsbungee.command.adminchangepassword", "drasavel.staff", "drasavel.command.a"}) {
-            sql("INSERT IGNORE INTO permissions(name) VALUES ('" + permission + "')");
-            sql("INSERT INTO player_permissions(player_id, permission_id) SELECT p.id, perm.id FROM players p, permissions perm "
+            proxy.sql("INSERT IGNORE INTO permissions(name) VALUES ('" + permission + "')");
+            proxy.sql("INSERT INTO player_permissions(player_id, permission_id) SELECT p.id, perm.id FROM players p, permissions perm "
                     + "WHERE p.name = 'AuthAdm' AND perm.name = '" + permission + "'");
         }
         proxy.sendAndAwait("bservice reload defaultPermissionService", "\\[console\\]");
         int joined = proxy.mark();
         join("AuthAdm", "10.42.1.1", inHub("AuthAdm")); // the same address: logged in without a password
 
-        int mark = chat("AuthAdm", "/adminchangepassword AuthChg Third999");
+        int mark = proxy.chat("AuthAdm", "/adminchangepassword AuthChg Third999");
         proxy.await(mark, "\\[to AuthAdm\\] .*AuthChg успешно изменен");
         proxy.await(mark, kicked("AuthChg", "logout.kick"));
         awaitHash("AuthChg", second);
@@ -111,19 +110,19 @@ class AuthIT {
 
     @Test
     void emailIsConfirmedByTheMailedCodeAndTheCodeIsAskedAtLoginFromANewNetwork() throws Exception {
-        register("AuthMail", "10.43.0.1");
+        proxy.register("AuthMail", "10.43.0.1");
         says("AuthMail", "/email not-an-address", "error.некорректное_значение");
         says("AuthMail", "/email authmail@mailinator.com", "недопустимый_домен_почты");
         says("AuthMail", "/email authmail@gmail.com", "введите_код_отправленный_на_email");
         String code = mailedCode("authmail@gmail.com", 1);
         says("AuthMail", "/code WRONG9", "код_неверный");
-        assertEquals(0, count("SELECT COUNT(*) FROM players WHERE name = 'AuthMail' AND email <> ''"));
+        assertEquals(0, proxy.count("SELECT COUNT(*) FROM players WHERE name = 'AuthMail' AND email <> ''"));
         says("AuthMail", "/code " + code, "почта.изменена");
-        awaitCount(1, "SELECT COUNT(*) FROM players WHERE name = 'AuthMail' AND email = 'authmail@gmail.com'");
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM players WHERE name = 'AuthMail' AND email = 'authmail@gmail.com'");
 
-        quit("AuthMail");
+        proxy.quit("AuthMail");
         join("AuthMail", "10.97.0.1", sent("AuthMail", "введите_пароль"));
-        says("AuthMail", "/login " + PASS, "введите_код_отправленный_на_email");
+        says("AuthMail", "/login " + ProxyHarness.PASSWORD, "введите_код_отправленный_на_email");
         code = mailedCode("authmail@gmail.com", 2);
         says("AuthMail", "/code WRONG9", "код_неверный");
         int mark = proxy.mark();
@@ -133,15 +132,15 @@ class AuthIT {
 
     @Test
     void twoFactorAuthIsAskedAtLoginFromANewNetwork() {
-        register("Auth2fa", "10.44.0.1");
+        proxy.register("Auth2fa", "10.44.0.1");
         says("Auth2fa", "/2fa enable", "2fa_введите_код_для_включения");
         String secret = awaitString("SELECT code FROM player_2fa_codes JOIN players ON id = player_id WHERE name = 'Auth2fa'");
         GoogleAuthenticator authenticator = new GoogleAuthenticator();
         says("Auth2fa", String.valueOf(authenticator.getTotpPassword(secret)), "2fa_успешно");
 
-        quit("Auth2fa");
+        proxy.quit("Auth2fa");
         join("Auth2fa", "10.96.0.1", sent("Auth2fa", "введите_пароль"));
-        says("Auth2fa", "/login " + PASS, "введите_код_2fa");
+        says("Auth2fa", "/login " + ProxyHarness.PASSWORD, "введите_код_2fa");
         int right = authenticator.getTotpPassword(secret);
         says("Auth2fa", String.format("%06d", (right + 1) % 1_000_000), "2fa_неверный_код");
         int mark = proxy.mark();
@@ -153,9 +152,9 @@ class AuthIT {
     void loginChecksRefuseABadNameAndLetAPremiumAccountInByItsLicence() {
         join("Ab", "10.45.0.1", kicked("Ab", "некорректный_ник"));
 
-        register("AuthPrem", "10.46.0.1");
-        quit("AuthPrem");
-        sql("UPDATE players SET premium = 1 WHERE name = 'AuthPrem'");
+        proxy.register("AuthPrem", "10.46.0.1");
+        proxy.quit("AuthPrem");
+        proxy.sql("UPDATE players SET premium = 1 WHERE name = 'AuthPrem'");
         join("AuthPrem", "10.46.0.1", kicked("AuthPrem", "проверка_лицензии_перезайдите"));
         // the name is now checked by licence: no password is asked, and the lobby fix sends the player to the hub
         int mark = proxy.mark();
@@ -166,35 +165,13 @@ class AuthIT {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A new player joins from the address and registers with {@link #PASS} */
-    private static void register(String name, String ip) {
-        join(name, ip, sent(name, "зарегайтесь"));
-        int mark = proxy.mark();
-        says(name, "/register " + PASS + " " + PASS, "вы.зарегались");
-        proxy.await(mark, inHub(name));
-    }
-
     private static void join(String name, String ip, String regex) {
         proxy.sendAndAwait("!join " + name + " " + ip, regex);
     }
 
-    /** The player types a line (a player may send a command only every 500 ms: ChatService); returns the mark before it */
-    private static int chat(String name, String text) {
-        sleep(600);
-        int mark = proxy.mark();
-        proxy.send("!chat " + name + " " + text);
-        return mark;
-    }
-
     /** The player types a line and is sent the message of the key */
     private static void says(String name, String text, String key) {
-        proxy.await(chat(name, text), sent(name, key));
-    }
-
-    /** The player leaves, once the proxy has written that the player is online (asynchronously) */
-    private static void quit(String name) {
-        sleep(500);
-        proxy.sendAndAwait("!quit " + name, "\\[quit " + name + "\\]");
+        proxy.await(proxy.chat(name, text), sent(name, key));
     }
 
     /** What the proxy prints when the player reaches the hub, on joining or later */
@@ -231,25 +208,13 @@ class AuthIT {
         return matcher.group(2);
     }
 
-    private static void sql(String sql) {
-        try (CloseableDSLContext db = proxy.db()) {
-            db.execute(sql);
-        }
-    }
-
-    private static int count(String sql) {
-        try (CloseableDSLContext db = proxy.db()) {
-            return db.fetchOne(sql).get(0, int.class);
-        }
-    }
-
     private static String awaitString(String sql) {
         for (int i = 0; i < 50; i++) {
             try (CloseableDSLContext db = proxy.db()) {
                 Record record = db.fetchOne(sql);
                 if (record != null) return record.get(0, String.class);
             }
-            sleep(100);
+            ProxyHarness.sleep(100);
         }
         throw new AssertionError("nothing from " + sql);
     }
@@ -259,21 +224,8 @@ class AuthIT {
         for (int i = 0; i < 50; i++) {
             String hash = awaitString("SELECT password FROM player_passwords JOIN players ON id = player_id WHERE name = '" + name + "'");
             if (!hash.equals(previous)) return hash;
-            sleep(100);
+            ProxyHarness.sleep(100);
         }
         throw new AssertionError("the password of " + name + " did not change");
-    }
-
-    private static void awaitCount(int expected, String sql) {
-        for (int i = 0; i < 50 && count(sql) != expected; i++) sleep(100);
-        assertEquals(expected, count(sql));
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
