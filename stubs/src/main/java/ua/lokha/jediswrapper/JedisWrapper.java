@@ -44,9 +44,6 @@ public class JedisWrapper implements AutoCloseable {
         return listener;
     }
 
-    public void subscribe(BinaryJedisPubSubListener listener, String... channels) {
-        binaryPubSubWrapper.subscribe(listener, channels);
-    }
 
     public void subscribe(BinaryJedisPubSubListener listener, byte[]... channels) {
         String[] names = new String[channels.length];
@@ -68,9 +65,6 @@ public class JedisWrapper implements AutoCloseable {
         return with(jedis -> jedis.publish(channel, message));
     }
 
-    public Long publish(String channel, byte[] message) {
-        return with(jedis -> jedis.publish(channel.getBytes(StandardCharsets.UTF_8), message));
-    }
 
     public Long publish(byte[] channel, byte[] message) {
         return with(jedis -> jedis.publish(channel, message));

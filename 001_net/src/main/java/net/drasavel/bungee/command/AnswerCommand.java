@@ -20,7 +20,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import ua.lokha.jediswrapper.JedisPipeline;
-import ua.lokha.jediswrapper.JedisPubSubListener;
 
 @Component
 public class AnswerCommand extends BungeeCommand {
@@ -39,7 +38,7 @@ public class AnswerCommand extends BungeeCommand {
     @PostConstruct
     private void onInit() {
         Redis.getJedis()
-                .subscribe((JedisPubSubListener) (channel, packet) -> {
+                .subscribe((channel, packet) -> {
                     // hideName + "☭" + admin.getDisplayName() + "☭" + displayName + "☭" + message
                     String[] data = packet.split("☭");
                     boolean hideName = Boolean.parseBoolean(data[0]);
@@ -62,7 +61,7 @@ public class AnswerCommand extends BungeeCommand {
                 }, "answer.admin");
 
         Redis.getJedis()
-                .subscribe((JedisPubSubListener) (channel, packet) -> {
+                .subscribe((channel, packet) -> {
                     // player.getId() + "☭" + adminName + "☭" + message;
                     String[] data = packet.split("☭");
                     Session sessionTo = Session.getSession(Integer.parseInt(data[0]));

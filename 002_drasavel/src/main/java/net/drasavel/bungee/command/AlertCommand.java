@@ -18,8 +18,6 @@ import net.drasavel.core.util.bot.BotController;
 
 import org.springframework.stereotype.Component;
 
-import ua.lokha.jediswrapper.JedisPubSubListener;
-
 @Component
 public class AlertCommand extends BungeeCommand {
     private final BotService botService;
@@ -36,7 +34,7 @@ public class AlertCommand extends BungeeCommand {
         super("alert", "drasavel.permission.command.alert", "notice", "сообщение_на_все_сервера");
         this.botService = botService;
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+        Redis.getJedis().subscribe((channel, message) -> {
             for (Session session : Session.getSessions()) {
 
                 ChatComponent component = chatService.checkTranslate(session.getLang(), COLOR_CODE + message, ChatComponentUtils.removeColors(message));

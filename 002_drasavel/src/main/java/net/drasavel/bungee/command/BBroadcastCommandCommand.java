@@ -11,8 +11,6 @@ import net.md_5.bungee.api.CommandSender;
 
 import org.springframework.stereotype.Component;
 
-import ua.lokha.jediswrapper.JedisPubSubListener;
-
 @Component
 public class BBroadcastCommandCommand extends BungeeCommand {
     private final BotService botService;
@@ -25,7 +23,7 @@ public class BBroadcastCommandCommand extends BungeeCommand {
         super("bbroadcastcommand", "drasavel.libsbungee.command.bbroadcastcommand");
         this.botService = botService;
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+        Redis.getJedis().subscribe((channel, message) -> {
             BungeeCord.getInstance().getPluginManager().dispatchCommand(BungeeCord.getInstance().getConsole(), message);
         }, "bungee-" + "broadcastcommand");
     }

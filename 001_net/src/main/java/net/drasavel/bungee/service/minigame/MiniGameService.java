@@ -155,7 +155,7 @@ public class MiniGameService extends ConfigurableService
 	private void subscribeHandlers()
 	{
 		// Обрабатываем поступившие ивенты о состоянии игрового сервера
-		gameGroupListener = Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) ->
+		gameGroupListener = Redis.getJedis().subscribe((channel, message) ->
 		{
 			log.info("Получили сообщение: " + message);
 			MiniGameData miniGameData = MiniGameData.fromJSON(message);
@@ -181,21 +181,21 @@ public class MiniGameService extends ConfigurableService
 		// Удаляем партию в очереди при изменении партии
 		partyAdd = Redis
 				.getJedis()
-				.subscribe((JedisPubSubListener) (channel, message) -> removeIfQueuedOnPartyChange(Integer.parseInt(message)), "party.add");
+				.subscribe((channel, message) -> removeIfQueuedOnPartyChange(Integer.parseInt(message)), "party.add");
 
 		partyUpdate = Redis
 				.getJedis()
-				.subscribe((JedisPubSubListener) (channel, message) -> removeIfQueuedOnPartyChange(Integer.parseInt(message)), "party.update");
+				.subscribe((channel, message) -> removeIfQueuedOnPartyChange(Integer.parseInt(message)), "party.update");
 
 		partyRemove = Redis
 				.getJedis()
-				.subscribe((JedisPubSubListener) (channel, message) -> removeIfQueuedOnPartyChange(Integer.parseInt(message)), "party.remove");
+				.subscribe((channel, message) -> removeIfQueuedOnPartyChange(Integer.parseInt(message)), "party.remove");
 		sessionQuit = Redis
 				.getJedis()
-				.subscribe((JedisPubSubListener) (channel, message) -> removeIfQueued(Integer.parseInt(message)), "user.quit");
+				.subscribe((channel, message) -> removeIfQueued(Integer.parseInt(message)), "user.quit");
 
 		// Обрабатываем запрос на создание мини игры
-		miniGameCreateRequest = Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) ->
+		miniGameCreateRequest = Redis.getJedis().subscribe((channel, message) ->
 		{
 			synchronized (playGamesLock) {
 
@@ -325,7 +325,7 @@ public class MiniGameService extends ConfigurableService
 		}, "minigame.queue-request");
 
 		// Обрабатываем ответ с игрового сервера, что минигра была создана
-		miniGameCreateResponse = Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) ->
+		miniGameCreateResponse = Redis.getJedis().subscribe((channel, message) ->
 		{
 			log.info("Получили ответ, миниигра была создана");
 

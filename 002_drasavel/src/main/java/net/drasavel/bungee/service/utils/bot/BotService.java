@@ -75,8 +75,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.stereotype.Service;
 
-import ua.lokha.jediswrapper.JedisPubSubListener;
-
 @Service
 public class BotService extends ConfigurableService implements Listener {
 
@@ -179,12 +177,12 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void botSubscribe() {
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> update(message), "bot-update");
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> handleLinkRequest(message), "bot-link");
+        Redis.getJedis().subscribe((channel, message) -> update(message), "bot-update");
+        Redis.getJedis().subscribe((channel, message) -> handleLinkRequest(message), "bot-link");
         if (isMainBot) {
-            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-notify");
+            Redis.getJedis().subscribe((channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-notify");
 
-            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-important");
+            Redis.getJedis().subscribe((channel, message) -> BotController.sendStaffMessage("❗️", message, "chat.staff.admins"), "bot-important");
 
             adminMessageSubscribe();
         }
@@ -196,9 +194,9 @@ public class BotService extends ConfigurableService implements Listener {
         modellerSubscribe();
         punishSubscribe();
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> sendMessageStaff(message), "chat.staff.bot");
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> sendMessagePlayers(message), "chat.players.bot");
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> sendMessageStaffAdmins(message), "chat.staff.admins");
+        Redis.getJedis().subscribe((channel, message) -> sendMessageStaff(message), "chat.staff.bot");
+        Redis.getJedis().subscribe((channel, message) -> sendMessagePlayers(message), "chat.players.bot");
+        Redis.getJedis().subscribe((channel, message) -> sendMessageStaffAdmins(message), "chat.staff.admins");
     }
 
     private void punishSubscribe() {
@@ -226,11 +224,11 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void modellerSubscribe() {
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> BotController.sendStaffMessage("⚡️", message, "chat.staff.bot"), "modeller-notify");
+        Redis.getJedis().subscribe((channel, message) -> BotController.sendStaffMessage("⚡️", message, "chat.staff.bot"), "modeller-notify");
     }
 
     private void questionsSubscribe() {
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+        Redis.getJedis().subscribe((channel, message) -> {
             String[] data = message.split("☭");
             String playerName = data[1];
             String adminName = data[2];
@@ -239,7 +237,7 @@ public class BotService extends ConfigurableService implements Listener {
             BotController.sendStaffMessage("✅", "Ответ на вопрос. Игрок " + playerName + " спросил: " + questionText + ". Администратор " + adminName + " ответил: " + answer, "chat.staff.bot");
         }, "answer.ask");
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, packet) -> {
+        Redis.getJedis().subscribe((channel, packet) -> {
             String[] data = packet.split("☭");
             String adminDisplayName = data[1];
             String sessionToDisplayName = data[2];
@@ -247,7 +245,7 @@ public class BotService extends ConfigurableService implements Listener {
             BotController.sendStaffMessage("➡️", Message.getTranslation("answer.admin", Lang.RU, "{admin}", adminDisplayName, "{player}", sessionToDisplayName, "{text}", message), "chat.staff.bot");
         }, "answer.admin");
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, packet) -> {
+        Redis.getJedis().subscribe((channel, packet) -> {
             String[] data = packet.split("☭");
             String server = data[0];
             String player = data[1];
@@ -258,7 +256,7 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void antiCheatSubscribe() {
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+        Redis.getJedis().subscribe((channel, message) -> {
             String[] data = message.split("☭");
             int sessionId = Integer.parseInt(data[0]);
             int checkId = Integer.parseInt(data[1]);
