@@ -51,8 +51,7 @@ class SocialIT {
         proxy.sendAndAwait("b}/'} reload", "\\[console\\]");
         for (String name : new String[]{"SoAnna", "SoBoris", "SoVera"}) {
             join(name);
-            int mark = chat(name, "/register Sx7pass91 Sx7pass91");
-            proxy.await(mark, "\\[connect " + name + "\\] connected to hub");
+            proxy.await(chat(name, "/register Sx7pass91 Sx7pass91"), "\\[connect " + name + "\\] connected to hub");
         }
         SQL.setSqlService(new SQLService() { // the in-process jobs below write where the proxy does
             public DSLContext getJooq() { return db; }
@@ -150,9 +149,11 @@ class SocialIT {
         awaitCount(1, "SELECT COUNT(*) FROM player_permission_groups pg JOIN permission_groups g ON g.id = pg.group_id "
                 + "WHERE g.name = 'moder1' AND pg.player_id = " + id("SoBoris"));
         proxy.sendAndAwait("guild add SoBoris", "(Already exists|Уже есть): SoBoris");
-        proxy.sendAndAwait("guild setlevel SoBoris 2", "\\[console\\]");
+        int mark = proxy.mark();
+        proxy.send("guild setlevel SoBoris 2");
+        proxy.await(mark, "Регистрируется команда guilds"); // a change reloads the guilds and their commands
         awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 2 AND player_id = " + id("SoBoris"));
-        proxy.sendAndAwait("guilds", " - .*SoBoris.*online at ");
+        proxy.sendAndAwait("guilds", " - .*SoBoris .*- .*(online at|в сети на)");
         proxy.sendAndAwait("guild remove SoBoris", "модер_удален");
         awaitCount(0, "SELECT COUNT(*) FROM player_guilds WHERE player_id = " + id("SoBoris"));
 
@@ -227,10 +228,14 @@ class SocialIT {
 
     /** The player joins from an address of its own; returns the mark before */
     private static int join(String name) {
-        int mark = proxy.mark();
-        proxy.send("!join " + name + " " + ip(name));
-        proxy.await(mark, "\\[join " + name + "\\] connected");
-        return mark;
+        for (int attempt = 0; ; attempt++) {
+            int mark = proxy.mark();
+            proxy.send("!join " + name + " " + ip(name));
+            if (proxy.await(mark, "\\[(join|kick) " + name + "\\]").contains("[join ") || attempt == 2) {
+                return mark;
+            }
+            ProxyHarness.sleep(30_000); // EventsAuth refuses new players past ten registrations a minute
+        }
     }
 
     private static String ip(String name) {
@@ -238,18 +243,13 @@ class SocialIT {
     }
 
     private static int quit(String name) {
-        sleep(500);
         int mark = proxy.mark();
-        proxy.sendAndAwait("!quit " + name, "\\[quit " + name + "\\]");
+        proxy.quit(name);
         return mark;
     }
 
-    /** The player types a line (one command per 500 ms is let through); returns the mark before it */
     private static int chat(String name, String text) {
-        sleep(600);
-        int mark = proxy.mark();
-        proxy.send("!chat " + name + " " + text);
-        return mark;
+        return proxy.chat(name, text);
     }
 
     private static String says(String name, String text, String regex) {
@@ -264,20 +264,13 @@ class SocialIT {
         return db.fetchOne(sql).get(0, int.class);
     }
 
+    /** Waits up to 15 s: connections are written every 10 s */
     private static void awaitCount(int expected, String sql) {
         awaitTrue(() -> count(sql) == expected);
         assertEquals(expected, count(sql), sql);
     }
 
     private static void awaitTrue(java.util.function.BooleanSupplier check) {
-        for (int i = 0; i < 150 && !check.getAsBoolean(); i++) sleep(100);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        for (int i = 0; i < 150 && !check.getAsBoolean(); i++) ProxyHarness.sleep(100);
     }
 }

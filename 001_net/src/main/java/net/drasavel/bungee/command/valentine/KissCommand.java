@@ -58,7 +58,7 @@ public class KissCommand extends BungeeCommand {
 		CommandSender sender = event.getSender();
 		String[] args = event.getArgs();
 		if (args.length == 0) {
-			event.getSender().sendMessage("command.help.bungee.kiss");
+			event.getSender().sendMessage("key:command.help.bungee.kiss");
 			return;
 		}
 

@@ -56,7 +56,7 @@ public class LoveCommand extends BungeeCommand {
 		CommandSender sender = event.getSender();
 		String[] args = event.getArgs();
 		if (args.length == 0) {
-			event.getSender().sendMessage("command.help.bungee.love");
+			event.getSender().sendMessage("key:command.help.bungee.love");
 			return;
 		}
 

@@ -3,6 +3,7 @@ package net.drasavel.bungee.service.chat;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -127,7 +128,7 @@ public class ChatService extends ConfigurableService implements Listener {
                             playerText = StringUtils.removeStart(playerText, "/");
                             BungeeCord.getInstance().getPluginManager().dispatchCommand(proxiedPlayer, playerText);
                         } else {
-                            List<Session> send = Session.getSessions().stream().filter(check -> (check.getPlayer().getServer() == proxiedPlayer.getServer() && !checkIgnore(session, check))).collect(Collectors.toList());
+                            List<Session> send = Session.getSessions().stream().filter(check -> (Objects.equals(PlayerUtils.getServerInfo(check.getPlayer()), PlayerUtils.getServerInfo(proxiedPlayer)) && !checkIgnore(session, check))).collect(Collectors.toList());
 
                             chatMessage(playerChatPacket.getSessionId(),
                                     send, "чат.формат.глобальный", playerText, "", "чат: ");

@@ -22,14 +22,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
+import standin.discord.DiscordApiServer;
 import standin.telegram.TelegramApiServer;
 import standin.vk.VkApiServer;
 
 /**
- * The VK and Telegram bots as the platforms drive them: VK posts Callback API events to the bot's callback server,
- * Telegram hands updates to the bot's getUpdates; what the bots answer is read from the API stand-ins (bot.yml of the
- * test proxy points the bots at them), what they store from the database.
- * Runs first (junit-platform.properties orders classes by @Order): the Telegram bot registers at the proxy's start.
+ * The VK, Telegram and Discord bots as the platforms drive them: VK posts Callback API events to the bot's callback
+ * server, Telegram hands updates to the bot's getUpdates, Discord sends MESSAGE_CREATE over the gateway; what the bots
+ * answer is read from the API stand-ins (bot.yml of the test proxy points the bots at them), what they store from the
+ * database.
+ * Runs first (junit-platform.properties orders classes by @Order): the Telegram and Discord bots log in at the proxy's start.
  */
 @Order(1)
 class BotsIT {
@@ -44,6 +46,7 @@ class BotsIT {
 
     private static VkApiServer vk;
     private static TelegramApiServer tg;
+    private static DiscordApiServer ds;
     private static ProxyHarness proxy;
     private static int callbackPort;
 
@@ -51,10 +54,15 @@ class BotsIT {
     static void start() throws IOException {
         vk = VkApiServer.start(28131);
         tg = TelegramApiServer.start(28132);
+        ds = DiscordApiServer.start(28134);
         proxy = ProxyHarness.shared();
         String listening = proxy.await(0, "Callback API слушает порт \\d+", 60_000);
         callbackPort = Integer.parseInt(listening.substring(listening.lastIndexOf(' ') + 1));
         tg.await(0, call -> call.method().equalsIgnoreCase("deleteWebhook"), 30_000);
+        for (long deadline = System.currentTimeMillis() + 30_000; ds.readyBots() == 0 && System.currentTimeMillis() < deadline; ) {
+            sleep(200);
+        }
+        assertTrue(ds.readyBots() > 0, "the Discord bot logged in");
 
         // the groups that linking gives
         sql("INSERT IGNORE INTO permission_groups(name) VALUES ('pro'), ('guru')");
@@ -62,7 +70,7 @@ class BotsIT {
     }
 
     @Test
-    void linkCodesFromVkAndTelegramLinkTheAccountAndUnlinkbotUndoesIt() {
+    void linkCodesFromTheBotsLinkTheAccountRewardItAndUnlinkbotUndoesIt() {
         register("BotLinker", "10.60.0.1");
         int id = playerId("BotLinker");
 
@@ -86,6 +94,16 @@ class BotsIT {
         // two linked networks: coins on the hub
         awaitCount(1, "SELECT COUNT(*) FROM commands_que WHERE player_id = " + id + " AND command = 'coins add gold BotLinker 500'");
 
+        mark = ds.mark();
+        ds.pushMessage(91001, "linker", "link BotLinker");
+        String dsCode = code(dsAnswer(mark, 91001, "(Привязка аккаунта|Linking) BotLinker"));
+        says("BotLinker", "/botcode " + dsCode, LINKED);
+        dsAnswer(mark, 91001, "(Аккаунт привязан|The account is linked)");
+        awaitLinked(id, "ds", 91001);
+        // all three: the guru group
+        awaitCount(1, "SELECT COUNT(*) FROM player_permission_groups pg JOIN permission_groups g ON g.id = pg.group_id "
+                + "WHERE g.name = 'guru' AND pg.player_id = " + id);
+
         // /bot donate (the shop) tells the players' chats
         int vkMark = vk.mark();
         mark = tg.mark();
@@ -102,7 +120,7 @@ class BotsIT {
     @Test
     void aLoginFromANewNetworkIsConfirmedWithTheCodeSentToTheLinkedVk() {
         register("BotGuard", "10.61.0.1");
-        linked("BotGuard", 61002, 0, false);
+        linked("BotGuard", 61002, 0, 0, false);
         int mark = vk.mark();
         vkSays(61002, 61002, "аккаунт настройки vk2fa true");
         vkAnswer(mark, 61002, "(Настройка сохранена|setting is saved)");
@@ -125,8 +143,8 @@ class BotsIT {
     void everyCommandOfTheBotsAnswersWithItsAliases() {
         register("BotBoss", "10.62.0.1");
         register("BotUser", "10.62.0.2");
-        linked("BotBoss", 61003, 81003, true, "*");
-        linked("BotUser", 61004, 81004, false);
+        linked("BotBoss", 61003, 81003, 0, true, "*");
+        linked("BotUser", 61004, 81004, 91004, false);
 
         // staff commands in the staff chat
         String[][] staff = {
@@ -162,6 +180,7 @@ class BotsIT {
                 {"unmuteip", ".+"},
                 {"warn", "(Использование|Usage): warn"},
         };
+        int start = vk.mark();
         for (String[] command : staff) {
             int mark = vk.mark();
             vkSays(61003, STAFF_CHAT, "/" + command[0]);
@@ -194,9 +213,14 @@ class BotsIT {
         int mark = vk.mark();
         vkSays(61004, 61004, "ягоды собрать");
         answered(mark, "ягоды собрать", "(собрали ягоду|гнилой|picked a berry|rotten)");
+        // no command failed with an error report
+        assertTrue(vk.callsSince(start).stream().noneMatch(call -> String.valueOf(call.param("message")).contains("Произошла ошибка, команда")));
         awaitCount(1, "SELECT COUNT(*) FROM bot_users WHERE properties LIKE '%berries.last_collect%' AND id = " + playerId("BotUser"));
 
-        // Telegram maps the same commands
+        // Telegram and Discord map the same commands
+        int dsMark = ds.mark();
+        ds.pushMessage(91004, "user", "help");
+        dsAnswer(dsMark, 91004, "(Бот сервера|Server bot)");
         mark = tg.mark();
         tg.pushMessage(81004, "user", 81004, "private", "/help");
         tgAnswer(mark, 81004, "(Бот сервера|Server bot)");
@@ -207,7 +231,7 @@ class BotsIT {
     @Test
     void staffCommandsNeedTheRightAndUnknownOrForeignMessagesGetNoCommand() {
         register("BotPlain", "10.63.0.1");
-        linked("BotPlain", 61005, 81005, false);
+        linked("BotPlain", 61005, 81005, 0, false);
 
         int mark = vk.mark();
         vkSays(61005, STAFF_CHAT, "/ans 1 ответ");
@@ -226,6 +250,9 @@ class BotsIT {
         // not linked: told to link; unknown command and a blacklisted user: no answer
         vkSays(61006, 61006, "stats");
         vkAnswer(mark, 61006, "Ваш аккаунт не зарегистрирован в системе");
+        int dsMark = ds.mark();
+        ds.pushMessage(91006, "stranger", "stats");
+        dsAnswer(dsMark, 91006, "Ваш аккаунт не зарегистрирован в системе");
         mark = vk.mark();
         vkSays(61005, 61005, "nosuchcommand");
         vkSays(3, 3, "help");
@@ -238,8 +265,11 @@ class BotsIT {
 
     @Test
     void staffMessagesFromTheGameReachTheStaffChats() {
+        // VK checks the callback server first: it must answer the confirmation code of bot.yml
+        assertEquals("bot-confirmation-code", postCallback(new JSONObject().put("type", "confirmation").put("group_id", 1)));
         int vkMark = vk.mark();
         int tgMark = tg.mark();
+        int dsMark = ds.mark();
         try (Jedis redis = proxy.redis()) {
             redis.publish("bot-notify", "сервер hub-1 перезапущен");
             redis.publish("bot-important", "подозрительный вход");
@@ -247,6 +277,7 @@ class BotsIT {
         }
         vkAnswer(vkMark, VK_ADMINS, "❗️ сервер hub-1 перезапущен");
         tgAnswer(tgMark, TG_ADMINS, "❗️ сервер hub-1 перезапущен");
+        dsAnswer(dsMark, 3003, "❗️ сервер hub-1 перезапущен");
         vkAnswer(vkMark, VK_ADMINS, "❗️ подозрительный вход");
         tgAnswer(tgMark, TG_ADMINS, "❗️ подозрительный вход");
         vkAnswer(vkMark, STAFF_CHAT, "➡️ .*BotAsker.*как пройти в библиотеку");
@@ -256,9 +287,7 @@ class BotsIT {
         proxy.send("alert Рестарт через 5 минут");
         vkAnswer(vkMark, VK_ADMINS, "⚠️ CONSOLE написал Рестарт через 5 минут на все сервера");
         tgAnswer(tgMark, TG_ADMINS, "⚠️ CONSOLE написал Рестарт через 5 минут на все сервера");
-
-        // the Discord bot is made and started from bot.yml too (discord.com is not reachable here)
-        proxy.await(0, "\\[DS\\] Starting bot API");
+        dsAnswer(dsMark, 3003, "⚠️ CONSOLE написал Рестарт через 5 минут на все сервера");
     }
 
     // ---- VK, Telegram
@@ -267,12 +296,14 @@ class BotsIT {
     static void vkSays(long from, long peer, String text) {
         JSONObject message = new JSONObject().put("id", MESSAGE_IDS.incrementAndGet()).put("from_id", from)
                 .put("peer_id", peer).put("text", text).put("fwd_messages", List.of());
-        JSONObject event = new JSONObject().put("type", "message_new").put("group_id", 1)
-                .put("object", new JSONObject().put("message", message));
+        assertEquals("ok", postCallback(new JSONObject().put("type", "message_new").put("group_id", 1)
+                .put("object", new JSONObject().put("message", message))));
+    }
+
+    private static String postCallback(JSONObject event) {
         try {
-            HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + callbackPort + "/"))
-                    .POST(HttpRequest.BodyPublishers.ofString(event.toString())).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals("ok", response.body());
+            return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + callbackPort + "/"))
+                    .POST(HttpRequest.BodyPublishers.ofString(event.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
         } catch (IOException | InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -291,22 +322,28 @@ class BotsIT {
                 && pattern.matcher(call.param("text")).find(), 20_000).param("text");
     }
 
-    /** The first VK answer after the mark, to the chat or to the sender: it matches and is not an error report */
+    /** The text the Discord bot sent to the channel (a user's direct messages: the user's id) after the mark */
+    static String dsAnswer(int mark, long channel, String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        return ds.await(mark, call -> call.path().equals("channels/" + channel + "/messages")
+                && pattern.matcher(call.body().optString("content")).find(), 20_000).body().getString("content");
+    }
+
+    /** A VK answer after the mark, to the chat or to the sender, that matches */
     private static void answered(int mark, String command, String regex) {
-        VkApiServer.Call call = vk.await(mark, c -> c.method().equals("messages.send") && c.param("message") != null
-                && !c.param("peer_id").equals(String.valueOf(VK_ADMINS)), 20_000);
-        String text = call.param("message");
-        assertTrue(Pattern.compile(regex).matcher(text).find() && !text.contains("Произошла ошибка, команда"), command + " -> " + text);
+        Pattern pattern = Pattern.compile(regex);
+        vk.await(mark, c -> c.method().equals("messages.send") && !c.param("peer_id").equals(String.valueOf(VK_ADMINS))
+                && pattern.matcher(c.param("message")).find(), 20_000);
     }
 
     private static String code(String text) {
         return text.substring(text.lastIndexOf(' ') + 1);
     }
 
-    /** A player linked to VK/Telegram as BotService stores it; the other proxies learn it through bot-update */
-    private static void linked(String name, long vkId, long tgId, boolean admin, String... permissions) {
+    /** A player linked to VK/Telegram/Discord as BotService stores it; the other proxies learn it through bot-update */
+    private static void linked(String name, long vkId, long tgId, long dsId, boolean admin, String... permissions) {
         int id = playerId(name);
-        sql("INSERT INTO bot_users(id, properties) VALUES (" + id + ", '" + new JSONObject().put("vk", vkId).put("ds", 0)
+        sql("INSERT INTO bot_users(id, properties) VALUES (" + id + ", '" + new JSONObject().put("vk", vkId).put("ds", dsId)
                 .put("tg", tgId).put("admin", admin ? 1 : 0).put("main", 1) + "')");
         for (String permission : permissions) {
             sql("INSERT IGNORE INTO permissions(name) VALUES ('" + permission + "')");

@@ -26,6 +26,7 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
+import net.dv8tion.jda.internal.requests.Requester;
 import net.drasavel.bungee.service.staff.punishment.PunishmentType;
 import net.drasavel.bungee.service.utils.bot.BotService;
 import net.drasavel.bungee.service.utils.bot.command.AnsCommand;
@@ -68,6 +69,8 @@ import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.Config;
 import net.drasavel.core.api.PlayerData;
 import net.md_5.bungee.api.ChatColor;
+
+import okhttp3.OkHttpClient;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -146,6 +149,10 @@ public class DiscordBot extends ListenerAdapter implements Bot {
     public void start() {
         System.out.println("[DS] Starting bot API...");
         JDABuilder builder = JDABuilder.createDefault(token);
+        // адрес API Discord - настройка ds-api-url, адрес шлюза JDA берет у API
+        String apiUrl = BotService.getInstance().getConfig().getOrSet("ds-api-url", Requester.DISCORD_API_PREFIX);
+        builder.setHttpClientBuilder(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().toString().replace(Requester.DISCORD_API_PREFIX, apiUrl)).build())));
         builder.enableIntents(GatewayIntent.GUILD_MEMBERS);
         builder.addEventListeners(this);
         builder.addEventListeners(new ListenerAdapter() {
