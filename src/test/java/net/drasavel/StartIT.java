@@ -21,8 +21,8 @@ class StartIT {
 
         // a player line reaches the plugin's listeners: a new player is held on the auth server and asked to register
         int mark = proxy.mark();
-        proxy.send("!join StartAlice 10.1.2.3");
-        proxy.await(mark, "\\[join StartAlice\\] connected to auth-1");
-        proxy.await(mark, "\\[to StartAlice\\] .*/register");
+        proxy.send("!join Alisa 10.1.2.3");
+        proxy.await(mark, "\\[join Alisa\\] connected to auth-1");
+        proxy.await(mark, "\\[to Alisa\\] .*/register");
     }
 }

@@ -21,20 +21,20 @@ class DataLayerIT {
         assertEquals(1, proxy.count("SELECT COUNT(*) FROM flyway_schema_history_main WHERE version = '1'"));
 
         // the language follows the client, is stored, and is loaded again at the next join
-        proxy.register("DataBob", "10.60.0.1");
-        proxy.send("!settings DataBob en_US");
-        proxy.awaitCount(1, "SELECT lang FROM players WHERE name = 'DataBob'");
-        proxy.quit("DataBob");
+        proxy.register("Bobrik", "10.60.0.1");
+        proxy.send("!settings Bobrik en_US");
+        proxy.awaitCount(1, "SELECT lang FROM players WHERE name = 'Bobrik'");
+        proxy.quit("Bobrik");
         int mark = proxy.mark();
-        proxy.send("!join DataBob 10.60.0.1");
-        proxy.await(mark, "Session\\{name=DataBob, id=\\d+, .*lang=EN");
+        proxy.send("!join Bobrik 10.60.0.1");
+        proxy.await(mark, "Session\\{name=Bobrik, id=\\d+, .*lang=EN");
     }
 
     @Test
     void aKeyIsTranslatedFallsBackAndIsFilledWhenRedisBringsIt() {
-        proxy.register("DataEve", "10.60.0.2");
-        proxy.send("!settings DataEve en_US");
-        proxy.awaitCount(1, "SELECT lang FROM players WHERE name = 'DataEve'");
+        proxy.register("Evelina", "10.60.0.2");
+        proxy.send("!settings Evelina en_US");
+        proxy.awaitCount(1, "SELECT lang FROM players WHERE name = 'Evelina'");
         proxy.sql("INSERT INTO messages(`key`, message) VALUES ('префикс_tester', '§aТестер')");
         proxy.sendAndAwait("bservice reload defaultMessageService", "\\[console\\]");
 
@@ -42,22 +42,22 @@ class DataLayerIT {
         try (Jedis jedis = proxy.redis()) {
             jedis.publish("permission.group_announcement", "Alice:tester");
             // English text of the key, its replacements filled; the group's name has only Russian: Russian is shown
-            proxy.await(mark, "\\[to DataEve\\] .*§6Alice §egot the group §aТестер§e!");
+            proxy.await(mark, "\\[to Evelina\\] .*§6Alice §egot the group §aТестер§e!");
             jedis.publish("permission.group_announcement", "Alice:nogroup");
-            proxy.await(mark, "\\[to DataEve\\] .*Message 'префикс_nogroup' not found");
+            proxy.await(mark, "\\[to Evelina\\] .*Message 'префикс_nogroup' not found");
         }
     }
 
     @Test
     void aPermissionGivenToAGroupReachesThePlayersOfTheGroup() {
         // the permissions command is registered under the name the code gives it: b}/'}
-        proxy.register("DataCid", "10.60.0.3");
+        proxy.register("Cidrus", "10.60.0.3");
         proxy.sendAndAwait("b}/'} creategroup testers", "\\[console\\]");
         proxy.sendAndAwait("b}/'} group testers add test.perm", "\\[console\\]");
         proxy.sendAndAwait("b}/'} group testers add drasavel.libs.command.checkperm", "\\[console\\]");
-        proxy.await(proxy.chat("DataCid", "/bcheckperm test.perm"), "\\[to DataCid\\] .*(нет прав|no permission)");
+        proxy.await(proxy.chat("Cidrus", "/bcheckperm test.perm"), "\\[to Cidrus\\] .*(нет прав|no permission)");
 
-        proxy.sendAndAwait("b}/'} user DataCid group add testers", "\\[console\\]");
-        proxy.await(proxy.chat("DataCid", "/bcheckperm test.perm"), "\\[to DataCid\\] .*true.*");
+        proxy.sendAndAwait("b}/'} user Cidrus group add testers", "\\[console\\]");
+        proxy.await(proxy.chat("Cidrus", "/bcheckperm test.perm"), "\\[to Cidrus\\] .*true.*");
     }
 }

@@ -47,119 +47,119 @@ class AuthIT {
     @Test
     void registerRefusesMismatchAndWeakPasswordsThenLetsThePlayerThrough() {
         int mark = proxy.mark();
-        proxy.send("!join AuthReg 10.40.0.1");
-        proxy.await(mark, sent("AuthReg", "зарегайтесь"));
-        proxy.await(mark, "\\[join AuthReg\\] connected to auth-1");
-        says("AuthReg", "/register Secret77 Secret78", "пароли_не_совпадают");
-        says("AuthReg", "/register abc12 abc12", "пароль_короткий");
-        says("AuthReg", "/register " + "x".repeat(33) + " " + "x".repeat(33), "пароль_длинный");
-        says("AuthReg", "/register Qwerty123 Qwerty123", "пароль_популярный");
-        assertEquals(0, proxy.count("SELECT COUNT(*) FROM players WHERE name = 'AuthReg'"));
+        proxy.send("!join Regina 10.40.0.1");
+        proxy.await(mark, sent("Regina", "зарегайтесь"));
+        proxy.await(mark, "\\[join Regina\\] connected to auth-1");
+        says("Regina", "/register Secret77 Secret78", "пароли_не_совпадают");
+        says("Regina", "/register abc12 abc12", "пароль_короткий");
+        says("Regina", "/register " + "x".repeat(33) + " " + "x".repeat(33), "пароль_длинный");
+        says("Regina", "/register Qwerty123 Qwerty123", "пароль_популярный");
+        assertEquals(0, proxy.count("SELECT COUNT(*) FROM players WHERE name = 'Regina'"));
 
         mark = proxy.mark();
-        says("AuthReg", "/register Secret77 Secret77", "вы.зарегались");
-        proxy.await(mark, inHub("AuthReg"));
-        assertTrue(awaitHash("AuthReg", null).startsWith("$s0$"));
+        says("Regina", "/register Secret77 Secret77", "вы.зарегались");
+        proxy.await(mark, inHub("Regina"));
+        assertTrue(awaitHash("Regina", null).startsWith("$s0$"));
     }
 
     @Test
     void logoutAsksThePasswordAtTheNextJoinAndCountsWrongOnes() {
-        proxy.register("AuthLog", "10.41.0.1");
-        proxy.await(proxy.chat("AuthLog", "/logout"), kicked("AuthLog", "logout.kick"));
-        assertEquals(1, proxy.count("SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'AuthLog'"));
+        proxy.register("Logan", "10.41.0.1");
+        proxy.await(proxy.chat("Logan", "/logout"), kicked("Logan", "logout.kick"));
+        assertEquals(1, proxy.count("SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'Logan'"));
 
-        join("AuthLog", "10.41.0.1", sent("AuthLog", "введите_пароль"));
+        join("Logan", "10.41.0.1", sent("Logan", "введите_пароль"));
         int mark = proxy.mark();
-        says("AuthLog", "/login Wrong111", "пароль_неверный");
-        says("AuthLog", "/login Wrong222", "подсказка_сброс_пароля");
-        String hint = sent("AuthLog", "подсказка_сброс_пароля");
+        says("Logan", "/login Wrong111", "пароль_неверный");
+        says("Logan", "/login Wrong222", "подсказка_сброс_пароля");
+        String hint = sent("Logan", "подсказка_сброс_пароля");
         assertEquals(1, proxy.linesSince(mark).stream().filter(line -> Pattern.compile(hint).matcher(line).find()).count());
         mark = proxy.mark();
-        says("AuthLog", "/login " + ProxyHarness.PASSWORD, "вход_выполнен");
-        proxy.await(mark, inHub("AuthLog"));
-        proxy.awaitCount(0, "SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'AuthLog'");
+        says("Logan", "/login " + ProxyHarness.PASSWORD, "вход_выполнен");
+        proxy.await(mark, inHub("Logan"));
+        proxy.awaitCount(0, "SELECT COUNT(*) FROM player_logout JOIN players ON id = player_id WHERE name = 'Logan'");
     }
 
     @Test
     void changePasswordAndAdminChangePasswordSetTheHashAndTheStaffJoinIsAnnounced() {
-        proxy.register("AuthChg", "10.42.0.1");
-        String first = awaitHash("AuthChg", null);
-        says("AuthChg", "/changepassword Another88", "пароль_изменен");
-        String second = awaitHash("AuthChg", first);
+        proxy.register("Chang", "10.42.0.1");
+        String first = awaitHash("Chang", null);
+        says("Chang", "/changepassword Another88", "пароль_изменен");
+        String second = awaitHash("Chang", first);
 
-        proxy.register("AuthAdm", "10.42.1.1");
-        proxy.quit("AuthAdm");
+        proxy.register("Admiral", "10.42.1.1");
+        proxy.quit("Admiral");
         for (String permission : new String[]{"drasavel.libsbungee.command.adminchangepassword", "drasavel.staff", "drasavel.command.a"}) {
             proxy.sql("INSERT IGNORE INTO permissions(name) VALUES ('" + permission + "')");
             proxy.sql("INSERT INTO player_permissions(player_id, permission_id) SELECT p.id, perm.id FROM players p, permissions perm "
-                    + "WHERE p.name = 'AuthAdm' AND perm.name = '" + permission + "'");
+                    + "WHERE p.name = 'Admiral' AND perm.name = '" + permission + "'");
         }
         proxy.sendAndAwait("bservice reload defaultPermissionService", "\\[console\\]");
         int joined = proxy.mark();
-        join("AuthAdm", "10.42.1.1", inHub("AuthAdm")); // the same address: logged in without a password
+        join("Admiral", "10.42.1.1", inHub("Admiral")); // the same address: logged in without a password
 
-        int mark = proxy.chat("AuthAdm", "/adminchangepassword AuthChg Third999");
-        proxy.await(mark, "\\[to AuthAdm\\] .*AuthChg успешно изменен");
-        proxy.await(mark, kicked("AuthChg", "logout.kick"));
-        awaitHash("AuthChg", second);
-        join("AuthChg", "10.42.0.1", sent("AuthChg", "введите_пароль"));
-        says("AuthChg", "/login Third999", "вход_выполнен");
+        int mark = proxy.chat("Admiral", "/adminchangepassword Chang Third999");
+        proxy.await(mark, "\\[to Admiral\\] .*Chang успешно изменен");
+        proxy.await(mark, kicked("Chang", "logout.kick"));
+        awaitHash("Chang", second);
+        join("Chang", "10.42.0.1", sent("Chang", "введите_пароль"));
+        says("Chang", "/login Third999", "вход_выполнен");
 
-        proxy.await(joined, sent("AuthAdm", "зашёл.ip"), 40_000);
+        proxy.await(joined, sent("Admiral", "зашёл.ip"), 40_000);
     }
 
     @Test
     void emailIsConfirmedByTheMailedCodeAndTheCodeIsAskedAtLoginFromANewNetwork() throws Exception {
-        proxy.register("AuthMail", "10.43.0.1");
-        says("AuthMail", "/email not-an-address", "error.некорректное_значение");
-        says("AuthMail", "/email authmail@mailinator.com", "недопустимый_домен_почты");
-        says("AuthMail", "/email authmail@gmail.com", "введите_код_отправленный_на_email");
-        String code = mailedCode("authmail@gmail.com", 1);
-        says("AuthMail", "/code WRONG9", "код_неверный");
-        assertEquals(0, proxy.count("SELECT COUNT(*) FROM players WHERE name = 'AuthMail' AND email <> ''"));
-        says("AuthMail", "/code " + code, "почта.изменена");
-        proxy.awaitCount(1, "SELECT COUNT(*) FROM players WHERE name = 'AuthMail' AND email = 'authmail@gmail.com'");
+        proxy.register("Mailo", "10.43.0.1");
+        says("Mailo", "/email not-an-address", "error.некорректное_значение");
+        says("Mailo", "/email mailo@mailinator.com", "недопустимый_домен_почты");
+        says("Mailo", "/email mailo@gmail.com", "введите_код_отправленный_на_email");
+        String code = mailedCode("mailo@gmail.com", 1);
+        says("Mailo", "/code WRONG9", "код_неверный");
+        assertEquals(0, proxy.count("SELECT COUNT(*) FROM players WHERE name = 'Mailo' AND email <> ''"));
+        says("Mailo", "/code " + code, "почта.изменена");
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM players WHERE name = 'Mailo' AND email = 'mailo@gmail.com'");
 
-        proxy.quit("AuthMail");
-        join("AuthMail", "10.97.0.1", sent("AuthMail", "введите_пароль"));
-        says("AuthMail", "/login " + ProxyHarness.PASSWORD, "введите_код_отправленный_на_email");
-        code = mailedCode("authmail@gmail.com", 2);
-        says("AuthMail", "/code WRONG9", "код_неверный");
+        proxy.quit("Mailo");
+        join("Mailo", "10.97.0.1", sent("Mailo", "введите_пароль"));
+        says("Mailo", "/login " + ProxyHarness.PASSWORD, "введите_код_отправленный_на_email");
+        code = mailedCode("mailo@gmail.com", 2);
+        says("Mailo", "/code WRONG9", "код_неверный");
         int mark = proxy.mark();
-        says("AuthMail", "/code " + code, "код_введен_успешно");
-        proxy.await(mark, inHub("AuthMail"));
+        says("Mailo", "/code " + code, "код_введен_успешно");
+        proxy.await(mark, inHub("Mailo"));
     }
 
     @Test
     void twoFactorAuthIsAskedAtLoginFromANewNetwork() {
-        proxy.register("Auth2fa", "10.44.0.1");
-        says("Auth2fa", "/2fa enable", "2fa_введите_код_для_включения");
-        String secret = awaitString("SELECT code FROM player_2fa_codes JOIN players ON id = player_id WHERE name = 'Auth2fa'");
+        proxy.register("Twofa", "10.44.0.1");
+        says("Twofa", "/2fa enable", "2fa_введите_код_для_включения");
+        String secret = awaitString("SELECT code FROM player_2fa_codes JOIN players ON id = player_id WHERE name = 'Twofa'");
         GoogleAuthenticator authenticator = new GoogleAuthenticator();
-        says("Auth2fa", String.valueOf(authenticator.getTotpPassword(secret)), "2fa_успешно");
+        says("Twofa", String.valueOf(authenticator.getTotpPassword(secret)), "2fa_успешно");
 
-        proxy.quit("Auth2fa");
-        join("Auth2fa", "10.96.0.1", sent("Auth2fa", "введите_пароль"));
-        says("Auth2fa", "/login " + ProxyHarness.PASSWORD, "введите_код_2fa");
+        proxy.quit("Twofa");
+        join("Twofa", "10.96.0.1", sent("Twofa", "введите_пароль"));
+        says("Twofa", "/login " + ProxyHarness.PASSWORD, "введите_код_2fa");
         int right = authenticator.getTotpPassword(secret);
-        says("Auth2fa", String.format("%06d", (right + 1) % 1_000_000), "2fa_неверный_код");
+        says("Twofa", String.format("%06d", (right + 1) % 1_000_000), "2fa_неверный_код");
         int mark = proxy.mark();
-        says("Auth2fa", String.format("%06d", right), "2fa_успешно");
-        proxy.await(mark, inHub("Auth2fa"));
+        says("Twofa", String.format("%06d", right), "2fa_успешно");
+        proxy.await(mark, inHub("Twofa"));
     }
 
     @Test
     void loginChecksRefuseABadNameAndLetAPremiumAccountInByItsLicence() {
         join("Ab", "10.45.0.1", kicked("Ab", "некорректный_ник"));
 
-        proxy.register("AuthPrem", "10.46.0.1");
-        proxy.quit("AuthPrem");
-        proxy.sql("UPDATE players SET premium = 1 WHERE name = 'AuthPrem'");
-        join("AuthPrem", "10.46.0.1", kicked("AuthPrem", "проверка_лицензии_перезайдите"));
+        proxy.register("Premier", "10.46.0.1");
+        proxy.quit("Premier");
+        proxy.sql("UPDATE players SET premium = 1 WHERE name = 'Premier'");
+        join("Premier", "10.46.0.1", kicked("Premier", "проверка_лицензии_перезайдите"));
         // the name is now checked by licence: no password is asked, and the lobby fix sends the player to the hub
         int mark = proxy.mark();
-        join("AuthPrem", "10.46.0.1", inHub("AuthPrem"));
-        String askPassword = sent("AuthPrem", "введите_пароль");
+        join("Premier", "10.46.0.1", inHub("Premier"));
+        String askPassword = sent("Premier", "введите_пароль");
         assertFalse(proxy.linesSince(mark).stream().anyMatch(line -> Pattern.compile(askPassword).matcher(line).find()));
     }
 
