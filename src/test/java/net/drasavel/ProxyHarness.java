@@ -206,8 +206,28 @@ public final class ProxyHarness {
      * A new player joins from the address, registers with {@link #PASSWORD} and reaches the hub
      */
     public void register(String name, String ip) {
-        sendAndAwait("!join " + name + " " + ip, "\\[join " + name + "\\] connected to auth-1");
+        await(join(name, ip), "\\[join " + name + "\\] connected to auth-1");
         await(chat(name, "/register " + PASSWORD + " " + PASSWORD), "\\[(join|connect) " + name + "\\] connected to hub-1");
+    }
+
+    /**
+     * A player joins from the address. The login refuses new players past a limit per minute (with no reason): then
+     * the player joins again 10 s later.
+     *
+     * @return the mark before the join that was let through
+     */
+    public int join(String name, String ip) {
+        for (int attempt = 0; ; attempt++) {
+            int mark = mark();
+            send("!join " + name + " " + ip);
+            String line = await(mark, "\\[join " + name + "\\] connected|\\[kick " + name + "\\]|Логин игрока " + name
+                    + " отменен с причиной: null");
+            if (!line.contains("причиной: null") || attempt == 12) {
+                return mark;
+            }
+            await(mark, "\\[kick " + name + "\\]");
+            sleep(10_000);
+        }
     }
 
     /**

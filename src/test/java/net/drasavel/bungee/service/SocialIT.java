@@ -49,7 +49,7 @@ class SocialIT {
         // the groups of the guild "example" (guild.yml as the plugin writes it)
         db.execute("INSERT IGNORE INTO permission_groups(name) VALUES ('moder1'), ('moder2')");
         proxy.sendAndAwait("b}/'} reload", "\\[console\\]");
-        for (String name : new String[]{"SoAnna", "SoBoris", "SoVera"}) {
+        for (String name : new String[]{"Varvara", "Trofim", "Ulyana"}) {
             join(name);
             proxy.await(chat(name, "/register Sx7pass91 Sx7pass91"), "\\[connect " + name + "\\] connected to hub");
         }
@@ -68,117 +68,117 @@ class SocialIT {
 
     @Test
     void friendsRequestAcceptListNoticeRemoveAndReject() {
-        says("SoAnna", "/f add SoAnna", "You can not add yourself");
-        int mark = chat("SoAnna", "/f add SoBoris");
-        proxy.await(mark, "\\[to SoBoris\\] .*SoAnna.*wants to be your friend");
-        proxy.await(mark, "\\[to SoAnna\\] .*Friend request sent to .*SoBoris");
-        says("SoAnna", "/f add SoBoris", "You have sent a request to this player already");
-        mark = chat("SoBoris", "/f accept SoAnna");
-        proxy.await(mark, "\\[to SoAnna\\] .*SoBoris.*accepted your friend request");
+        says("Varvara", "/f add Varvara", "You can not add yourself");
+        int mark = chat("Varvara", "/f add Trofim");
+        proxy.await(mark, "\\[to Trofim\\] .*Varvara.*wants to be your friend");
+        proxy.await(mark, "\\[to Varvara\\] .*Friend request sent to .*Trofim");
+        says("Varvara", "/f add Trofim", "You have sent a request to this player already");
+        mark = chat("Trofim", "/f accept Varvara");
+        proxy.await(mark, "\\[to Varvara\\] .*Trofim.*accepted your friend request");
         awaitCount(1, "SELECT COUNT(*) FROM player_friend f JOIN players p ON p.id = f.player_id "
-                + "WHERE p.name = 'SoAnna' AND f.friends = CONCAT('[', (SELECT id FROM players WHERE name = 'SoBoris'), ']')");
-        proxy.await(chat("SoAnna", "/f online"), "- .*SoBoris.*at ");
+                + "WHERE p.name = 'Varvara' AND f.friends = CONCAT('[', (SELECT id FROM players WHERE name = 'Trofim'), ']')");
+        proxy.await(chat("Varvara", "/f online"), "- .*Trofim.*at ");
 
-        mark = quit("SoBoris");
-        proxy.await(mark, "\\[to SoAnna\\] .*Your friend .*SoBoris.*left");
-        mark = join("SoBoris");
-        proxy.await(mark, "\\[to SoAnna\\] .*Your friend .*SoBoris.*joined");
+        mark = quit("Trofim");
+        proxy.await(mark, "\\[to Varvara\\] .*Your friend .*Trofim.*left");
+        mark = join("Trofim");
+        proxy.await(mark, "\\[to Varvara\\] .*Your friend .*Trofim.*joined");
 
-        mark = chat("SoAnna", "/f remove SoBoris");
-        proxy.await(mark, "\\[to SoBoris\\] .*SoAnna.*removed you from friends");
+        mark = chat("Varvara", "/f remove Trofim");
+        proxy.await(mark, "\\[to Trofim\\] .*Varvara.*removed you from friends");
         awaitCount(0, "SELECT COUNT(*) FROM player_friend WHERE friends <> '[]'");
-        proxy.await(chat("SoVera", "/f add SoAnna"), "\\[to SoAnna\\] .*SoVera.*wants to be your friend");
-        mark = chat("SoAnna", "/f reject SoVera");
-        proxy.await(mark, "\\[to SoVera\\] .*SoAnna.*rejected your friend request");
+        proxy.await(chat("Ulyana", "/f add Varvara"), "\\[to Varvara\\] .*Ulyana.*wants to be your friend");
+        mark = chat("Varvara", "/f reject Ulyana");
+        proxy.await(mark, "\\[to Ulyana\\] .*Varvara.*rejected your friend request");
         awaitCount(1, "SELECT COUNT(*) FROM statistic_feature_command WHERE command = '/friend reject'");
     }
 
     @Test
     void partyInviteAcceptListKickLeaveAndFollowTheLeader() {
-        proxy.await(chat("SoAnna", "/party add SoBoris"), "\\[to SoBoris\\] .*SoAnna.*invites you to a party");
-        proxy.await(chat("SoBoris", "/party accept SoAnna"), "\\[to SoAnna\\] .*The party is created");
+        proxy.await(chat("Varvara", "/party add Trofim"), "\\[to Trofim\\] .*Varvara.*invites you to a party");
+        proxy.await(chat("Trofim", "/party accept Varvara"), "\\[to Varvara\\] .*The party is created");
         // a player already in a party is not invited into another
-        says("SoVera", "/party add SoBoris", "The player is in a party already");
-        proxy.await(chat("SoAnna", "/party add SoVera"), "\\[to SoVera\\] .*SoAnna.*invites you to a party");
-        proxy.await(chat("SoVera", "/party accept SoAnna"), "\\[to SoBoris\\] .*SoVera.*joined the party");
-        int mark = chat("SoAnna", "/party list");
-        proxy.await(mark, "\\[to SoAnna\\] .*Party members:");
-        proxy.await(mark, " - .*SoAnna.*\\[leader\\]");
-        proxy.await(mark, " - .*SoVera");
+        says("Ulyana", "/party add Trofim", "The player is in a party already");
+        proxy.await(chat("Varvara", "/party add Ulyana"), "\\[to Ulyana\\] .*Varvara.*invites you to a party");
+        proxy.await(chat("Ulyana", "/party accept Varvara"), "\\[to Trofim\\] .*Ulyana.*joined the party");
+        int mark = chat("Varvara", "/party list");
+        proxy.await(mark, "\\[to Varvara\\] .*Party members:");
+        proxy.await(mark, " - .*Varvara.*\\[leader\\]");
+        proxy.await(mark, " - .*Ulyana");
 
-        mark = chat("SoAnna", "/party remove SoVera");
-        proxy.await(mark, "\\[to SoVera\\] .*You were kicked from the party");
-        proxy.await(mark, "\\[to SoBoris\\] .*SoVera.*left the party");
-        int leader = id("SoAnna");
+        mark = chat("Varvara", "/party remove Ulyana");
+        proxy.await(mark, "\\[to Ulyana\\] .*You were kicked from the party");
+        proxy.await(mark, "\\[to Trofim\\] .*Ulyana.*left the party");
+        int leader = id("Varvara");
         try (Jedis redis = proxy.redis()) {
-            Set<Integer> members = Set.of(leader, id("SoBoris"));
+            Set<Integer> members = Set.of(leader, id("Trofim"));
             awaitTrue(() -> Party.fromJSON(redis.get("party:" + leader)).getMembers().equals(members));
             assertEquals(members, Party.fromJSON(redis.get("party:" + leader)).getMembers());
             // a game server sends the party's leader somewhere: the members follow
             mark = proxy.mark();
             redis.publish("party.send_players", "survival-1:" + leader);
-            proxy.await(mark, "\\[connect SoBoris\\] connected to survival-1");
-            mark = chat("SoBoris", "/party leave");
-            proxy.await(mark, "\\[to SoAnna\\] .*The party is disbanded");
+            proxy.await(mark, "\\[connect Trofim\\] connected to survival-1");
+            mark = chat("Trofim", "/party leave");
+            proxy.await(mark, "\\[to Varvara\\] .*The party is disbanded");
             awaitTrue(() -> !redis.exists("party:" + leader));
         }
     }
 
     @Test
     void mailIsSentReadClearedAndFoundAtTheNextJoin() {
-        for (String name : new String[]{"SoAnna", "SoVera", "SoBoris"}) {
+        for (String name : new String[]{"Varvara", "Ulyana", "Trofim"}) {
             proxy.sendAndAwait("b}/'} user " + name + " add drasavel.drasavel.command.mail", "\\[console\\]");
         }
-        says("SoVera", "/mail send Nobody0 hi", "This player has never joined the server");
-        int mark = chat("SoVera", "/mail send SoAnna Привет из почты");
-        proxy.await(mark, "\\[to SoAnna\\] .*A new letter from .*SoVera");
-        mark = chat("SoAnna", "/mail read");
-        proxy.await(mark, "SoVera.*\\(.* ago\\):");
+        says("Ulyana", "/mail send Nobody0 hi", "This player has never joined the server");
+        int mark = chat("Ulyana", "/mail send Varvara Привет из почты");
+        proxy.await(mark, "\\[to Varvara\\] .*A new letter from .*Ulyana");
+        mark = chat("Varvara", "/mail read");
+        proxy.await(mark, "Ulyana.*\\(.* ago\\):");
         proxy.await(mark, "Привет из почты");
-        says("SoAnna", "/mail clear", "The mail is cleared");
-        awaitCount(0, "SELECT COUNT(*) FROM mail WHERE recipient_id = " + id("SoAnna"));
+        says("Varvara", "/mail clear", "The mail is cleared");
+        awaitCount(0, "SELECT COUNT(*) FROM mail WHERE recipient_id = " + id("Varvara"));
 
-        quit("SoAnna");
-        says("SoBoris", "/mail send SoAnna пока тебя не было", "The letter is sent to .*SoAnna");
-        proxy.await(join("SoAnna"), "\\[to SoAnna\\] .*You have 1 letters from .*SoBoris", 30_000);
+        quit("Varvara");
+        says("Trofim", "/mail send Varvara пока тебя не было", "The letter is sent to .*Varvara");
+        proxy.await(join("Varvara"), "\\[to Varvara\\] .*You have 1 letters from .*Trofim", 30_000);
     }
 
     @Test
     void guildMembersAreAddedLeveledListedAndRemovedAndTheQueueRunsDonateCommands() {
-        proxy.sendAndAwait("guild add SoBoris", "\\[console\\] .*модер_добавлен");
+        proxy.sendAndAwait("guild add Trofim", "\\[console\\] .*модер_добавлен");
         awaitCount(1, "SELECT COUNT(*) FROM player_permission_groups pg JOIN permission_groups g ON g.id = pg.group_id "
-                + "WHERE g.name = 'moder1' AND pg.player_id = " + id("SoBoris"));
-        proxy.sendAndAwait("guild add SoBoris", "(Already exists|Уже есть): SoBoris");
+                + "WHERE g.name = 'moder1' AND pg.player_id = " + id("Trofim"));
+        proxy.sendAndAwait("guild add Trofim", "(Already exists|Уже есть): Trofim");
         int mark = proxy.mark();
-        proxy.send("guild setlevel SoBoris 2");
+        proxy.send("guild setlevel Trofim 2");
         proxy.await(mark, "Регистрируется команда guilds"); // a change reloads the guilds and their commands
-        awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 2 AND player_id = " + id("SoBoris"));
-        proxy.sendAndAwait("guilds", " - .*SoBoris .*- .*(online at|в сети на)");
-        proxy.sendAndAwait("guild remove SoBoris", "модер_удален");
-        awaitCount(0, "SELECT COUNT(*) FROM player_guilds WHERE player_id = " + id("SoBoris"));
+        awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 2 AND player_id = " + id("Trofim"));
+        proxy.sendAndAwait("guilds", " - .*Trofim .*- .*(online at|в сети на)");
+        proxy.sendAndAwait("guild remove Trofim", "модер_удален");
+        awaitCount(0, "SELECT COUNT(*) FROM player_guilds WHERE player_id = " + id("Trofim"));
 
         // a purchase queued for the proxy is run by the donate service (donate.yml of the test proxy names the queue)
-        new CommandQueService().addBungeeCommand("SoVera", "/guild add SoVera", 1);
-        proxy.await(proxy.mark(), "Выполняем команду: /guild add SoVera", 40_000);
-        awaitCount(1, "SELECT COUNT(*) FROM commands_que WHERE player_id = 'SoVera' AND is_completed AND complete_date IS NOT NULL");
-        awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 1 AND player_id = " + id("SoVera"));
+        new CommandQueService().addBungeeCommand("Ulyana", "/guild add Ulyana", 1);
+        proxy.await(proxy.mark(), "Выполняем команду: /guild add Ulyana", 40_000);
+        awaitCount(1, "SELECT COUNT(*) FROM commands_que WHERE player_id = 'Ulyana' AND is_completed AND complete_date IS NOT NULL");
+        awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 1 AND player_id = " + id("Ulyana"));
     }
 
     @Test
     void connectionsChatTabAndKicksAreLoggedAndCountedOverJmx() throws Exception {
-        int mark = chat("SoVera", "привет всем");
-        proxy.await(mark, "SoVera chat message \\(hub-1\\): привет всем");
-        proxy.await(chat("SoVera", "/say hi"), "SoVera issued server command \\(hub-1\\): /say hi");
-        proxy.sendAndAwait("!tab SoVera /frie", "Табулиця игроком SoVera текста '/frie', подсказки: \\[/friend\\]");
+        int mark = chat("Ulyana", "привет всем");
+        proxy.await(mark, "Ulyana chat message \\(hub-1\\): привет всем");
+        proxy.await(chat("Ulyana", "/say hi"), "Ulyana issued server command \\(hub-1\\): /say hi");
+        proxy.sendAndAwait("!tab Ulyana /frie", "Табулиця игроком Ulyana текста '/frie', подсказки: \\[/friend\\]");
 
         // an unregistered player who sends too much is kicked: the reason gets the player's name and server
-        join("SoKick");
+        join("Kuzma");
         mark = proxy.mark();
-        for (int i = 0; i < 16; i++) proxy.send("!chat SoKick /x");
-        proxy.await(mark, "\\[kick SoKick\\] .*Too many attempts");
-        proxy.await(mark, "SoKick \\| .* \\| iy auth-1");
-        awaitCount(1, "SELECT COUNT(*) FROM connections WHERE name = 'SoKick' AND is_close_server = 1 "
-                + "AND disconnect_reason LIKE '%Too many attempts%auth-1' AND ip = '" + ip("SoKick") + "' AND server_id IS NOT NULL");
+        for (int i = 0; i < 16; i++) proxy.send("!chat Kuzma /x");
+        proxy.await(mark, "\\[kick Kuzma\\] .*Too many attempts");
+        proxy.await(mark, "Kuzma \\| .* \\| iy auth-1");
+        awaitCount(1, "SELECT COUNT(*) FROM connections WHERE name = 'Kuzma' AND is_close_server = 1 "
+                + "AND disconnect_reason LIKE '%Too many attempts%auth-1' AND ip = '" + ip("Kuzma") + "' AND server_id IS NOT NULL");
 
         VirtualMachine vm = VirtualMachine.attach(String.valueOf(proxy.pid()));
         JMXServiceURL url = new JMXServiceURL(vm.startLocalManagementAgent());
@@ -198,9 +198,9 @@ class SocialIT {
 
     @Test
     void historyGoesToThePasteServer() {
-        String line = proxy.sendAndAwait("history SoAnna", "Result here: ");
+        String line = proxy.sendAndAwait("history Varvara", "Result here: ");
         String key = line.replaceAll(".*http://localhost:28141/(\\w+).*", "$1");
-        assertTrue(paste.get(key).contains("История наказаний игрока SoAnna"), line);
+        assertTrue(paste.get(key).contains("История наказаний игрока Varvara"), line);
     }
 
     @Test

@@ -16,40 +16,40 @@ class AskIT {
 
     @Test
     void aQuestionReachesTheStaffAndTheAnswerThePlayerOrHisMail() {
-        joinAll("AkAsk", "AkMod");
-        grant("AkMod", "drasavel.skyblock.moder", "drasavel.libs.command.answer", "drasavel.command.a");
+        joinAll("Askold", "Modest");
+        grant("Modest", "drasavel.skyblock.moder", "drasavel.libs.command.answer", "drasavel.command.a");
 
-        int mark = type("AkAsk", "/ask how do I play");
-        ChatSteps.await(mark, "\\[to AkAsk\\] Your question is sent to the moderators");
-        ChatSteps.await(mark, "\\[to AkMod\\] \\[Question\\] hub-\\d+ AkAsk: /ask list");
-        int askId = proxy.count("SELECT id FROM asks WHERE player_id = ? AND text = 'how do I play'", proxy.id("AkAsk"));
+        int mark = type("Askold", "/ask how do I play");
+        ChatSteps.await(mark, "\\[to Askold\\] Your question is sent to the moderators");
+        ChatSteps.await(mark, "\\[to Modest\\] \\[Question\\] hub-\\d+ Askold: /ask list");
+        int askId = proxy.count("SELECT id FROM asks WHERE player_id = ? AND text = 'how do I play'", proxy.id("Askold"));
 
-        mark = type("AkMod", "/answer AkAsk just play");
-        ChatSteps.await(mark, "\\[to AkAsk\\] \\[Answer\\] AkMod answered AkAsk: just play");
-        ChatSteps.await(mark, "\\[to AkMod\\] \\[Answer\\] AkMod -> AkAsk: just play");
+        mark = type("Modest", "/answer Askold just play");
+        ChatSteps.await(mark, "\\[to Askold\\] \\[Answer\\] Modest answered Askold: just play");
+        ChatSteps.await(mark, "\\[to Modest\\] \\[Answer\\] Modest -> Askold: just play");
 
         // the player left: the answer goes to the mail
-        proxy.send("!quit AkAsk");
-        chat("AkMod", "/ask list", "\\[to AkMod\\] #" + askId + " AkAsk: how do I play");
-        chat("AkMod", "/ask answer " + askId, "\\[to AkMod\\] Type the answer in the chat: how do I play");
-        chat("AkMod", "read the wiki", "\\[to AkMod\\] The answer is mailed to the player");
-        proxy.awaitCount(1, "SELECT COUNT(*) FROM mail WHERE recipient_id = ? AND text LIKE '%read the wiki%'", proxy.id("AkAsk"));
+        proxy.send("!quit Askold");
+        chat("Modest", "/ask list", "\\[to Modest\\] #" + askId + " Askold: how do I play");
+        chat("Modest", "/ask answer " + askId, "\\[to Modest\\] Type the answer in the chat: how do I play");
+        chat("Modest", "read the wiki", "\\[to Modest\\] The answer is mailed to the player");
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM mail WHERE recipient_id = ? AND text LIKE '%read the wiki%'", proxy.id("Askold"));
         proxy.awaitCount(0, "SELECT COUNT(*) FROM asks WHERE id = ?", askId);
     }
 
     @Test
     void kissAndLoveShowATitleAndLeaveMail() {
-        joinAll("VaAnn", "VaBen");
-        chat("VaAnn", "/kiss", "\\[to VaAnn\\] /kiss <player> - kiss a player");
-        int mark = type("VaAnn", "/kiss VaBen");
-        ChatSteps.await(mark, "\\[title VaBen\\] TITLE ♥ A kiss ♥");
-        ChatSteps.await(mark, "\\[to VaBen\\] Somebody kissed you!");
-        ChatSteps.await(mark, "\\[to VaAnn\\] Valentine sent to VaBen!");
+        joinAll("Valentin", "Yaroslava");
+        chat("Valentin", "/kiss", "\\[to Valentin\\] /kiss <player> - kiss a player");
+        int mark = type("Valentin", "/kiss Yaroslava");
+        ChatSteps.await(mark, "\\[title Yaroslava\\] TITLE ♥ A kiss ♥");
+        ChatSteps.await(mark, "\\[to Yaroslava\\] Somebody kissed you!");
+        ChatSteps.await(mark, "\\[to Valentin\\] Valentine sent to Yaroslava!");
 
-        mark = type("VaBen", "/love VaAnn");
-        ChatSteps.await(mark, "\\[title VaAnn\\] TITLE ♥ A confession ♥");
-        ChatSteps.await(mark, "\\[to VaBen\\] Valentine sent to VaAnn!");
-        proxy.awaitCount(1, "SELECT COUNT(*) FROM mail WHERE recipient_id = ? AND text LIKE '%kiss%'", proxy.id("VaBen"));
-        proxy.awaitCount(1, "SELECT COUNT(*) FROM mail WHERE recipient_id = ? AND text LIKE '%love%'", proxy.id("VaAnn"));
+        mark = type("Yaroslava", "/love Valentin");
+        ChatSteps.await(mark, "\\[title Valentin\\] TITLE ♥ A confession ♥");
+        ChatSteps.await(mark, "\\[to Yaroslava\\] Valentine sent to Valentin!");
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM mail WHERE recipient_id = ? AND text LIKE '%kiss%'", proxy.id("Yaroslava"));
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM mail WHERE recipient_id = ? AND text LIKE '%love%'", proxy.id("Valentin"));
     }
 }

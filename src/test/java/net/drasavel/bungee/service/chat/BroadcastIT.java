@@ -31,23 +31,23 @@ class BroadcastIT {
 
     @Test
     void announcementsReachEveryPlayerAndCommandsEveryServer() throws Exception {
-        joinAll("BcAnn", "BcBen");
+        joinAll("Barnaby", "Vitaly");
         int mark = proxy.mark();
         proxy.send("alert &cServer restart soon");
-        ChatSteps.await(mark, "\\[to BcAnn\\] \\[Notice\\] Server restart soon");
-        ChatSteps.await(mark, "\\[to BcBen\\] \\[Notice\\] Server restart soon");
+        ChatSteps.await(mark, "\\[to Barnaby\\] \\[Notice\\] Server restart soon");
+        ChatSteps.await(mark, "\\[to Vitaly\\] \\[Notice\\] Server restart soon");
 
         mark = proxy.mark();
         proxy.send("bbroadcastcommand /alert through every proxy");
-        ChatSteps.await(mark, "\\[to BcBen\\] \\[Notice\\] through every proxy");
+        ChatSteps.await(mark, "\\[to Vitaly\\] \\[Notice\\] through every proxy");
 
         // a message added to the base is shown after /bmessage reload
         proxy.sql("INSERT INTO messages(`key`, message) VALUES ('bc.test', 'Событие {what}!')");
         send("bmessage reload", "Сообщения перезагрузили");
         mark = proxy.mark();
         proxy.send("broadcastkey bc.test {what} большой_турнир");
-        ChatSteps.await(mark, "\\[to BcAnn\\] Событие большой турнир!");
-        ChatSteps.await(mark, "\\[to BcBen\\] Событие большой турнир!");
+        ChatSteps.await(mark, "\\[to Barnaby\\] Событие большой турнир!");
+        ChatSteps.await(mark, "\\[to Vitaly\\] Событие большой турнир!");
         send("bmessage export", "Успешно, сохранено в файл");
         assertTrue(new File(proxy.dir(), "plugins/BungeeLibs/message_export.yml").isFile());
 
@@ -85,22 +85,22 @@ class BroadcastIT {
         config.save();
         send("bservice reload commandChatService", "Регистрируется команда team");
 
-        joinAll("CmAnn", "CmBen", "CmCid");
-        grant("CmAnn", "drasavel.chat.team");
-        grant("CmBen", "drasavel.chat.team");
+        joinAll("Commodus", "Wanda", "Xenia");
+        grant("Commodus", "drasavel.chat.team");
+        grant("Wanda", "drasavel.chat.team");
 
-        int mark = type("CmAnn", "/tm &ahi team");
-        ChatSteps.await(mark, "\\[to CmAnn\\] \\[Team\\] CmAnn: hi team");
-        ChatSteps.await(mark, "\\[to CmBen\\] \\[Team\\] CmAnn: hi team");
-        absent(mark, "\\[to CmCid\\].*hi team", 1000);
-        assertTrue(proxy.linesSince(mark).stream().anyMatch(line -> line.startsWith("[to CmBen]") && line.contains("§ahi team")));
-        chat("CmCid", "/team let me in", "\\[to CmCid\\] You have no permission for this");
+        int mark = type("Commodus", "/tm &ahi team");
+        ChatSteps.await(mark, "\\[to Commodus\\] \\[Team\\] Commodus: hi team");
+        ChatSteps.await(mark, "\\[to Wanda\\] \\[Team\\] Commodus: hi team");
+        absent(mark, "\\[to Xenia\\].*hi team", 1000);
+        assertTrue(proxy.linesSince(mark).stream().anyMatch(line -> line.startsWith("[to Wanda]") && line.contains("§ahi team")));
+        chat("Xenia", "/team let me in", "\\[to Xenia\\] You have no permission for this");
 
-        chat("CmBen", "/team off", "\\[to CmBen\\] .*Чат Team .*выключен");
+        chat("Wanda", "/team off", "\\[to Wanda\\] .*Чат Team .*выключен");
         proxy.awaitCount(0, "SELECT s.enable FROM player_chat_settings s JOIN chat_settings c ON c.id = s.setting_id"
-                + " WHERE c.name = 'view_chat_team' AND s.player_id = ?", proxy.id("CmBen"));
-        mark = type("CmAnn", "/team second");
-        ChatSteps.await(mark, "\\[to CmAnn\\] \\[Team\\] CmAnn: second");
-        absent(mark, "\\[to CmBen\\].*second", 1000);
+                + " WHERE c.name = 'view_chat_team' AND s.player_id = ?", proxy.id("Wanda"));
+        mark = type("Commodus", "/team second");
+        ChatSteps.await(mark, "\\[to Commodus\\] \\[Team\\] Commodus: second");
+        absent(mark, "\\[to Wanda\\].*second", 1000);
     }
 }

@@ -38,79 +38,79 @@ class ChatIT {
 
     @Test
     void capsAreLoweredWithAWarning() {
-        join("CcCaps");
-        passes("CcCaps", "Hello everyone here", "Hello everyone here");
+        join("Capitan");
+        passes("Capitan", "Hello everyone here", "Hello everyone here");
         int mark = proxy.mark();
-        passes("CcCaps", "HELLO EVERYONE HERE", "hello everyone here");
-        ChatSteps.await(mark, "\\[to CcCaps\\] Do not write in caps");
-        ChatSteps.await(mark, "Игрок CcCaps пытался капсить");
+        passes("Capitan", "HELLO EVERYONE HERE", "hello everyone here");
+        ChatSteps.await(mark, "\\[to Capitan\\] Do not write in caps");
+        ChatSteps.await(mark, "Игрок Capitan пытался капсить");
     }
 
     @Test
     void aRepeatedLongMessageIsStopped() {
-        join("CcFlood");
-        passes("CcFlood", "this is a rather long message to flood", "this is a rather long message to flood");
-        stopped("CcFlood", "this is a rather long message to flood", "Do not repeat messages");
-        passes("CcFlood", "wwwwwwwwwwwwwwwwwwwwwww", "wwwwwww"); // a run of one letter is cut to 7
+        join("Flavius");
+        passes("Flavius", "this is a rather long message to flood", "this is a rather long message to flood");
+        stopped("Flavius", "this is a rather long message to flood", "Do not repeat messages");
+        passes("Flavius", "wwwwwwwwwwwwwwwwwwwwwww", "wwwwwww"); // a run of one letter is cut to 7
     }
 
     @Test
     void addressesAndTheOtherServersNameAreStopped() {
-        join("CcSpam");
-        passes("CcSpam", "see you at the spawn", "see you at the spawn");
-        stopped("CcSpam", "visit mysite.com now", "Advertising is not allowed");
-        stopped("CcSpam", "192.168.1.20", "Advertising is not allowed");
-        stopped("CcSpam", "go to mine land now", "Advertising is not allowed"); // ProtectFilter
-        passes("CcSpam", "go to the land", "go to the land");
+        join("Spamalot");
+        passes("Spamalot", "see you at the spawn", "see you at the spawn");
+        stopped("Spamalot", "visit mysite.com now", "Advertising is not allowed");
+        stopped("Spamalot", "192.168.1.20", "Advertising is not allowed");
+        stopped("Spamalot", "go to mine land now", "Advertising is not allowed"); // ProtectFilter
+        passes("Spamalot", "go to the land", "go to the land");
     }
 
     @Test
     void blacklistedSwearingIsMaskedAndChatcontrolEditsTheBlacklist() {
-        join("CcSwear");
-        passes("CcSwear", "ну как так", "ну как так");
-        passes("CcSwear", "ну бля как так", "ну \\^_\\^ как так");
+        join("Swearengen");
+        passes("Swearengen", "ну как так", "ну как так");
+        passes("Swearengen", "ну бля как так", "ну \\^_\\^ как так");
 
         send("chatcontrol blacklist remove бля", "\\[console\\] key:слово_удалено");
-        passes("CcSwear", "ну бля опять", "ну бля опять");
+        passes("Swearengen", "ну бля опять", "ну бля опять");
         send("chatcontrol blacklist add бля", "\\[console\\] key:слово_добавлено");
         send("chatcontrol blacklist add бля", "\\[console\\] key:уже_в_черном_списке");
         send("chatcontrol whitelist add бля", "\\[console\\] key:уже_в_черном_списке");
-        passes("CcSwear", "ну бля снова", "ну \\^_\\^ снова");
+        passes("Swearengen", "ну бля снова", "ну \\^_\\^ снова");
     }
 
     @Test
     void quickMessagesAreStoppedByTheDelayAndBeyondTheBurstLimit() {
-        joinAll("CcDelay", "CcLimit");
-        chat("CcDelay", "first", String.format(PASSED, "CcDelay", "first"));
-        stopped("CcDelay", "second", "You can not write so often");
+        joinAll("Delaney", "Limbo");
+        chat("Delaney", "first", String.format(PASSED, "Delaney", "first"));
+        stopped("Delaney", "second", "You can not write so often");
 
-        grant("CcLimit", "drasavel.libs.chat.delay");
+        grant("Limbo", "drasavel.libs.chat.delay");
         int mark = proxy.mark();
         for (int i = 1; i <= 6; i++) {
-            proxy.send("!chat CcLimit message number " + i);
+            proxy.send("!chat Limbo message number " + i);
         }
-        ChatSteps.await(mark, String.format(PASSED, "CcLimit", "message number 5"));
-        ChatSteps.await(mark, String.format(STOPPED, "CcLimit", "message number 6"));
-        ChatSteps.await(mark, "Лимит отправки сообщений для игрока CcLimit");
+        ChatSteps.await(mark, String.format(PASSED, "Limbo", "message number 5"));
+        ChatSteps.await(mark, String.format(STOPPED, "Limbo", "message number 6"));
+        ChatSteps.await(mark, "Лимит отправки сообщений для игрока Limbo");
     }
 
     @Test
     void serverChatReachesPlayersOfThatServerWhoDoNotIgnoreTheWriter() {
-        joinAll("SvAnn", "SvBen", "SvCid");
-        chat("SvCid", "/ignore add SvAnn", "\\[to SvCid\\] SvAnn is ignored now");
+        joinAll("Servius", "Tamara", "Ulyana");
+        chat("Ulyana", "/ignore add Servius", "\\[to Ulyana\\] Servius is ignored now");
         pause(500);
         int mark = proxy.mark();
         try (Jedis jedis = proxy.redis()) {
             jedis.publish(PlayerChatPacket.CHANNEL,
-                    new PlayerChatPacket(proxy.id("SvAnn"), "hello server", PlayerChatPacket.Direction.BUNGEE).serialize());
-            ChatSteps.await(mark, "\\[to SvBen\\] SvAnn: hello server");
-            ChatSteps.await(mark, "\\[to SvAnn\\] SvAnn: hello server");
-            absent(mark, "\\[to SvCid\\].*hello server", 1000);
+                    new PlayerChatPacket(proxy.id("Servius"), "hello server", PlayerChatPacket.Direction.BUNGEE).serialize());
+            ChatSteps.await(mark, "\\[to Tamara\\] Servius: hello server");
+            ChatSteps.await(mark, "\\[to Servius\\] Servius: hello server");
+            absent(mark, "\\[to Ulyana\\].*hello server", 1000);
 
             // a command typed on the game server runs on the proxy
             jedis.publish(PlayerChatPacket.CHANNEL,
-                    new PlayerChatPacket(proxy.id("SvAnn"), "/tell SvBen from the server", PlayerChatPacket.Direction.BUNGEE).serialize());
-            ChatSteps.await(mark, "\\[to SvBen\\] \\[SvAnn -> Me\\] from the server");
+                    new PlayerChatPacket(proxy.id("Servius"), "/tell Tamara from the server", PlayerChatPacket.Direction.BUNGEE).serialize());
+            ChatSteps.await(mark, "\\[to Tamara\\] \\[Servius -> Me\\] from the server");
         }
     }
 }

@@ -12,8 +12,6 @@ import java.util.stream.Collectors;
 
 import net.drasavel.ProxyHarness;
 
-import org.jooq.CloseableDSLContext;
-
 /**
  * Steps of the chat tests on the running plugin: players who joined and logged in, rights, waiting for output
  * lines with colour codes removed.
@@ -27,14 +25,16 @@ final class ChatSteps {
     /** Joins a new player (an address of its own) and registers it: returns when the player is in the lobby */
     static void join(String name) {
         String ip = ips.computeIfAbsent(name, n -> "10.77.0." + lastIp.incrementAndGet());
+        String kick = "\\[kick " + name + "\\]|no player named " + name + " |";
         for (int attempt = 1; ; attempt++) {
             int mark = proxy.mark();
             proxy.send("!join " + name + " " + ip);
-            String kick = "\\[kick " + name + "\\]|";
-            if (!proxy.await(mark, kick + "Ставим игроку " + name + " стадию авторизации").startsWith("[kick")) {
-                proxy.send("!chat " + name + " /reg secretpw1 secretpw1");
+            String line = proxy.await(mark, kick + "Ставим игроку " + name + " стадию авторизации");
+            for (int i = 0; i < 5 && (line.contains("Ставим игроку") || line.contains("already logged in")); i++) {
+                pause(300); // the stage is logged just before it is set
+                line = proxy.await(proxy.chat(name, "/reg secretpw1 secretpw1"),
+                        kick + "\\[connect " + name + "\\] connected to hub|\\[to " + name + "\\] .*already logged in");
             }
-            String line = proxy.await(mark, kick + "\\[connect " + name + "\\] connected to hub");
             if (line.startsWith("[connect") || attempt == 8) {
                 return;
             }
@@ -44,14 +44,10 @@ final class ChatSteps {
 
     /** The player leaves and comes back from the same address (logged in again by the session) */
     static void rejoin(String name) {
-        try (CloseableDSLContext db = proxy.db()) { // the password is stored in the background
-            for (int i = 0; i < 50 && db.fetch("SELECT * FROM player_passwords WHERE player_id = ?", proxy.id(name)).isEmpty(); i++) {
-                pause(200);
-            }
-        }
+        // the password is stored in the background
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM player_passwords WHERE player_id = ?", proxy.id(name));
+        proxy.quit(name);
         int mark = proxy.mark();
-        proxy.send("!quit " + name);
-        proxy.await(mark, "\\[quit " + name + "\\]");
         proxy.send("!join " + name + " " + ips.get(name));
         proxy.await(mark, "\\[join " + name + "\\] connected to hub");
     }
@@ -64,12 +60,10 @@ final class ChatSteps {
 
     /** Gives a player rights through the permission tables and a reload of the permission service */
     static void grant(String name, String... permissions) {
-        try (CloseableDSLContext db = proxy.db()) {
-            for (String permission : permissions) {
-                db.execute("INSERT IGNORE INTO permissions(name) VALUES (?)", permission);
-                db.execute("INSERT INTO player_permissions(player_id, permission_id) SELECT p.id, r.id FROM players p, permissions r"
-                        + " WHERE p.name = ? AND r.name = ?", name, permission);
-            }
+        for (String permission : permissions) {
+            proxy.sql("INSERT IGNORE INTO permissions(name) VALUES (?)", permission);
+            proxy.sql("INSERT INTO player_permissions(player_id, permission_id) SELECT p.id, r.id FROM players p, permissions r"
+                    + " WHERE p.name = ? AND r.name = ?", name, permission);
         }
         send("bservice reload defaultPermissionService", "Модуль перезагружен");
         pause(2000); // the players' rights are reloaded in the background
@@ -123,11 +117,7 @@ final class ChatSteps {
     }
 
     static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        ProxyHarness.sleep(millis);
     }
 
     private ChatSteps() {

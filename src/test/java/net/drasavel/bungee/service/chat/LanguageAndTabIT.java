@@ -27,19 +27,19 @@ class LanguageAndTabIT {
 
     @Test
     void theLanguageFollowsTheClientAndForeignTextGetsATranslateButton() {
-        joinAll("LcAnn", "LcBen");
-        send("!settings LcAnn ru_RU", "\\[settings LcAnn\\]");
-        proxy.awaitCount(0, "SELECT lang FROM players WHERE name = 'LcAnn'"); // Lang.RU
-        chat("LcAnn", "/r", "\\[to LcAnn\\] /r <сообщение> - ответить на последнее личное сообщение");
-        chat("LcBen", "/tell LcAnn hello there", "\\[to LcAnn\\] \\[LcBen -> Мне\\] hello there \\[перевести\\]");
+        joinAll("Lucian", "Nikodim");
+        send("!settings Lucian ru_RU", "\\[settings Lucian\\]");
+        proxy.awaitCount(0, "SELECT lang FROM players WHERE name = 'Lucian'"); // Lang.RU
+        chat("Lucian", "/r", "\\[to Lucian\\] /r <сообщение> - ответить на последнее личное сообщение");
+        chat("Nikodim", "/tell Lucian hello there", "\\[to Lucian\\] \\[Nikodim -> Мне\\] hello there \\[перевести\\]");
 
         try (Jedis jedis = proxy.redis()) {
-            jedis.publish("server.status", "{\"serverName\":\"hub-1\",\"onlineNames\":[\"LcAnn\",\"LcBen\"]}");
+            jedis.publish("server.status", "{\"serverName\":\"hub-1\",\"onlineNames\":[\"Lucian\",\"Nikodim\"]}");
         }
         int mark = proxy.mark();
         proxy.send("langlist");
         ChatSteps.await(mark, "^hub-1 \\(2\\):");
-        ChatSteps.await(mark, "^- EN\\(\\d+\\): .*LcBen");
+        ChatSteps.await(mark, "^- EN\\(\\d+\\): .*Nikodim");
     }
 
     @Test
@@ -60,18 +60,18 @@ class LanguageAndTabIT {
 
     @Test
     void tabCompletesCommandNamesByRightAndArgumentsAsEachCommandSays() {
-        joinAll("TbAnn", "TbBen");
-        grant("TbAnn", "drasavel.libsbungee.command.socialspy");
-        send("!tab TbAnn /socials", "\\[tab TbAnn\\] /socialspy$");
-        send("!tab TbBen /socials", "\\[tab TbBen\\] $");
+        joinAll("Tabitha", "Oksana");
+        grant("Tabitha", "drasavel.libsbungee.command.socialspy");
+        send("!tab Tabitha /socials", "\\[tab Tabitha\\] /socialspy$");
+        send("!tab Oksana /socials", "\\[tab Oksana\\] $");
 
-        send("!tab TbAnn /ignore ", "\\[tab TbAnn\\] add, remove, clear, list$");
-        send("!tab TbAnn /ignore re", "\\[tab TbAnn\\] remove$");
+        send("!tab Tabitha /ignore ", "\\[tab Tabitha\\] add, remove, clear, list$");
+        send("!tab Tabitha /ignore re", "\\[tab Tabitha\\] remove$");
         try (Jedis jedis = proxy.redis()) {
-            jedis.publish("server.status", "{\"serverName\":\"hub-1\",\"onlineNames\":[\"TbAnn\",\"TbBen\",\"TbBob\"]}");
+            jedis.publish("server.status", "{\"serverName\":\"hub-1\",\"onlineNames\":[\"Tabitha\",\"Oksana\",\"Oktavian\"]}");
         }
         ChatSteps.pause(300);
-        send("!tab TbAnn /tell TbB", "\\[tab TbAnn\\] TbBen, TbBob$");
-        send("!tab TbAnn /bmessage ", "\\[tab TbAnn\\] $"); // a command without the right suggests nothing
+        send("!tab Tabitha /tell Ok", "\\[tab Tabitha\\] Oksana, Oktavian$");
+        send("!tab Tabitha /bmessage ", "\\[tab Tabitha\\] $"); // a command without the right suggests nothing
     }
 }

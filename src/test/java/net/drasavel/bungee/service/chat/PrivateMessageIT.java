@@ -24,39 +24,39 @@ class PrivateMessageIT {
 
     @Test
     void tellReachesThePlayerAndStaffSpyingAndReplyAnswersTheLastWriter() {
-        joinAll("PmAnn", "PmBen", "PmSpy");
-        grant("PmSpy", "drasavel.libsbungee.command.socialspy");
-        chat("PmSpy", "/socialspy", "\\[to PmSpy\\] Private message spy is on");
+        joinAll("Anfisa", "Bogdan", "Spyros");
+        grant("Spyros", "drasavel.libsbungee.command.socialspy");
+        chat("Spyros", "/socialspy", "\\[to Spyros\\] Private message spy is on");
 
-        chat("PmAnn", "/tell PmAnn me", "\\[to PmAnn\\] You can not name yourself");
-        int mark = type("PmAnn", "/msg PmBen hello Ben");
-        ChatSteps.await(mark, "\\[to PmAnn\\] \\[Me -> PmBen\\] hello Ben");
-        ChatSteps.await(mark, "\\[to PmBen\\] \\[PmAnn -> Me\\] hello Ben");
-        ChatSteps.await(mark, "\\[to PmSpy\\] \\[PmAnn -> PmBen\\] hello Ben");
+        chat("Anfisa", "/tell Anfisa me", "\\[to Anfisa\\] You can not name yourself");
+        int mark = type("Anfisa", "/msg Bogdan hello Bogdan");
+        ChatSteps.await(mark, "\\[to Anfisa\\] \\[Me -> Bogdan\\] hello Bogdan");
+        ChatSteps.await(mark, "\\[to Bogdan\\] \\[Anfisa -> Me\\] hello Bogdan");
+        ChatSteps.await(mark, "\\[to Spyros\\] \\[Anfisa -> Bogdan\\] hello Bogdan");
 
-        chat("PmBen", "/r hi Ann", "\\[to PmAnn\\] \\[PmBen -> Me\\] hi Ann");
-        chat("PmSpy", "/r nobody", "\\[to PmSpy\\] Nobody has written to you yet");
+        chat("Bogdan", "/r hi Anfisa", "\\[to Anfisa\\] \\[Bogdan -> Me\\] hi Anfisa");
+        chat("Spyros", "/r nobody", "\\[to Spyros\\] Nobody has written to you yet");
     }
 
     @Test
     void ignoredSenderIsNotDeliveredAndTheListHoldsAcrossRejoin() {
-        joinAll("IgAnn", "IgBen");
-        int mark = type("IgBen", "/ignore add IgAnn");
-        ChatSteps.await(mark, "\\[to IgBen\\] IgAnn is ignored now");
-        ChatSteps.await(mark, "\\[to IgAnn\\] IgBen ignores you");
-        proxy.awaitCount(1, "SELECT COUNT(*) FROM ignore_list WHERE player_id = ? AND ignored_id = ?", proxy.id("IgBen"), proxy.id("IgAnn"));
+        joinAll("Ignat", "Hector");
+        int mark = type("Hector", "/ignore add Ignat");
+        ChatSteps.await(mark, "\\[to Hector\\] Ignat is ignored now");
+        ChatSteps.await(mark, "\\[to Ignat\\] Hector ignores you");
+        proxy.awaitCount(1, "SELECT COUNT(*) FROM ignore_list WHERE player_id = ? AND ignored_id = ?", proxy.id("Hector"), proxy.id("Ignat"));
 
-        mark = type("IgAnn", "/tell IgBen are you there");
-        ChatSteps.await(mark, "\\[to IgAnn\\] \\[Me -> IgBen\\] are you there");
-        absent(mark, "\\[to IgBen\\].*are you there", 1500);
+        mark = type("Ignat", "/tell Hector are you there");
+        ChatSteps.await(mark, "\\[to Ignat\\] \\[Me -> Hector\\] are you there");
+        absent(mark, "\\[to Hector\\].*are you there", 1500);
 
-        rejoin("IgBen");
-        chat("IgBen", "/ignore list", "^- IgAnn$");
-        chat("IgBen", "/ignore add IgAnn", "\\[to IgBen\\] IgAnn is ignored already");
-        chat("IgBen", "/ignore remove IgAnn", "\\[to IgBen\\] IgAnn is not ignored any more");
+        rejoin("Hector");
+        chat("Hector", "/ignore list", "^- Ignat$");
+        chat("Hector", "/ignore add Ignat", "\\[to Hector\\] Ignat is ignored already");
+        chat("Hector", "/ignore remove Ignat", "\\[to Hector\\] Ignat is not ignored any more");
         ChatSteps.pause(2000); // the list changes through Redis; /tell waits 2 s between uses
-        chat("IgAnn", "/tell IgBen back again", "\\[to IgBen\\] \\[IgAnn -> Me\\] back again");
-        chat("IgBen", "/ignore list", "\\[to IgBen\\] Your ignore list is empty");
+        chat("Ignat", "/tell Hector back again", "\\[to Hector\\] \\[Ignat -> Me\\] back again");
+        chat("Hector", "/ignore list", "\\[to Hector\\] Your ignore list is empty");
     }
 
     @Test
@@ -70,15 +70,15 @@ class PrivateMessageIT {
         punishment.save();
         send("bservice reload punishmentService", "Модуль перезагружен");
 
-        joinAll("MuAnn", "MuBen");
+        joinAll("Mutabor", "Zinovy");
         proxy.sql("INSERT INTO punishments(player_id, banned_by, cause, expires_on, type)"
-                + " VALUES (?, 0, 'test', NOW() + INTERVAL 1 HOUR, 'mute')", proxy.id("MuAnn"));
-        rejoin("MuAnn");
+                + " VALUES (?, 0, 'test', NOW() + INTERVAL 1 HOUR, 'mute')", proxy.id("Mutabor"));
+        rejoin("Mutabor");
         ChatSteps.pause(1000);
 
-        chat("MuAnn", "hello all", "\\[to-server hub-\\d+ MuAnn\\] hello all\\{☭+\\}");
-        int mark = type("MuAnn", "/tell MuBen let me talk");
-        absent(mark, "\\[to Mu(Ann|Ben)\\].*let me talk", 2000);
-        chat("MuBen", "/tell MuAnn you are muted", "\\[to MuAnn\\] \\[MuBen -> Me\\] you are muted");
+        chat("Mutabor", "hello all", "\\[to-server hub-\\d+ Mutabor\\] hello all\\{☭+\\}");
+        int mark = type("Mutabor", "/tell Zinovy let me talk");
+        absent(mark, "\\[to (Mutabor|Zinovy)\\].*let me talk", 2000);
+        chat("Zinovy", "/tell Mutabor you are muted", "\\[to Mutabor\\] \\[Zinovy -> Me\\] you are muted");
     }
 }

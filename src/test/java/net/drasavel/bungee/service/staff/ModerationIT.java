@@ -45,7 +45,7 @@ class ModerationIT {
         proxy.sql("INSERT IGNORE INTO servers(name, host, online_limit) VALUES ('mini-1', 'localhost:25582', 0), "
                 + "('limit-1', 'localhost:25583', 1)");
         proxy.sendAndAwait("bservice reload defaultBukkitServerService", "\\[console\\]");
-        register("Stafford", "127.0.0.20");
+        proxy.register("Stafford", "127.0.0.20");
         proxy.sendAndAwait("b}/'} user Stafford add *", "\\[console\\]");
         // персонал заходит уже с правами: уведомления античита включаются при входе
         proxy.quit("Stafford");
@@ -55,7 +55,7 @@ class ModerationIT {
 
     @Test
     void banByNameKicksRefusesTheJoinWithCauseAndTimeReachesRedisAndIsLifted() throws Exception {
-        register("Banderas", "127.0.0.21");
+        proxy.register("Banderas", "127.0.0.21");
         BlockingQueue<byte[]> packets = subscribe(PunishmentPacket.CHANNEL);
 
         int mark = proxy.chat("Stafford", "/ban Banderas 7д читы");
@@ -76,7 +76,7 @@ class ModerationIT {
 
         // бан консоли на 3 секунды кончается сам; неверный срок не банит
         kicks("ban Banderas 3с коротко", "Banderas", "banned: .*коротко");
-        kicks("!join Banderas 127.0.0.22", "Banderas", "banned: .*коротко");
+        refused("!join Banderas 127.0.0.22", "Banderas", "banned: .*коротко");
         ProxyHarness.sleep(3500);
         proxy.sendAndAwait("!join Banderas 127.0.0.22", inHub("Banderas"));
         says("Stafford", "/ban Banderas 5x плохо", "5x");
@@ -85,12 +85,12 @@ class ModerationIT {
 
     @Test
     void ipBanRefusesEveryAccountOfTheAddressButNotOtherAddresses() {
-        register("Ipolit", "127.0.0.31");
-        register("Otherwise", "127.0.0.32");
+        proxy.register("Ipolit", "127.0.0.31");
+        proxy.register("Otherwise", "127.0.0.32");
         int mark = proxy.chat("Stafford", "/banip 127.0.0.31 1д твинки");
         kicked(mark, "Ipolit", "banned: .*твинки");
         proxy.await(mark, "\\[to Stafford\\] .*banned by IP: .*Ipolit");
-        proxy.await(newJoin("Twinkle", "127.0.0.31"), "\\[join Twinkle\\] connected to auth-1");
+        proxy.await(proxy.join("Twinkle", "127.0.0.31"), "\\[join Twinkle\\] connected to auth-1");
         kicked(proxy.chat("Twinkle", "/register " + ProxyHarness.PASSWORD + " " + ProxyHarness.PASSWORD), "Twinkle", "banned: .*твинки");
         assertFalse(proxy.linesSince(mark).stream().anyMatch(line -> line.startsWith("[kick Otherwise]")));
         assertEquals(1, proxy.count("SELECT COUNT(*) FROM punishments WHERE player_ip = '127.0.0.31' AND type = 'ban'"));
@@ -105,7 +105,7 @@ class ModerationIT {
 
     @Test
     void muteStopsChatUntilUnmuteByNameAndByIp() {
-        register("Muromets", "127.0.0.41");
+        proxy.register("Muromets", "127.0.0.41");
         says("Stafford", "/mute Muromets 10м флуд", "muted .*Muromets");
         ProxyHarness.sleep(1000);
         says("Muromets", "привет", "muted for: .*9 min\\.");
@@ -126,7 +126,7 @@ class ModerationIT {
     void kickAndHistoryListEachPunishment() throws Exception {
         PasteServer paste = startPasteServer();
         try {
-            register("Historian", "127.0.0.51");
+            proxy.register("Historian", "127.0.0.51");
             int mark = proxy.chat("Stafford", "/kick Historian мешает");
             kicked(mark, "Historian", "You were kicked: .*мешает");
             proxy.await(mark, "\\[to Stafford\\] .*You kicked");
@@ -152,8 +152,8 @@ class ModerationIT {
 
     @Test
     void awarnWarnsThePlayerTellsTheStaffAndTheThirdTakesTheStaffGroup() {
-        proxy.sendAndAwait("b}/'} creategroup moder-test", "group moder-test is created");
-        register("Warlock", "127.0.0.61");
+        proxy.sendAndAwait("b}/'} creategroup moder-test", "Группа moder-test создана");
+        proxy.register("Warlock", "127.0.0.61");
         proxy.sendAndAwait("b}/'} user Warlock group add moder-test", "\\[console\\]");
         proxy.awaitCount(1, "SELECT COUNT(*) FROM player_permission_groups WHERE player_id = " + proxy.id("Warlock"));
 
@@ -169,7 +169,7 @@ class ModerationIT {
 
     @Test
     void cheatNoticesReachTheStaffAndTheAnticheatKickSendsThePlayerToTheHub() {
-        register("Cheater", "127.0.0.71");
+        proxy.register("Cheater", "127.0.0.71");
         int mark = proxy.mark();
         try (Jedis jedis = proxy.redis()) {
             jedis.publish(AnticheatNotificationPacket.CHANNEL, new AnticheatNotificationPacket(proxy.id("Cheater"), "Fly x3").serialize());
@@ -189,7 +189,7 @@ class ModerationIT {
 
     @Test
     void permissionsComeFromInheritedGroupsAndTimedGrantsExpire() {
-        register("Permyak", "127.0.0.81");
+        proxy.register("Permyak", "127.0.0.81");
         for (String line : new String[]{"b}/'} creategroup modparent", "b}/'} creategroup modchild","b}/'} group modparent add mod.test.inherited", "b}/'} group modchild group add modparent",
                 "b}/'} user Permyak add drasavel.libs.command.checkperm", "b}/'} user Permyak group add modchild",
                 "b}/'} user Permyak add mod.test.timed true 3с"}) {
@@ -210,7 +210,7 @@ class ModerationIT {
 
     @Test
     void whitelistOnRefusesUnlistedPlayersOffLetsThemInAndADisabledServiceLosesItsCommandAndListener() {
-        register("Whitney", "127.0.0.91");
+        proxy.register("Whitney", "127.0.0.91");
         proxy.quit("Whitney");
         proxy.send("bwhitelist on");
         try {
@@ -241,8 +241,8 @@ class ModerationIT {
                 + "    cache-time-seconds: 86400\n");
         proxy.sendAndAwait("bservice reload blackListService", "Модуль перезагружен");
         try {
-            kicked(newJoin("Blackjack", "127.0.1.5"), "Blackjack", "blacklisted");
-            int mark = newJoin("Cleaner", "127.0.0.96");
+            kicked(proxy.join("Blackjack", "127.0.1.5"), "Blackjack", "blacklisted");
+            int mark = proxy.join("Cleaner", "127.0.0.96");
             proxy.await(mark, "\\[join Cleaner\\] connected to auth-1");
             ProxyHarness.sleep(1000);
             assertFalse(proxy.linesSince(mark).stream().anyMatch(line -> line.startsWith("[kick Cleaner]")));
@@ -255,9 +255,9 @@ class ModerationIT {
         try (ServerSocket proxyPort = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.77"))) {
             config("antiproxy", "proxy-check-enable: true\nproxy-ports: ['" + proxyPort.getLocalPort() + "']\n");
             proxy.sendAndAwait("bservice reload antiProxyService", "Модуль перезагружен");
-            int mark = newJoin("Honest", "127.0.0.78");
-            kicked(newJoin("Proxima", "127.0.0.77"), "Proxima", "through a proxy");
-            proxy.await(newJoin("Vpnuser", "127.0.0.77"), "\\[kick Vpnuser\\] .*through a proxy");
+            int mark = proxy.join("Honest", "127.0.0.78");
+            kicked(proxy.join("Proxima", "127.0.0.77"), "Proxima", "through a proxy");
+            proxy.await(proxy.join("Vpnuser", "127.0.0.77"), "\\[kick Vpnuser\\] .*through a proxy");
             assertFalse(proxy.linesSince(mark).stream().anyMatch(line -> line.startsWith("[kick Honest]")));
         } finally {
             config("antiproxy", "proxy-check-enable: false\n");
@@ -268,16 +268,16 @@ class ModerationIT {
     @Test
     void directIpJoinsOfOldAccountsFullServersAndTheIpsetOfKnownAddresses() {
         // адрес входа: старого игрока, вошедшего по айпи, кикает; нового (до 2 дней) - нет
-        register("Domino", "127.0.0.101");
+        proxy.register("Domino", "127.0.0.101");
         proxy.quit("Domino");
         proxy.sql("UPDATE players SET registration = NOW() - INTERVAL 3 DAY WHERE name = 'Domino'");
         kicks("!join Domino 127.0.0.101 127.0.0.1", "Domino", "not by its IP");
-        int mark = newJoin("Newbie", "127.0.0.102 127.0.0.1");
+        int mark = proxy.join("Newbie", "127.0.0.102 127.0.0.1");
         proxy.await(mark, "\\[join Newbie\\] connected to auth-1");
         assertFalse(proxy.linesSince(mark).stream().anyMatch(line -> line.startsWith("[kick Newbie]")));
 
         // лимит онлайна: на полный сервер пускает только того, у кого есть право обхода
-        register("Limiter", "127.0.0.103");
+        proxy.register("Limiter", "127.0.0.103");
         try (Jedis jedis = proxy.redis()) {
             jedis.publish("server.status", "{\"serverName\":\"limit-1\",\"onlineNames\":[\"Somebody\"]}");
         }
@@ -294,7 +294,7 @@ class ModerationIT {
         try {
             proxy.sendAndAwait("bservice reload antiDdosBypassService", "Модуль перезагружен");
             proxy.await(mark, "ipset restore -file .*ipsetDB");
-            proxy.await(newJoin("Ddosik", "127.0.0.104"), "\\[join Ddosik\\] connected to auth-1");
+            proxy.await(proxy.join("Ddosik", "127.0.0.104"), "\\[join Ddosik\\] connected to auth-1");
             proxy.chat("Ddosik", "/register " + ProxyHarness.PASSWORD + " " + ProxyHarness.PASSWORD);
             proxy.await(mark, "ipset -A anti_ddos_bypass_ips 127.0.0.104");
             String ipset = read(new File(proxy.dir(), "plugins/BungeeLibs/ipsetDB"));
@@ -371,27 +371,6 @@ class ModerationIT {
         thread.start();
         for (int i = 0; i < 50 && !pubSub.isSubscribed(); i++) ProxyHarness.sleep(100);
         return received;
-    }
-
-    /**
-     * Вход нового игрока. Больше 10 новых игроков в минуту прокси не пускает (EventsAuth, отмена без причины):
-     * тогда ждем и пробуем снова. Возвращает отметку перед удачной попыткой.
-     */
-    private static int newJoin(String name, String ip) {
-        for (int attempt = 0; ; attempt++) {
-            int mark = proxy.mark();
-            proxy.send("!join " + name + " " + ip);
-            String line = proxy.await(mark, "\\[join " + name + "\\] connected|\\[kick " + name + "\\]|Логин игрока " + name + " отменен с причиной: null");
-            if (!line.contains("причиной: null") || attempt == 12) return mark;
-            proxy.await(mark, "\\[kick " + name + "\\]");
-            ProxyHarness.sleep(10_000);
-        }
-    }
-
-    private static void register(String name, String ip) {
-        proxy.await(newJoin(name, ip), "\\[join " + name + "\\] connected to auth-1");
-        proxy.await(proxy.chat(name, "/register " + ProxyHarness.PASSWORD + " " + ProxyHarness.PASSWORD), inHub(name));
-        ProxyHarness.sleep(500);
     }
 
     /** Вход с нового адреса: пароль спрашивают заново */
