@@ -203,11 +203,13 @@ public final class ProxyHarness {
     // ---------------------------------------------------------------- a player's steps
 
     /**
-     * A new player joins from the address, registers with {@link #PASSWORD} and reaches the hub
+     * A new player joins from the address, is asked to register, registers with {@link #PASSWORD} and reaches the hub;
+     * returns once the password is stored (it is written asynchronously)
      */
     public void register(String name, String ip) {
-        await(join(name, ip), "\\[join " + name + "\\] connected to auth-1");
+        await(join(name, ip), "\\[to " + name + "\\] .*/register");
         await(chat(name, "/register " + PASSWORD + " " + PASSWORD), "\\[(join|connect) " + name + "\\] connected to hub-1");
+        awaitCount(1, "SELECT COUNT(*) FROM player_passwords JOIN players ON id = player_id WHERE name = ?", name);
     }
 
     /**

@@ -10,6 +10,8 @@ import static net.drasavel.bungee.service.chat.ChatSteps.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.drasavel.ProxyHarness;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -65,7 +67,7 @@ class BroadcastIT {
             }
         });
         thread.start();
-        ChatSteps.pause(500);
+        ProxyHarness.sleep(500);
         send("broadcastcommand /say hello servers", "\\[console\\] key:команды.выполняются");
         assertEquals("say hello servers", received.poll(10, TimeUnit.SECONDS));
         listener.unsubscribe();

@@ -5,11 +5,11 @@ import static net.drasavel.bungee.service.chat.ChatSteps.chat;
 import static net.drasavel.bungee.service.chat.ChatSteps.grant;
 import static net.drasavel.bungee.service.chat.ChatSteps.join;
 import static net.drasavel.bungee.service.chat.ChatSteps.joinAll;
-import static net.drasavel.bungee.service.chat.ChatSteps.pause;
 import static net.drasavel.bungee.service.chat.ChatSteps.proxy;
 import static net.drasavel.bungee.service.chat.ChatSteps.send;
 import static net.drasavel.bungee.service.chat.ChatSteps.type;
 
+import net.drasavel.ProxyHarness;
 import net.drasavel.core.api.PlayerChatPacket;
 
 import org.junit.jupiter.api.Test;
@@ -26,14 +26,14 @@ class ChatIT {
 
     private static void passes(String player, String text, String sent) {
         chat(player, text, String.format(PASSED, player, sent));
-        pause(1600); // ChatService: one message in 1.5 s
+        ProxyHarness.sleep(1600); // ChatService: one message in 1.5 s
     }
 
     private static void stopped(String player, String text, String playerIsTold) {
         int mark = type(player, text);
         ChatSteps.await(mark, String.format(STOPPED, player, text));
         ChatSteps.await(mark, "\\[to " + player + "\\] " + playerIsTold);
-        pause(1600);
+        ProxyHarness.sleep(1600);
     }
 
     @Test
@@ -98,7 +98,7 @@ class ChatIT {
     void serverChatReachesPlayersOfThatServerWhoDoNotIgnoreTheWriter() {
         joinAll("Servius", "Tamara", "Ulyana");
         chat("Ulyana", "/ignore add Servius", "\\[to Ulyana\\] Servius is ignored now");
-        pause(500);
+        ProxyHarness.sleep(500);
         int mark = proxy.mark();
         try (Jedis jedis = proxy.redis()) {
             jedis.publish(PlayerChatPacket.CHANNEL,

@@ -24,28 +24,11 @@ final class ChatSteps {
 
     /** Joins a new player (an address of its own) and registers it: returns when the player is in the lobby */
     static void join(String name) {
-        String ip = ips.computeIfAbsent(name, n -> "10.77.0." + lastIp.incrementAndGet());
-        String kick = "\\[kick " + name + "\\]|no player named " + name + " |";
-        for (int attempt = 1; ; attempt++) {
-            int mark = proxy.mark();
-            proxy.send("!join " + name + " " + ip);
-            String line = proxy.await(mark, kick + "Ставим игроку " + name + " стадию авторизации");
-            for (int i = 0; i < 5 && (line.contains("Ставим игроку") || line.contains("already logged in")); i++) {
-                pause(300); // the stage is logged just before it is set
-                line = proxy.await(proxy.chat(name, "/reg secretpw1 secretpw1"),
-                        kick + "\\[connect " + name + "\\] connected to hub|\\[to " + name + "\\] .*already logged in");
-            }
-            if (line.startsWith("[connect") || attempt == 8) {
-                return;
-            }
-            pause(10_000); // EventsAuth lets no more than 10 new players a minute register
-        }
+        proxy.register(name, ips.computeIfAbsent(name, n -> "10.77.0." + lastIp.incrementAndGet()));
     }
 
     /** The player leaves and comes back from the same address (logged in again by the session) */
     static void rejoin(String name) {
-        // the password is stored in the background
-        proxy.awaitCount(1, "SELECT COUNT(*) FROM player_passwords WHERE player_id = ?", proxy.id(name));
         proxy.quit(name);
         int mark = proxy.mark();
         proxy.send("!join " + name + " " + ips.get(name));
@@ -66,7 +49,7 @@ final class ChatSteps {
                     + " WHERE p.name = ? AND r.name = ?", name, permission);
         }
         send("bservice reload defaultPermissionService", "Модуль перезагружен");
-        pause(2000); // the players' rights are reloaded in the background
+        ProxyHarness.sleep(2000); // the players' rights are reloaded in the background
     }
 
     /** Types a line and waits for a line after it (colours removed) matching the expression */
@@ -100,14 +83,14 @@ final class ChatSteps {
                     return line;
                 }
             }
-            pause(100);
+            ProxyHarness.sleep(100);
         }
         return fail("No line /" + regex + "/ in:\n" + String.join("\n", text(mark)));
     }
 
     /** Asserts that in the given time no line after the mark matches */
     static void absent(int mark, String regex, long millis) {
-        pause(millis);
+        ProxyHarness.sleep(millis);
         Pattern pattern = Pattern.compile(regex);
         assertEquals(List.of(), text(mark).stream().filter(line -> pattern.matcher(line).find()).collect(Collectors.toList()));
     }
@@ -116,9 +99,6 @@ final class ChatSteps {
         return proxy.linesSince(mark).stream().map(line -> COLOR.matcher(line).replaceAll("")).collect(Collectors.toList());
     }
 
-    static void pause(long millis) {
-        ProxyHarness.sleep(millis);
-    }
 
     private ChatSteps() {
     }

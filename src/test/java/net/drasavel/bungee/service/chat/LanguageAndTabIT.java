@@ -7,6 +7,8 @@ import static net.drasavel.bungee.service.chat.ChatSteps.proxy;
 import static net.drasavel.bungee.service.chat.ChatSteps.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import net.drasavel.ProxyHarness;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -70,7 +72,7 @@ class LanguageAndTabIT {
         try (Jedis jedis = proxy.redis()) {
             jedis.publish("server.status", "{\"serverName\":\"hub-1\",\"onlineNames\":[\"Tabitha\",\"Oksana\",\"Oktavian\"]}");
         }
-        ChatSteps.pause(300);
+        ProxyHarness.sleep(300);
         send("!tab Tabitha /tell Ok", "\\[tab Tabitha\\] Oksana, Oktavian$");
         send("!tab Tabitha /bmessage ", "\\[tab Tabitha\\] $"); // a command without the right suggests nothing
     }

@@ -9,6 +9,8 @@ import static net.drasavel.bungee.service.chat.ChatSteps.type;
 import static net.drasavel.bungee.service.chat.ChatSteps.rejoin;
 import static net.drasavel.bungee.service.chat.ChatSteps.send;
 
+import net.drasavel.ProxyHarness;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +56,7 @@ class PrivateMessageIT {
         chat("Hector", "/ignore list", "^- Ignat$");
         chat("Hector", "/ignore add Ignat", "\\[to Hector\\] Ignat is ignored already");
         chat("Hector", "/ignore remove Ignat", "\\[to Hector\\] Ignat is not ignored any more");
-        ChatSteps.pause(2000); // the list changes through Redis; /tell waits 2 s between uses
+        ProxyHarness.sleep(2000); // the list changes through Redis; /tell waits 2 s between uses
         chat("Ignat", "/tell Hector back again", "\\[to Hector\\] \\[Ignat -> Me\\] back again");
         chat("Hector", "/ignore list", "\\[to Hector\\] Your ignore list is empty");
     }
@@ -74,7 +76,7 @@ class PrivateMessageIT {
         proxy.sql("INSERT INTO punishments(player_id, banned_by, cause, expires_on, type)"
                 + " VALUES (?, 0, 'test', NOW() + INTERVAL 1 HOUR, 'mute')", proxy.id("Mutabor"));
         rejoin("Mutabor");
-        ChatSteps.pause(1000);
+        ProxyHarness.sleep(1000);
 
         chat("Mutabor", "hello all", "\\[to-server hub-\\d+ Mutabor\\] hello all\\{☭+\\}");
         int mark = type("Mutabor", "/tell Zinovy let me talk");
