@@ -96,8 +96,8 @@ class ChatIT {
 
     @Test
     void serverChatReachesPlayersOfThatServerWhoDoNotIgnoreTheWriter() {
-        joinAll("Servius", "Tamara", "Ulyana");
-        chat("Ulyana", "/ignore add Servius", "\\[to Ulyana\\] Servius is ignored now");
+        joinAll("Servius", "Tamara", "Ustinya");
+        chat("Ustinya", "/ignore add Servius", "\\[to Ustinya\\] Servius is ignored now");
         ProxyHarness.sleep(500);
         int mark = proxy.mark();
         try (Jedis jedis = proxy.redis()) {
@@ -105,7 +105,7 @@ class ChatIT {
                     new PlayerChatPacket(proxy.id("Servius"), "hello server", PlayerChatPacket.Direction.BUNGEE).serialize());
             ChatSteps.await(mark, "\\[to Tamara\\] Servius: hello server");
             ChatSteps.await(mark, "\\[to Servius\\] Servius: hello server");
-            absent(mark, "\\[to Ulyana\\].*hello server", 1000);
+            absent(mark, "\\[to Ustinya\\].*hello server", 1000);
 
             // a command typed on the game server runs on the proxy
             jedis.publish(PlayerChatPacket.CHANNEL,

@@ -141,8 +141,8 @@ class BotsIT {
 
     @Test
     void everyCommandOfTheBotsAnswersWithItsAliases() {
-        register("BotBoss", "10.62.0.1");
-        register("BotUser", "10.62.0.2");
+        offline("BotBoss", "10.62.0.1");
+        offline("BotUser", "10.62.0.2");
         linked("BotBoss", 61003, 81003, 0, true, "*");
         linked("BotUser", 61004, 81004, 91004, false);
 
@@ -230,7 +230,7 @@ class BotsIT {
 
     @Test
     void staffCommandsNeedTheRightAndUnknownOrForeignMessagesGetNoCommand() {
-        register("BotPlain", "10.63.0.1");
+        offline("BotPlain", "10.63.0.1");
         linked("BotPlain", 61005, 81005, 0, false);
 
         int mark = vk.mark();
@@ -380,6 +380,11 @@ class BotsIT {
         int mark = proxy.mark();
         says(name, "/register " + PASS + " " + PASS, "(Вы зарегистрировались|You are registered)");
         proxy.await(mark, "\\[(join|connect) " + name + "\\] connected to hub-1");
+    }
+
+    /** A player who played before (the bots work for players who are not online) */
+    private static void offline(String name, String ip) {
+        sql("INSERT INTO players(name, last_ip, reg_ip) VALUES ('" + name + "', '" + ip + "', '" + ip + "')");
     }
 
     private static void join(String name, String ip, String regex) {
