@@ -420,3 +420,13 @@ CREATE TABLE `server_exceptions` (
   `count` INT NOT NULL DEFAULT 1,
   KEY `idx_server_exceptions_exception` (`exception_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Начальная сеть: сервер авторизации (его ищет BukkitServerService.getAuth() по имени auth*),
+-- хаб (группа hub_all, по ней хаб выбирают балансировщики) и сервер выживания.
+-- Прокси добавляет сервера из этой таблицы к своим (BungeeBukkitServerService).
+INSERT INTO `servers` (`name`, `display_name`, `online_limit`, `host`) VALUES
+  ('auth-1', 'Авторизация', 500, 'localhost:25570'),
+  ('hub-1', 'Хаб', 500, 'localhost:25565'),
+  ('survival-1', 'Выживание', 200, 'localhost:25566');
+INSERT INTO `server_groups` (`name`, `server_regex`) VALUES
+  ('hub_all', 'hub-.*');

@@ -79,7 +79,7 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
                     "h4VfwjYnx8dCXiFqji6T46eocyCzPdYhYSPe5FC9bAb4eFy2ifiAtXW9pkVRkydtRm1OlvKDoRpqpQ7jprjqLWAUQ1Wt4UMivmqH396L3YlzBj+NhpJET9NYdvtxT9maA4859f5tZduFORHfm6A6U0maL5hnUeg2es0zXnpNWrTAySZPHgWriYCZkYEYr0ozzvVEEEE86tBE5Lv1gcVO2GIDX8nDQVBaFcwDjfeDGgPcIXGiAi46CwfiuVubApqA62kYDnGgUAcC/y3SllTgw+dXdttDt/bNGahe0/bVj1mahXoTB2sVChf85aLAHiq8IOaGpFHkQFizcwihy4jHGwWn5fvPAWEKD1NcHB5aphmDjBghuiRQyXyRbjfXFVMhpYtuxSPOcKvF0C0Wfa6HlVFfJPHaE5H4BHwPGrBN8Ubmd6XN72/1EX9OUqdDOOSE0y4GocgsYMpfJV4NSerGE9b5lv2xkcqcwoJfxGcycD+H+/6CANgBGpJzpJgnSTT3IuYrvTExccIyNZnwwh9pAGDHFJo7SCDI2RdFDzQUasvuPYz4J4EMNMnyyeAz7Pv+1ab4iTashkbRUHk6fp+wEouaUzrdWh5v/49lzDZADYTjhD58r1+WgLK3YWyVqwyJXKRkQBfC4b5pU1Ny65xili+dXQ9L1GYcwaVNZiZd+64=",
                     "eyJ0aW1lc3RhbXAiOjE1Njk4NDI5MDYwODMsInByb2ZpbGVJZCI6IjcxOGEwOGMzODQxNjQ5MjNhOGIzYzQ0YmI2MWE2Mzg1IiwicHJvZmlsZU5hbWUiOiJMb2toYSIsInNpZ25hdHVyZVJlcXVpcmVkIjp0cnVlLCJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZTYyOTBlNjI0MDljMGQzNmM5OTYzMDExNWQ3MDk0MjBkMWUyOGI5ZDk1ZGMwN2NmNGMwMGFiZWFkMGZhNWJjYSJ9fX0=");
 
-            SQL.getJooq().execute("INSERT INTO `skins`(`name`, `uuid`, `signature`, `value`) VALUES (?,?,?,?)",
+            SQL.getJooq().execute("INSERT IGNORE INTO `skins`(`name`, `uuid`, `signature`, `value`) VALUES (?,?,?,?)",
                     defaultSkin.getName(), defaultSkin.getUuid().toString(),
                     defaultSkin.getSignature(), defaultSkin.getValue());
         }
