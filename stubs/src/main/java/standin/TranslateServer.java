@@ -1,3 +1,4 @@
+// Stand-in for the translation server (LibreTranslate), which can't be reached here, written for this project.
 package standin;
 
 import com.google.gson.JsonObject;
