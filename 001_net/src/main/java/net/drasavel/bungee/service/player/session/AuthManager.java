@@ -72,6 +72,8 @@ public class AuthManager {
             throw new IllegalStateException("не удалось создать игрока " + session.getName() + " в базе");
         }
         session.setId(id);
+        // до регистрации поиск по нику мог запомнить, что такого игрока нет
+        SessionService.getInstance().getPlayerService().removeCache(session.getName());
         if (password != null) {
             setPassword(id, password);
         }
