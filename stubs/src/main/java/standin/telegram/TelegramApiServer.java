@@ -17,10 +17,11 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import standin.CallLog;
 
 /**
  * Stand-in for the Telegram Bot API (https://api.telegram.org/bot&lt;token&gt;/&lt;method&gt;), which can't be reached here.
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * </ul>
  * Run alone: {@code java -cp BungeeLibs.jar standin.telegram.TelegramApiServer [port]} prints each call.
  */
-public class TelegramApiServer implements AutoCloseable {
+public class TelegramApiServer extends CallLog<TelegramApiServer.Call> implements AutoCloseable {
 
     /**
      * A recorded API call
@@ -72,7 +73,6 @@ public class TelegramApiServer implements AutoCloseable {
     }
 
     private final HttpServer server;
-    private final List<Call> calls = new ArrayList<>();
     private final List<JSONObject> updates = new ArrayList<>();
     private final AtomicInteger updateIds = new AtomicInteger();
     private final AtomicInteger messageIds = new AtomicInteger();
@@ -80,6 +80,7 @@ public class TelegramApiServer implements AutoCloseable {
     private volatile boolean closed;
 
     private TelegramApiServer(int port, boolean print) throws IOException {
+        super("Telegram API stand-in");
         this.print = print;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/updates", this::handlePush);
@@ -132,52 +133,6 @@ public class TelegramApiServer implements AutoCloseable {
         }
     }
 
-    public int mark() {
-        synchronized (calls) {
-            return calls.size();
-        }
-    }
-
-    public List<Call> calls() {
-        synchronized (calls) {
-            return new ArrayList<>(calls);
-        }
-    }
-
-    public List<Call> callsSince(int mark) {
-        synchronized (calls) {
-            return new ArrayList<>(calls.subList(Math.min(mark, calls.size()), calls.size()));
-        }
-    }
-
-    /**
-     * Waits for a call after the mark that matches
-     */
-    public Call await(int mark, Predicate<Call> predicate, long timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        synchronized (calls) {
-            int index = mark;
-            while (true) {
-                for (; index < calls.size(); index++) {
-                    if (predicate.test(calls.get(index))) {
-                        return calls.get(index);
-                    }
-                }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new AssertionError("Telegram API stand-in: no such call after " + mark + ", got:\n"
-                            + String.join("\n", calls.subList(Math.min(mark, calls.size()), calls.size()).stream().map(Call::toString).toList()));
-                }
-                try {
-                    calls.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new AssertionError(e);
-                }
-            }
-        }
-    }
-
     private void handlePush(HttpExchange exchange) throws IOException {
         push(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         reply(exchange, 200, ok(true));
@@ -211,10 +166,7 @@ public class TelegramApiServer implements AutoCloseable {
         if (print) {
             System.out.println("[Telegram API] " + call);
         }
-        synchronized (calls) {
-            calls.add(call);
-            calls.notifyAll();
-        }
+        add(call);
         switch (name) {
             case "deletewebhook":
             case "sendchataction":

@@ -11,18 +11,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import standin.CallLog;
 
 /**
  * Stand-in for the VK API (https://api.vk.com/method/ and VK's photo upload servers), which can't be reached here.
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  * </ul>
  * Run alone: {@code java -cp BungeeLibs.jar standin.vk.VkApiServer [port]} prints each call.
  */
-public class VkApiServer implements AutoCloseable {
+public class VkApiServer extends CallLog<VkApiServer.Call> implements AutoCloseable {
 
     /**
      * A recorded API call: the method and its form parameters
@@ -74,12 +73,12 @@ public class VkApiServer implements AutoCloseable {
     }
 
     private final HttpServer server;
-    private final List<Call> calls = new ArrayList<>();
     private final AtomicInteger messageIds = new AtomicInteger();
     private final AtomicInteger photoIds = new AtomicInteger();
     private final boolean print;
 
     private VkApiServer(int port, boolean print) throws IOException {
+        super("VK API stand-in");
         this.print = print;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/method/", this::handleMethod);
@@ -108,60 +107,11 @@ public class VkApiServer implements AutoCloseable {
         return "http://localhost:" + port() + "/method/";
     }
 
-    public List<Call> calls() {
-        synchronized (calls) {
-            return new ArrayList<>(calls);
-        }
-    }
-
-    public int mark() {
-        synchronized (calls) {
-            return calls.size();
-        }
-    }
-
-    public List<Call> callsSince(int mark) {
-        synchronized (calls) {
-            return new ArrayList<>(calls.subList(Math.min(mark, calls.size()), calls.size()));
-        }
-    }
-
-    /**
-     * Waits for a call after the mark that matches
-     */
-    public Call await(int mark, Predicate<Call> predicate, long timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        synchronized (calls) {
-            int index = mark;
-            while (true) {
-                for (; index < calls.size(); index++) {
-                    if (predicate.test(calls.get(index))) {
-                        return calls.get(index);
-                    }
-                }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new AssertionError("VK API stand-in: no such call after " + mark + ", got:\n"
-                            + String.join("\n", calls.subList(Math.min(mark, calls.size()), calls.size()).stream().map(Call::toString).toList()));
-                }
-                try {
-                    calls.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new AssertionError(e);
-                }
-            }
-        }
-    }
-
     private void record(Call call) {
         if (print) {
             System.out.println("[VK API] " + call);
         }
-        synchronized (calls) {
-            calls.add(call);
-            calls.notifyAll();
-        }
+        add(call);
     }
 
     private void handleMethod(HttpExchange exchange) throws IOException {
