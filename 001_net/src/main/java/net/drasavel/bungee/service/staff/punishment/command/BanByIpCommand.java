@@ -32,20 +32,26 @@ public class BanByIpCommand extends BanCommand {
 
     @Override
     protected void getMessage(Banned banned, CommandEvent event, Consumer<Message> consumer) {
+        Message message = null;
+        switch(getPunishmentType()) {
+            case BAN:
+                message = new Message("получил.бан.по.айпи");
+                break;
+            case MUTE:
+                message = new Message("получил.мут.по.айпи");
+                break;
+        }
 
+        withPlayersOnIp(banned, displayNameService, message, consumer);
+    }
+
+    /**
+     * Дополняет сообщение игроками, последний айпи которых - айпи наказания (замена {players})
+     */
+    static void withPlayersOnIp(Banned banned, DisplayNameService displayNameService, Message message, Consumer<Message> consumer) {
         AsyncScheduler.run(() -> {
             Result<Record> records = SQL.getJooq().fetch("SELECT `id` FROM `players` WHERE `last_ip`=? LIMIT 10", banned.getPlayerIp());
             Map<Integer, String> players = displayNameService.getDisplayNames(records.map(record -> record.get("id", int.class)));
-
-            Message message = null;
-            switch(getPunishmentType()) {
-                case BAN:
-                    message = new Message("получил.бан.по.айпи");
-                    break;
-                case MUTE:
-                    message = new Message("получил.мут.по.айпи");
-                    break;
-            }
 
             message.replace("{players}", String.join("{color}, ", players.values()));
 

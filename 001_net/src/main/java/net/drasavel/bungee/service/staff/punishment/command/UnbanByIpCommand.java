@@ -1,6 +1,5 @@
 package net.drasavel.bungee.service.staff.punishment.command;
 
-import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -16,7 +15,6 @@ import net.drasavel.core.api.PlayerService;
 import net.drasavel.core.api.SQL;
 
 import org.jooq.Record;
-import org.jooq.Result;
 
 /**
  * Снятие бана/мута по айпи: /unbanip и /unmuteip, аргумент - айпи или ник (тогда берется последний айпи игрока).
@@ -31,26 +29,19 @@ public class UnbanByIpCommand extends UnbanCommand {
 
     @Override
     protected void getMessage(Banned banned, CommandEvent event, Consumer<Message> consumer) {
-        AsyncScheduler.run(() -> {
-            Result<Record> records = SQL.getJooq().fetch("SELECT `id` FROM `players` WHERE `last_ip`=? LIMIT 10", banned.getPlayerIp());
-            Map<Integer, String> players = displayNameService.getDisplayNames(records.map(record -> record.get("id", int.class)));
+        Message message;
+        switch (getPunishmentType()) {
+            case BAN:
+                message = new Message("убрал.бан.по.айпи");
+                break;
+            case MUTE:
+                message = new Message("убрал.мут.по.айпи");
+                break;
+            default:
+                return;
+        }
 
-            Message message;
-            switch (getPunishmentType()) {
-                case BAN:
-                    message = new Message("убрал.бан.по.айпи");
-                    break;
-                case MUTE:
-                    message = new Message("убрал.мут.по.айпи");
-                    break;
-                default:
-                    return;
-            }
-
-            message.replace("{players}", String.join("{color}, ", players.values()));
-
-            consumer.accept(message);
-        });
+        BanByIpCommand.withPlayersOnIp(banned, displayNameService, message, consumer);
     }
 
     @Override

@@ -22,20 +22,27 @@ public class BanByIpCommand extends BanCommand {
 
     @Override
     protected void getMessage(Banned banned, Consumer<Message> consumer) {
+        Message message = null;
+
+        switch (getPunishmentType()) {
+            case BAN:
+                message = new Message("получил.бан.по.айпи");
+                break;
+            case MUTE:
+                message = new Message("получил.мут.по.айпи");
+                break;
+        }
+
+        withPlayersOnIp(banned, message, consumer);
+    }
+
+    /**
+     * Дополняет сообщение игроками, последний айпи которых - айпи наказания (замена {players})
+     */
+    static void withPlayersOnIp(Banned banned, Message message, Consumer<Message> consumer) {
         AsyncScheduler.run(() -> {
             Result<Record> records = SQL.getJooq().fetch("SELECT `id` FROM `players` WHERE `last_ip`=? LIMIT 10", banned.getPlayerIp());
             Map<Integer, String> players = BotService.getInstance().getDisplayNameService().getDisplayNames(records.map(record -> (Integer) record.get("id", int.class)));
-
-            Message message = null;
-
-            switch (getPunishmentType()) {
-                case BAN:
-                    message = new Message("получил.бан.по.айпи");
-                    break;
-                case MUTE:
-                    message = new Message("получил.мут.по.айпи");
-                    break;
-            }
 
             message.replace("{players}", String.join("{color}, ", players.values()));
 
@@ -45,6 +52,13 @@ public class BanByIpCommand extends BanCommand {
 
     @Override
     protected void getBanned(String data, Consumer<Banned> consumer) {
+        getBannedByIp(data, consumer);
+    }
+
+    /**
+     * Айпи из аргумента: сам айпи или последний айпи игрока с таким ником
+     */
+    static void getBannedByIp(String data, Consumer<Banned> consumer) {
         if(!validIp.matcher(data).matches()) {
             AsyncScheduler.run(() -> {
                 PlayerData playerData = BotService.getInstance().getPlayerService().getPlayer(data);
