@@ -29,10 +29,8 @@ import net.md_5.bungee.api.score.Scoreboard;
 import net.md_5.bungee.chat.ComponentSerializer;
 import net.md_5.bungee.connection.InitialHandler;
 import net.md_5.bungee.netty.ChannelWrapper;
-import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.packet.Chat;
 import net.md_5.bungee.protocol.packet.ClientSettings;
-import net.md_5.bungee.protocol.packet.Kick;
 import net.md_5.bungee.protocol.packet.PlayerListHeaderFooter;
 import net.md_5.bungee.protocol.packet.PluginMessage;
 import net.md_5.bungee.util.CaseInsensitiveSet;
@@ -374,13 +372,13 @@ public class UserConnection implements ProxiedPlayer {
         disconnect(TextComponent.fromLegacyText(reason));
     }
 
-    /** Sends a Kick (printed "[kick name] reason") and closes the channel; its close runs the quit path. */
+    /** As its connection: a Kick (printed "[kick name] reason") and the channel closed; its close runs the quit path. */
     @Override
     public void disconnect(BaseComponent... reason) {
-        if (!ch.isClosed()) {
+        if (isConnected()) {
             bungee.getLogger().info("[" + name + "] disconnected with: " + BaseComponent.toLegacyText(reason));
-            ch.close(new Kick(ComponentSerializer.toString(reason)));
         }
+        pendingConnection.disconnect(reason);
     }
 
     @Override
@@ -390,12 +388,12 @@ public class UserConnection implements ProxiedPlayer {
 
     @Override
     public boolean isConnected() {
-        return !ch.isClosed();
+        return pendingConnection.isConnected();
     }
 
     @Override
     public Unsafe unsafe() {
-        return (DefinedPacket packet) -> ch.write(packet);
+        return pendingConnection.unsafe();
     }
 
     @Override
