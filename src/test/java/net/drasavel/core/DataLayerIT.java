@@ -51,10 +51,11 @@ class DataLayerIT {
     @Test
     void aPermissionGivenToAGroupReachesThePlayersOfTheGroup() {
         // the permissions command is registered under the name the code gives it: b}/'}
-        proxy.register("Cidrus", "10.60.0.3");
+        // creating a group reloads the online players' permissions asynchronously: the player joins after it
         proxy.sendAndAwait("b}/'} creategroup testers", "\\[console\\]");
         proxy.sendAndAwait("b}/'} group testers add test.perm", "\\[console\\]");
         proxy.sendAndAwait("b}/'} group testers add drasavel.libs.command.checkperm", "\\[console\\]");
+        proxy.register("Cidrus", "10.60.0.3");
         proxy.await(proxy.chat("Cidrus", "/bcheckperm test.perm"), "\\[to Cidrus\\] .*(нет прав|no permission)");
 
         proxy.sendAndAwait("b}/'} user Cidrus group add testers", "\\[console\\]");

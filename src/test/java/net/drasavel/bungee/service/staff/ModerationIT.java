@@ -189,9 +189,12 @@ class ModerationIT {
 
     @Test
     void permissionsComeFromInheritedGroupsAndTimedGrantsExpire() {
+        // создание группы перезагружает права онлайн-игроков асинхронно: группы создаются до входа игрока
+        for (String line : new String[]{"b}/'} creategroup modparent", "b}/'} creategroup modchild","b}/'} group modparent add mod.test.inherited", "b}/'} group modchild group add modparent"}) {
+            proxy.sendAndAwait(line, "\\[console\\]");
+        }
         proxy.register("Permyak", "127.0.0.81");
-        for (String line : new String[]{"b}/'} creategroup modparent", "b}/'} creategroup modchild","b}/'} group modparent add mod.test.inherited", "b}/'} group modchild group add modparent",
-                "b}/'} user Permyak add drasavel.libs.command.checkperm", "b}/'} user Permyak group add modchild",
+        for (String line : new String[]{"b}/'} user Permyak add drasavel.libs.command.checkperm", "b}/'} user Permyak group add modchild",
                 "b}/'} user Permyak add mod.test.timed true 3с"}) {
             proxy.sendAndAwait(line, "\\[console\\]");
         }
