@@ -189,9 +189,12 @@ class ModerationIT {
 
     @Test
     void permissionsComeFromInheritedGroupsAndTimedGrantsExpire() {
-        // создание группы перезагружает права онлайн-игроков асинхронно: группы создаются до входа игрока
+        // создание группы перечитывает группы и права и асинхронно перезагружает права онлайн-игроков (и Stafford):
+        // группы создаются до входа игрока, и следующая команда ждет конца перезагрузки, иначе она читает списки,
+        // которые очищает следующее создание группы
         for (String line : new String[]{"b}/'} creategroup modparent", "b}/'} creategroup modchild","b}/'} group modparent add mod.test.inherited", "b}/'} group modchild group add modparent"}) {
             proxy.sendAndAwait(line, "\\[console\\]");
+            ProxyHarness.sleep(1000);
         }
         proxy.register("Permyak", "127.0.0.81");
         for (String line : new String[]{"b}/'} user Permyak add drasavel.libs.command.checkperm", "b}/'} user Permyak group add modchild",
