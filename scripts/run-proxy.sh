@@ -5,9 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p run/plugins/BungeeLibs
-# the settings the tests use, kept if already there: the local GeoIP DB and the stand-ins' addresses
-cp -rn src/test/resources/it-proxy/. run/ || true
+# the run settings (stubs/run), kept if already there: the local GeoIP DB and the stand-ins' addresses
+cp -rn stubs/run/. run/ || true
 cp target/BungeeLibs.jar run/plugins/BungeeLibs.jar
+# the stand-in of the plugin SpigotLoggerForBungee, through which the proxy's log reaches log4j
+cp target/BungeeLibs-spigotlogger.jar run/plugins/SpigotLoggerForBungee.jar
 # the 'data' connection (logs, statistics) goes to the same database
 [ -f run/plugins/BungeeLibs/mysql.yml ] || printf 'url: jdbc:mysql://localhost:3306/mserver\nusername: mserver\npassword: mserver\nuse-data: true\ndata-url: jdbc:mysql://localhost:3306/mserver\ndata-user: mserver\ndata-pass: mserver\n' > run/plugins/BungeeLibs/mysql.yml
 [ -f run/plugins/BungeeLibs/redis.yml ] || printf 'host: localhost\nport: 6379\npassword: mserver\n' > run/plugins/BungeeLibs/redis.yml

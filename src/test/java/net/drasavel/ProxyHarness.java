@@ -35,9 +35,10 @@ import redis.clients.jedis.Jedis;
  * {@code target/BungeeLibs.jar} in {@code plugins/}, against MariaDB and Redis on this machine.
  * Tests type console lines ({@link #send}) and read what the proxy prints ({@link #await}).
  * <p>
- * Before the start the database is emptied (the schema is migrated by the plugin), Redis is flushed, and the files
- * under {@code src/test/resources/it-proxy/} are copied into the proxy folder (plugin configs go to
- * {@code plugins/BungeeLibs/}). One proxy serves all integration tests of a run: use player names of your own.
+ * Before the start the database is emptied (the schema is migrated by the plugin), Redis is flushed, and the run
+ * settings of the start ({@code stubs/run/}), then the test-only ones ({@code src/test/resources/it-proxy/}), are
+ * copied into the proxy folder (plugin configs go to {@code plugins/BungeeLibs/}). One proxy serves all integration
+ * tests of a run: use player names of your own.
  * <p>
  * Settings (system properties): {@code it.db} (default mserver), {@code it.redisPort} (default 6379),
  * {@code buildDir} (the build folder, set by the pom).
@@ -76,10 +77,12 @@ public final class ProxyHarness {
         dir = target.resolve("it-proxy").toFile();
         try {
             FileUtils.deleteDirectory(dir);
+            FileUtils.copyDirectory(Paths.get("stubs/run").toFile(), dir);
             FileUtils.copyDirectory(Paths.get("src/test/resources/it-proxy").toFile(), dir);
             File plugins = new File(dir, "plugins/BungeeLibs");
             plugins.mkdirs();
             Files.copy(target.resolve("BungeeLibs.jar"), new File(dir, "plugins/BungeeLibs.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(target.resolve("BungeeLibs-spigotlogger.jar"), new File(dir, "plugins/SpigotLoggerForBungee.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
             FileUtils.writeStringToFile(new File(plugins, "mysql.yml"), "url: " + DB_URL + "\nusername: " + DB_USER
                     + "\npassword: " + DB_PASSWORD + "\nuse-data: true\ndata-url: " + DB_URL + "\ndata-user: " + DB_USER
                     + "\ndata-pass: " + DB_PASSWORD + "\n", StandardCharsets.UTF_8);

@@ -1,6 +1,7 @@
 // Stand-in for Mojang's servers, which can't be reached here: the API (api.mojang.com: an account's id by name)
 // and the session server (sessionserver.mojang.com: an account's profile with its signed skin textures), written
-// for this project. It answers from the profiles it is given (name and skin address): the id is derived from the
+// for this project. It answers from the profiles it is given (name and skin address, by hand or from a settings file
+// such as stubs/run/mojang-accounts.properties): the id is derived from the
 // name, the textures value is built from the profile as Mojang builds it and signed with this stand-in's own RSA key.
 // Only the JDK's HTTP server is used, so it also runs alone:
 //   java -cp target/classes standin.MojangStandIn <port> <name>=<skin url> ...
@@ -11,9 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
@@ -21,6 +25,7 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,6 +68,17 @@ public final class MojangStandIn implements AutoCloseable {
         byName.put(name.toLowerCase(Locale.ROOT), profile);
         byId.put(id, profile);
         return id;
+    }
+
+    /** The accounts of a settings file, one {@code <name> = <skin address>} line each (java.util.Properties). */
+    public void addProfiles(Path accounts) throws IOException {
+        Properties properties = new Properties();
+        try (Reader in = Files.newBufferedReader(accounts, StandardCharsets.UTF_8)) {
+            properties.load(in);
+        }
+        for (String name : properties.stringPropertyNames()) {
+            System.out.println(name + " -> " + addProfile(name, properties.getProperty(name)));
+        }
     }
 
     /** The key that verifies the textures signatures this stand-in hands out. */

@@ -1,11 +1,14 @@
 // Starts the stand-ins of the outside servers the plugin talks to (stubs/, standin.*), for a run on this machine,
-// written for this project: in one JVM, on the ports the plugin configs of src/test/resources/it-proxy name
-// (scripts/run-proxy.sh copies those configs). SMTP is GreenMail (served); what it receives is printed.
+// written for this project: in one JVM, on the ports the plugin configs of stubs/run name (scripts/run-proxy.sh
+// copies those configs), the Mojang accounts from stubs/run/mojang-accounts.properties. SMTP is GreenMail (served);
+// what it receives is printed.
 package standin;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import java.nio.file.Paths;
 
 import javax.mail.internet.MimeMessage;
 
@@ -15,6 +18,9 @@ import standin.telegram.TelegramApiServer;
 import standin.vk.VkApiServer;
 
 public final class StandIns {
+    /** The Mojang stand-in's accounts of a run: name = skin address */
+    public static final String MOJANG_ACCOUNTS = "stubs/run/mojang-accounts.properties";
+
     private StandIns() {
     }
 
@@ -22,7 +28,9 @@ public final class StandIns {
         VkApiServer.main(new String[]{"28131"});
         TelegramApiServer.main(new String[]{"28132"});
         DiscordApiServer.main(new String[]{"28134"});
-        MojangStandIn.main(new String[]{"28111"});
+        MojangStandIn mojang = new MojangStandIn(28111);
+        mojang.addProfiles(Paths.get(MOJANG_ACCOUNTS));
+        System.out.println("Mojang stand-in on 127.0.0.1:28111");
         IpGeoBaseStandIn.main(new String[]{"28112"});
         TranslateServer.main(new String[]{"18517"});
         new PasteServer(28141).start();

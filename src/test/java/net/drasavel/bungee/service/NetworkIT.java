@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPubSub;
 import standin.MojangStandIn;
+import standin.StandIns;
 
 /**
  * The network as a player meets it on the proxy: lobby, server switching, the last server, find and lists, the test
@@ -37,8 +39,9 @@ class NetworkIT {
 
     @BeforeAll
     static void start() throws Exception {
-        // the Mojang API and session server of skin.yml / mojang.yml
+        // the Mojang API and session server of skin.yml / mojang.yml, with the accounts of the start
         mojang = new MojangStandIn(28111);
+        mojang.addProfiles(Paths.get(StandIns.MOJANG_ACCOUNTS));
         proxy = ProxyHarness.shared();
         // the auth-1 and hub-1 servers (hub_all) come with the schema
         proxy.sql("INSERT IGNORE INTO servers(name, host) VALUES ('net-game1', 'localhost:25591'), ('net-game2', 'localhost:25592'),"
@@ -155,17 +158,17 @@ class NetworkIT {
 
     @Test
     void theSkinOfAnAccountComesSignedFromTheSessionServer() throws Exception {
-        String id = mojang.addProfile("Skinwalker", "http://textures.minecraft.net/texture/5k1nny");
-        // a licence name: choose the password instead, then register
+        // a licence name of the start's Mojang accounts: choose the password instead, then register
         proxy.sendAndAwait("!join Skinwalker 192.0.2.16", "\\[join Skinwalker\\] connected");
         publish("premium.change.auth", "Skinwalker☭false");
         chat("Skinwalker", "/register " + ProxyHarness.PASSWORD + " " + ProxyHarness.PASSWORD, "\\[connect Skinwalker\\] connected to hub");
 
         Record skin = awaitRow("SELECT skins.* FROM player_skin JOIN players ON players.id = player_id"
                 + " JOIN skins ON skins.name = player_skin.skin WHERE players.name = 'Skinwalker'");
-        assertEquals(id, skin.get("uuid", String.class).replace("-", ""));
         String value = skin.get("value", String.class);
-        assertTrue(new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8).contains("5k1nny"));
+        String textures = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+        assertTrue(textures.contains("\"profileId\":\"" + skin.get("uuid", String.class).replace("-", "") + "\""), textures);
+        assertTrue(textures.contains("5k1nny"), textures);
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initVerify(mojang.getPublicKey());
         signature.update(value.getBytes(StandardCharsets.UTF_8));

@@ -10,14 +10,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GeoIpUpdater fetches the MaxMind DB from its address (here the test DB of src/test/geoip/make-test-db.sh as file
+ * GeoIpUpdater fetches the MaxMind DB from its address (here the local DB of stubs/run/geoip/make-db.sh as file
  * URLs) and unpacks it; GeoIP finds an address's country in it.
  */
 class GeoIpTest {
 
     @Test
     void updaterFetchesTheDatabaseAndCountriesAreFound(@TempDir Path dir) throws Exception {
-        String db = GeoIpTest.class.getResource("/it-proxy/geoip/GeoLite2-Country.tar.gz").toString();
+        String db = new File(System.getProperty("basedir"), "stubs/run/geoip/GeoLite2-Country.tar.gz").toURI().toString();
         File mmdb = dir.resolve("GeoLite2-Country.mmdb").toFile();
 
         GeoIpUpdater.checkForUpdatesAndInstall(dir.toFile(), mmdb, db + ".md5", db);

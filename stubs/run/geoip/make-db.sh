@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Makes the small GeoIP test database of the integration tests (src/test/resources/it-proxy/geoip/): a MaxMind
+# Makes the small local GeoIP database of the start and the integration tests (stubs/run/geoip/): a MaxMind
 # GeoLite2-Country DB with documentation address ranges (192.0.2.0/24 US, 198.51.100.0/24 UA; 203.0.113.0/24 has
 # no country), packed as MaxMind serves it (tar.gz with a dated folder) plus its .md5, for GeoIpUpdater.
 # Needs Debian's libmaxmind-db-writer-perl.
 set -euo pipefail
-out="$(cd "$(dirname "$0")/../resources/it-proxy" && pwd)/geoip"
+out="$(cd "$(dirname "$0")" && pwd)"
 work="$(mktemp -d)"
 mkdir -p "$out" "$work/GeoLite2-Country_20200101"
 perl - "$work/GeoLite2-Country_20200101/GeoLite2-Country.mmdb" <<'PERL'
