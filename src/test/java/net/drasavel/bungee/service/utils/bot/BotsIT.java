@@ -171,6 +171,7 @@ class BotsIT {
                 {"ip BotUser", "Аккаунты с айпи 10.62.0.2 \\(1\\)"},
                 {"kick", "/kick <Ник> <Причина>"},
                 {"ban", ".+"},
+                {"ban BotUser 0s шум", "(Срок должен быть|The term must be)"},
                 {"banip", ".+"},
                 {"mute", ".+"},
                 {"muteip", ".+"},
@@ -187,6 +188,10 @@ class BotsIT {
             answered(mark, command[0], command[1]);
         }
         vkAnswer(0, STAFF_CHAT, "Добавили @id61099 в ЧС бота");
+        // an answer to a question goes to the asker's mail
+        sql("INSERT INTO asks(player_id, text) VALUES (" + playerId("BotUser") + ", 'где спавн')");
+        vkSays(61003, STAFF_CHAT, "/ans " + proxy.count("SELECT id FROM asks WHERE text = 'где спавн'") + " в центре");
+        awaitCount(1, "SELECT COUNT(*) FROM mail WHERE text LIKE '%где спавн%в центре%' AND recipient_id = " + playerId("BotUser"));
         awaitCount(1, "SELECT COUNT(*) FROM bot_reprimands WHERE reason = 'опоздал на смену' AND active = 1");
 
         // player commands in private messages, each by its names
@@ -213,6 +218,13 @@ class BotsIT {
         int mark = vk.mark();
         vkSays(61004, 61004, "ягоды собрать");
         answered(mark, "ягоды собрать", "(собрали ягоду|гнилой|picked a berry|rotten)");
+        // a letter: special characters are refused, the recipient deletes it
+        vkSays(61004, 61004, "почта отправить BotBoss привет 😀");
+        answered(mark, "почта отправить", "(нельзя использовать эмодзи|can't contain emoji)");
+        vkSays(61004, 61004, "почта отправить BotBoss привет");
+        awaitCount(1, "SELECT COUNT(*) FROM mail WHERE text = 'привет' AND recipient_id = " + playerId("BotBoss"));
+        vkSays(61003, 61003, "почта удалить " + proxy.count("SELECT id FROM mail WHERE text = 'привет'"));
+        answered(mark, "почта удалить", "(Письмо удалено|The letter is deleted)");
         // no command failed with an error report
         assertTrue(vk.callsSince(start).stream().noneMatch(call -> String.valueOf(call.param("message")).contains("Произошла ошибка, команда")));
         awaitCount(1, "SELECT COUNT(*) FROM bot_users WHERE properties LIKE '%berries.last_collect%' AND id = " + playerId("BotUser"));
@@ -282,6 +294,11 @@ class BotsIT {
         tgAnswer(tgMark, TG_ADMINS, "❗️ подозрительный вход");
         vkAnswer(vkMark, STAFF_CHAT, "➡️ .*BotAsker.*как пройти в библиотеку");
         tgAnswer(tgMark, -1002, "➡️ .*BotAsker.*как пройти в библиотеку");
+        // an answer given in the game
+        try (Jedis redis = proxy.redis()) {
+            redis.publish("answer.admin", "false☭BotModer☭BotAsker☭третий поворот");
+        }
+        vkAnswer(vkMark, STAFF_CHAT, "➡️ .*\\[Ответ\\] BotModer .*-> BotAsker.*: .*третий поворот");
 
         // a console command that BotController reports
         proxy.send("alert Рестарт через 5 минут");

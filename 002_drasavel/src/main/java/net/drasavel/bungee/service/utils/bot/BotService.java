@@ -242,7 +242,7 @@ public class BotService extends ConfigurableService implements Listener {
             String adminDisplayName = data[1];
             String sessionToDisplayName = data[2];
             String message = data[3];
-            BotController.sendStaffMessage("➡️", Message.getTranslation("answer.admin", Lang.RU, "{admin}", adminDisplayName, "{player}", sessionToDisplayName, "{text}", message), "chat.staff.bot");
+            BotController.sendStaffMessage("➡️", Message.getTranslation("answer.admin", Lang.RU, "%admin%", adminDisplayName, "%player%", sessionToDisplayName, "%text%", message), "chat.staff.bot");
         }, "answer.admin");
 
         Redis.getJedis().subscribe((channel, packet) -> {

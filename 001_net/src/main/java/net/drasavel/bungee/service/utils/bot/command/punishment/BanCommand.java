@@ -52,9 +52,9 @@ public abstract class BanCommand extends AbstractCommand {
                     if (result) {
                         long time = BotUtils.getTime(args[1]);
                         if (time < 1 || time > 315360000000L) {
-                            botApi.sendMessage(peerId, Message.getTranslation("привышен_лимит_времени", botPlayer.getLang()));
+                            botApi.sendMessage(peerId, Message.getTranslation("превышен_лимит_времени", botPlayer.getLang()));
                         } else if (time > BotService.getInstance().getPunishmentService().getTimeLimit(getPunishmentType(), botPlayer.getPlayerData().getId())) {
-                            botApi.sendMessage(peerId, Message.getTranslation("привышен_лимит_времени_донат", botPlayer.getLang()));
+                            botApi.sendMessage(peerId, Message.getTranslation("превышен_лимит_времени_донат", botPlayer.getLang()));
                         } else if (banned.getPlayerId() == -1 || BotService.getInstance().getPunishmentService().canPunish(botPlayer.getPlayerData().getId(), banned.getPlayerId())) {
                             boolean broadcast = true;
                             if (BotService.getInstance().getPermissionService().hasPermission(botPlayer.getId(), "drasavel.bot.punish_silent"))
