@@ -46,9 +46,6 @@ class SocialIT {
         paste = new PasteServer(28141).start(); // paste-utils.yml of the test proxy points here
         proxy = ProxyHarness.shared();
         db = proxy.db();
-        // the groups of the guild "example" (guild.yml as the plugin writes it)
-        db.execute("INSERT IGNORE INTO permission_groups(name) VALUES ('moder1'), ('moder2')");
-        proxy.sendAndAwait("b}/'} reload", "\\[console\\]");
         for (String name : new String[]{"Varvara", "Trofim", "Ulyana"}) {
             join(name);
             proxy.await(chat(name, "/register Sx7pass91 Sx7pass91"), "\\[connect " + name + "\\] connected to hub");

@@ -63,10 +63,6 @@ class BotsIT {
             sleep(200);
         }
         assertTrue(ds.readyBots() > 0, "the Discord bot logged in");
-
-        // the groups that linking gives
-        sql("INSERT IGNORE INTO permission_groups(name) VALUES ('pro'), ('guru')");
-        proxy.sendAndAwait("bservice reload defaultPermissionService", "\\[console\\]");
     }
 
     @Test
