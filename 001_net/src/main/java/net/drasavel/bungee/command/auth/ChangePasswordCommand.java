@@ -80,6 +80,7 @@ public class ChangePasswordCommand extends BungeeCommand {
             return;
         }
 
+        session.removeMetadata("change_pass");
         session.sendTranslation("changepass.необходимо_авторизоваться");
     }
 }

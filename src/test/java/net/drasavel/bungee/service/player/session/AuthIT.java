@@ -103,6 +103,9 @@ class AuthIT {
         proxy.await(mark, kicked("Chang", "logout.kick"));
         awaitHash("Chang", second);
         join("Chang", "10.42.0.1", sent("Chang", "введите_пароль"));
+        // not logged in: each try is told to log in first
+        says("Chang", "/changepassword Fourth99", "changepass.необходимо_авторизоваться");
+        says("Chang", "/changepassword Fourth99", "changepass.необходимо_авторизоваться");
         says("Chang", "/login Third999", "вход_выполнен");
 
         proxy.await(joined, sent("Admiral", "зашёл.ip"), 40_000);
