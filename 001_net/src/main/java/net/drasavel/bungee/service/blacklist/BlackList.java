@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
 import lombok.Getter;
@@ -24,10 +26,10 @@ public class BlackList {
     private long lastUpdateMillis;
 
     @Getter
-    private IntHashSet blackIps;
+    private volatile IntHashSet blackIps;
 
     @Getter
-    private IntRangeSet blackNets;
+    private volatile IntRangeSet blackNets;
 
 
     private static final Pattern netPattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+(/[0-9]+)?");
@@ -63,18 +65,19 @@ public class BlackList {
 
     @SneakyThrows
     public void syncDownload() {
-        blackNets = new IntRangeSet();
-        blackIps = new IntHashSet(8, 0);
+        IntRangeSet nets = new IntRangeSet();
+        IntHashSet ips = new IntHashSet(8, 0);
 
-        if (cache.exists()) {
-            cache.delete();
+        File temp = new File(cache.getPath() + ".tmp");
+        if (temp.exists()) {
+            temp.delete();
         }
-        cache.createNewFile();
+        temp.createNewFile();
 
         long current = System.currentTimeMillis();
         URLConnection connection = new URL(url).openConnection();
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
-        try (LineIterator iterator = IOUtils.lineIterator(connection.getInputStream(), StandardCharsets.UTF_8); FileOutputStream stream = new FileOutputStream(cache, true)) {
+        try (LineIterator iterator = IOUtils.lineIterator(connection.getInputStream(), StandardCharsets.UTF_8); FileOutputStream stream = new FileOutputStream(temp, true)) {
             stream.write(String.valueOf(current).getBytes(StandardCharsets.UTF_8));
             while (iterator.hasNext()) {
                 String ip = iterator.next();
@@ -82,13 +85,20 @@ public class BlackList {
                     continue;
                 }
                 stream.write(("\n" + ip).getBytes(StandardCharsets.UTF_8));
-                addIpOrNet(ip);
+                addIpOrNet(ip, ips, nets);
             }
         }
+        Files.move(temp.toPath(), cache.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        blackNets = nets;
+        blackIps = ips;
         lastUpdateMillis = current;
     }
 
     public void addIpOrNet(String ip) {
+        addIpOrNet(ip, blackIps, blackNets);
+    }
+
+    private static void addIpOrNet(String ip, IntHashSet ips, IntRangeSet nets) {
         int mask = 32;
         if (ip.contains("/")) {
             String[] data = ip.split("/");
@@ -97,12 +107,12 @@ public class BlackList {
         }
         int blackIp = ip2int(ip);
         if (mask == 32) {
-            blackIps.add(blackIp);
+            ips.add(blackIp);
         } else {
             // lowest and highest address of the subnet
             int down = blackIp & (0xffffffff << (32 - mask));
             int up = blackIp | (0xffffffff >>> mask);
-            blackNets.addRange(down, up);
+            nets.addRange(down, up);
         }
     }
 
