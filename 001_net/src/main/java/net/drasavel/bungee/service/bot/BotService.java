@@ -262,7 +262,7 @@ public class BotService extends ConfigurableService implements Listener {
 
         isMainBot = ServerUtils.CURRENT_SERVER_NAME.equals(mainBotName);
 
-        blacklisted = getConfig().getOrSet("blacklist", Arrays.asList(1, 2, 3));
+        blacklisted = getConfig().getOrSet("blacklisted", new ArrayList<>(Arrays.asList(1, 2, 3)));
 
         if (!isMainBot) {
             log.info("На этой банже будут доступны только вспомогательные функции модуля");
@@ -580,7 +580,7 @@ public class BotService extends ConfigurableService implements Listener {
     public void newChat(int id) {
         Chat chat = new Chat(id, new Properties());
         chats.add(chat);
-        AsyncScheduler.run(() -> SQL.getJooq().execute("INSERT INTO `bot_chats` (`id`, `properties`) VALUES (?,?)", chat.getId(), chat.getProperties()));
+        AsyncScheduler.run(() -> SQL.getJooq().execute("INSERT INTO `bot_chats` (`id`, `properties`) VALUES (?,?)", chat.getId(), chat.getProperties().toString()));
         informAdmins("new chat " + chat.toString());
         updateAll("newChat☭" + chat.getId());
     }
