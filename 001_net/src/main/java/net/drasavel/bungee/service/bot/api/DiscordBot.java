@@ -240,7 +240,7 @@ public class DiscordBot extends ListenerAdapter implements Bot {
 			}
 		} else sendMessage(peerId, "Гильдия по ID не найдена, сообщите администрации");
 
-		Guild enGuild = api.getGuildById(702060397024378950L);
+		Guild enGuild = api.getGuildById(310217885203300358L);
 
 		if (enGuild != null) {
 			Member member = enGuild.getMemberById(userId);
