@@ -157,7 +157,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
 
 				BotMessage botMessage = new BotMessage(update.getMessage().getMessageId(), update.getMessage().getFrom().getId(), update.getMessage().getChatId(), update.getMessage().isGroupMessage() ? update.getMessage().isGroupMessage() : update.getMessage().isSuperGroupMessage(), update.getMessage().getText(), forwardedMessages, null);
 
-				if (body.startsWith("/") || !update.getMessage().isGroupMessage()) {
+				if (body.startsWith("/") || !(update.getMessage().isGroupMessage() || update.getMessage().isSuperGroupMessage())) {
 					body = body.replaceFirst("/", "");
 					String[] commandArray = body.split(" ");
 					String[] commandArgs = Arrays.copyOfRange(commandArray, 1, commandArray.length);
