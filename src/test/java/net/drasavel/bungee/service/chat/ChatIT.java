@@ -7,7 +7,9 @@ import static net.drasavel.bungee.service.chat.ChatSteps.join;
 import static net.drasavel.bungee.service.chat.ChatSteps.joinAll;
 import static net.drasavel.bungee.service.chat.ChatSteps.proxy;
 import static net.drasavel.bungee.service.chat.ChatSteps.send;
+import static net.drasavel.bungee.service.chat.ChatSteps.text;
 import static net.drasavel.bungee.service.chat.ChatSteps.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import net.drasavel.ProxyHarness;
 import net.drasavel.core.api.PlayerChatPacket;
@@ -98,6 +100,7 @@ class ChatIT {
     void serverChatReachesPlayersOfThatServerWhoDoNotIgnoreTheWriter() {
         joinAll("Servius", "Tamara", "Ustinya");
         chat("Ustinya", "/ignore add Servius", "\\[to Ustinya\\] Servius is ignored now");
+        send("bservice reload chatService", "Модуль перезагружен"); // a reload does not subscribe to the chat again
         ProxyHarness.sleep(500);
         int mark = proxy.mark();
         try (Jedis jedis = proxy.redis()) {
@@ -106,6 +109,7 @@ class ChatIT {
             ChatSteps.await(mark, "\\[to Tamara\\] Servius: hello server");
             ChatSteps.await(mark, "\\[to Servius\\] Servius: hello server");
             absent(mark, "\\[to Ustinya\\].*hello server", 1000);
+            assertEquals(1, text(mark).stream().filter(line -> line.startsWith("[to Tamara] Servius: hello server")).count());
 
             // a command typed on the game server runs on the proxy
             jedis.publish(PlayerChatPacket.CHANNEL,

@@ -107,7 +107,8 @@ public class ChatService extends ConfigurableService implements Listener {
 
     @Override
     public void afterConfigReload() {
-        this.onEnable(); // init config vars
+        delayMessage = getConfig().getOrSet("delay-message", 1500);
+        delayCommand = getConfig().getOrSet("delay-command", 500);
     }
 
     public void onEnable() {
