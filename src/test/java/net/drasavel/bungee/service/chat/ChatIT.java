@@ -60,6 +60,7 @@ class ChatIT {
     void addressesAndTheOtherServersNameAreStopped() {
         join("Spamalot");
         passes("Spamalot", "see you at the spawn", "see you at the spawn");
+        passes("Spamalot", "да/нет: решай сам", "да/нет: решай сам");
         stopped("Spamalot", "visit mysite.com now", "Advertising is not allowed");
         stopped("Spamalot", "192.168.1.20", "Advertising is not allowed");
         stopped("Spamalot", "go to mine land now", "Advertising is not allowed"); // ProtectFilter

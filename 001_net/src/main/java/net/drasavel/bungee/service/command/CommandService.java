@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class CommandService implements InitializingBean, Listener {
-    private final Pattern pattern = Pattern.compile("/\\S*:");
+    private final Pattern pattern = Pattern.compile("^/\\S*:");
 
     @Autowired
     private PlayerService playerService;
