@@ -55,6 +55,7 @@ public class FriendsService extends ConfigurableService implements Listener {
 
     private final Cache<Integer, Friend> friendCache = CacheBuilder.newBuilder().build();
     private final Map<String, String> serverPermissions = new HashMap<>();
+    private boolean subscribed;
 
 
     @PostConstruct
@@ -70,52 +71,55 @@ public class FriendsService extends ConfigurableService implements Listener {
                 " FOREIGN KEY (`player_id`) REFERENCES `players` (`id`) ON DELETE CASCADE ON UPDATE CASCADE" +
                 "\n) ENGINE=InnoDB DEFAULT CHARSET=utf8 AUTO_INCREMENT=1;");
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
-            String[] data = message.split("☭");
-            int player_id = Integer.parseInt(data[0]);
-            String join = data[1].equals("join") ? "command.friend.join_notification" : "command.friend.leave_notification";
-            Friend friend = getFriend(player_id);
-            String display = displayNameService.getDisplayName(player_id);
-            getOnlineFriends(friend.getFriends())
-                    .forEach(onlineFriend -> {
-                        Friend friend2 = getFriend(onlineFriend.getId());
-                        if (friend2.isNotification()) {
-                            onlineFriend.sendTranslation(join, "%player%", display);
+        if (!this.subscribed) {
+            this.subscribed = true;
+            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+                String[] data = message.split("☭");
+                int player_id = Integer.parseInt(data[0]);
+                String join = data[1].equals("join") ? "command.friend.join_notification" : "command.friend.leave_notification";
+                Friend friend = getFriend(player_id);
+                String display = displayNameService.getDisplayName(player_id);
+                getOnlineFriends(friend.getFriends())
+                        .forEach(onlineFriend -> {
+                            Friend friend2 = getFriend(onlineFriend.getId());
+                            if (friend2.isNotification()) {
+                                onlineFriend.sendTranslation(join, "%player%", display);
+                            }
+                        });
+            }, "friend.notification");
+
+            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+                String[] data = message.split("☭");
+                int player = Integer.parseInt(data[0]);
+                String request = data[1];
+
+                switch (request) {
+                    case "update":
+                        // Если это всё то-же самое сообщение
+                        if (ServerUtils.CURRENT_SERVER_NAME.equalsIgnoreCase(data[2])) {
+                            return;
                         }
-                    });
-        }, "friend.notification");
+                        if (this.friendCache.getIfPresent(player) != null) {
+                            this.friendCache.invalidate(player);
+                        }
+                        break;
+                    case "friendrequest":
+                        this.processFriendRequest(Integer.parseInt(data[2]), player);
+                        break;
+                }
 
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
-            String[] data = message.split("☭");
-            int player = Integer.parseInt(data[0]);
-            String request = data[1];
+            }, "friend.change");
 
-            switch (request) {
-                case "update":
-                    // Если это всё то-же самое сообщение
-                    if (ServerUtils.CURRENT_SERVER_NAME.equalsIgnoreCase(data[2])) {
-                        return;
-                    }
-                    if (this.friendCache.getIfPresent(player) != null) {
-                        this.friendCache.invalidate(player);
-                    }
-                    break;
-                case "friendrequest":
-                    this.processFriendRequest(Integer.parseInt(data[2]), player);
-                    break;
-            }
-
-        }, "friend.change");
-
-        Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
-            RedisChatMessage redisChatMessage = RedisChatMessage.fromJSON(message);
-            if (redisChatMessage != null) {
-                MessageUtils.broadcast(redisChatMessage.getRecipients().stream()
-                        .map(Session::getSession)
-                        .filter(Objects::nonNull)
-                        .collect(Collectors.toList()), redisChatMessage.getMessageKey(), redisChatMessage.getReplaced());
-            }
-        }, "friend.message");
+            Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) -> {
+                RedisChatMessage redisChatMessage = RedisChatMessage.fromJSON(message);
+                if (redisChatMessage != null) {
+                    MessageUtils.broadcast(redisChatMessage.getRecipients().stream()
+                            .map(Session::getSession)
+                            .filter(Objects::nonNull)
+                            .collect(Collectors.toList()), redisChatMessage.getMessageKey(), redisChatMessage.getReplaced());
+                }
+            }, "friend.message");
+        }
 
         for (String server : this.getConfig().getStringList("forbidden-servers")) {
             String[] info = server.split(":");
