@@ -250,7 +250,10 @@ public class MiniGameService extends ConfigurableService
 									Party fakeParty = new Party(request.getPlayerId());
 									PlayGame game = new PlayGame(fakeParty, group, searchMaps);
 									game.setPartyLang(playerData.getLang());
-									playGames.add(game);
+									synchronized (playGamesLock) {
+										playGames.removeIf(queued -> queued.getParty().getLeaderId() == request.getPlayerId());
+										playGames.add(game);
+									}
 
 									String anyMap = Message.getTranslation("minigame.any_map", playerData.getLang());
 
@@ -290,7 +293,10 @@ public class MiniGameService extends ConfigurableService
 
 									PlayGame game = new PlayGame(party, group, searchMaps);
 									game.setPartyLang(getLang(players.values()));
-									playGames.add(game);
+									synchronized (playGamesLock) {
+										playGames.removeIf(queued -> queued.getParty().getLeaderId() == request.getPlayerId());
+										playGames.add(game);
+									}
 
 									Lang langLeader = players.get(request.getPlayerId()).getPlayerData().getLang();
 									String anyMap = Message.getTranslation("minigame.any_map", langLeader);
