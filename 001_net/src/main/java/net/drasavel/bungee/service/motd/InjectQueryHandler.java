@@ -60,9 +60,9 @@ public class InjectQueryHandler extends QueryHandler {
             return;
         }
 
-        ByteBuf out = ctx.alloc().buffer();
         byte type = in.readByte();
         int sessionId = in.readInt();
+        ByteBuf out = ctx.alloc().buffer();
 
         if (type == 0x09) {
             // рукопожатие: выдаем токен
@@ -74,7 +74,13 @@ public class InjectQueryHandler extends QueryHandler {
 
             writeNumber(out, challengeToken);
         } else if (type == 0x00) {
-            int challengeToken = in.readInt();
+            int challengeToken;
+            try {
+                challengeToken = in.readInt();
+            } catch (IndexOutOfBoundsException e) {
+                out.release();
+                throw e;
+            }
             Integer token = sessions.getIfPresent(msg.sender().getAddress());
             if (token == null || token != challengeToken) {
                 out.release();
