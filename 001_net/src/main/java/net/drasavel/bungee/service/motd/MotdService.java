@@ -325,6 +325,7 @@ public class MotdService extends ConfigurableService implements Listener {
             }
 
         } catch (Exception e) {
+            this.enableFakeOnline = false;
             log.severe(String.format("Ошибка загрузки графика фейк онлайна по пути %s", this.fakeOnlineImageGraph.getAbsolutePath()));
             e.printStackTrace();
         }
