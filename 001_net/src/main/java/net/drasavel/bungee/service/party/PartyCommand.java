@@ -227,6 +227,10 @@ public class PartyCommand extends BungeeCommand {
             if (sender.hasMetadata("party")) {
                 int partyId = sender.removeMetadata("party");
                 partyService.getParty(partyId, party -> {
+                    if (party == null) {
+                        sender.sendTranslation("party.not_found");
+                        return;
+                    }
                     party.getMembers().remove(sender.getId());
                     AsyncScheduler.run(() -> Redis.getJedis().del(PartyService.getMemberDomain(sender.getId())));
 
