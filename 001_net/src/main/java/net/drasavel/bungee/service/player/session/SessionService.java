@@ -62,7 +62,7 @@ public class SessionService extends ConfigurableService {
         Pattern.compile("[a-zA-Z]"),
         Pattern.compile("[а-яА-Я]")
     );
-    private static final long NEED_ADD_EMAIL_ONLINE_SECONDS = 1000 * 60 * 60 * 200;
+    private static final long NEED_ADD_EMAIL_ONLINE_SECONDS = 60 * 60 * 200;
 
     @Autowired private BungeePermissionService bungeePermissionService;
 
