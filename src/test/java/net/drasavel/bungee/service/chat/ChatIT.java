@@ -72,6 +72,7 @@ class ChatIT {
         join("Swearengen");
         passes("Swearengen", "ну как так", "ну как так");
         passes("Swearengen", "ну бля как так", "ну \\^_\\^ как так");
+        passes("Swearengen", "ебать бля ок", "\\^_\\^ \\^_\\^ ок");
 
         send("chatcontrol blacklist remove бля", "\\[console\\] key:слово_удалено");
         passes("Swearengen", "ну бля опять", "ну бля опять");

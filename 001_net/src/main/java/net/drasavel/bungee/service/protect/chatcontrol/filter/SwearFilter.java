@@ -39,7 +39,7 @@ public final class SwearFilter implements MessageFilter {
             if (swearMatcher.group().trim().isEmpty()) {
                 continue;
             }
-            String found = getWord(messageText.toLowerCase(), swearMatcher.start(), swearMatcher.end());
+            String found = getWord(messageInfo.getMessageToEdit().toLowerCase(), swearMatcher.start(), swearMatcher.end());
             if (found.charAt(0) == '!') {
                 found = found.substring(1).trim();
             }
@@ -49,7 +49,8 @@ public final class SwearFilter implements MessageFilter {
             found = found.replaceAll("\\s+", " ").trim();
             if (chatControlService.isBlacklisted(found)) {
                 addViolation = true;
-                messageText = messageText.replace(found, "^_^");
+                messageText = Pattern.compile(Pattern.quote(found), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                        .matcher(messageText).replaceAll("^_^");
                 playerLoggerService.log(session.getId(), "Слово заблокировано: " + found);
             }
         }
