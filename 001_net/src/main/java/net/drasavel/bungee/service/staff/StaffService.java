@@ -14,9 +14,16 @@ import ua.lokha.jediswrapper.JedisPubSubListener;
 @Service
 public class StaffService extends ConfigurableService {
 
+    private boolean subscribed;
+
     @PostConstruct
     @Override
     public void afterConfigReload() {
+        if (subscribed) {
+            initTables();
+            return;
+        }
+        subscribed = true;
         Redis.getJedis().subscribe((JedisPubSubListener) (channel, message) ->
                         Session.getSessions().stream()
                                 .filter(session -> session.hasPermission("drasavel.chat.staff"))
