@@ -146,7 +146,7 @@ class BotsIT {
         String[][] staff = {
                 {"ans 999 ответ", "Вопрос с этим ID не найден"},
                 {"asks", "В системе нет вопросов"},
-                {"blacklist add 61099", "Bot by Vortex"},
+                {"blacklist add 61099", "Добавили @id61099 в ЧС бота"},
                 {"bot version", "Bot by"},
                 {"fullogs", "(статистика <bw|stats <bw)"},
                 {"mo now", "/mo"},
@@ -184,6 +184,8 @@ class BotsIT {
             answered(mark, command[0], command[1]);
         }
         vkAnswer(0, STAFF_CHAT, "Добавили @id61099 в ЧС бота");
+        // adding answers that the id is added, without the whole list (blacklist info)
+        assertTrue(vk.callsSince(start).stream().noneMatch(call -> String.valueOf(call.param("message")).contains("Bot by Vortex")));
         // an answer to a question goes to the asker's mail
         sql("INSERT INTO asks(player_id, text) VALUES (" + playerId("BotUser") + ", 'где спавн')");
         vkSays(61003, STAFF_CHAT, "/ans " + proxy.count("SELECT id FROM asks WHERE text = 'где спавн'") + " в центре");

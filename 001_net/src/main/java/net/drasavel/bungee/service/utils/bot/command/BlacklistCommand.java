@@ -36,6 +36,7 @@ public class BlacklistCommand extends BotCommand {
                     botApi.sendMessage(peerId, "✅ Добавили @id" + message.getForwardedMessages().get(0).getPlayerId() + " в ЧС бота.");
                     return;
                 }
+                break;
             case "remove":
                 if (!message.getForwardedMessages().isEmpty()) {
                     if (!BotService.getInstance().isBlacklisted((int)message.getForwardedMessages().get(0).getPlayerId())) {botApi.sendMessage(peerId, "⛔ Этого пользователя нет в ЧС бота"); return;}
@@ -43,10 +44,12 @@ public class BlacklistCommand extends BotCommand {
                     botApi.sendMessage(peerId, "✅ Убрали @id" + message.getForwardedMessages().get(0).getPlayerId() + " из ЧС бота.");
                     return;
                 }
+                break;
             case "info":
                 StringBuilder blacklist = new StringBuilder("🖤 drasavel Bot by Vortex v"+"1.9.4"+"\n\n");
                 BotService.getInstance().getBlacklisted().forEach(id -> blacklist.append("\n @id").append(id));
                 botApi.sendMessage(peerId, blacklist.toString());
+                return;
         }
         if (args.length < 2) {
             botApi.sendMessage(peerId, "⛔ Произошла ошибка\n\n" +
