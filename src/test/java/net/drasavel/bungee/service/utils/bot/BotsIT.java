@@ -198,6 +198,7 @@ class BotsIT {
                 {"online", "онлайн", "(Онлайн|Online): \\d+"},
                 {"stats", "статистика", "(статистика|stats) <bw"},
                 {"account", "аккаунт", "(Аккаунт|Account):"},
+                {"account main BotUser", "аккаунт основа BotUser", "(Основной аккаунт|Main account): .*BotUser"},
                 {"mail", "почта", "(Почта|Mail):"},
                 {"berry", "ягоды", "(Ягоды|Berries):"},
                 {"link", "привязать", "(привязать|link) <"},

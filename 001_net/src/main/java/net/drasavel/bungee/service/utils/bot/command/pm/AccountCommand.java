@@ -141,7 +141,7 @@ public class AccountCommand extends BotCommand
                 break;
             case "основа":
             case "main":
-                if (args.length < 3)
+                if (args.length < 2)
                 {
                     botApi.sendMessage(peerId, Message.getTranslation("bot.command.account.help", botPlayer.getLang()));
                     return;
@@ -349,7 +349,7 @@ public class AccountCommand extends BotCommand
 
             info.append(region);
 
-            if (region.equals("RU") || region.equals("UA"))
+            if (region.equals("Россия") || region.equals("Украина"))
             {
                 if (ip != null)
                 {
