@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 public class Properties {
 
-  private static final Pattern INT = Pattern.compile("-?[1-9]+[0-9]*");
+  private static final Pattern INT = Pattern.compile("-?(0|[1-9][0-9]*)");
   private static final JsonParser JSON_PARSER = new JsonParser();
 
   private JsonObject properties;
