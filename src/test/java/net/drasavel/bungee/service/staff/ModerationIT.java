@@ -223,6 +223,9 @@ class ModerationIT {
             refused("!join Whitney 127.0.0.91", "Whitney", "maintenance");
             proxy.send("bwhitelist add Whitney");
             proxy.sendAndAwait("!join Whitney 127.0.0.91", inHub("Whitney"));
+            // команды сохраняют белый список в конфиг: перезагрузка и рестарт его не теряют
+            String saved = read(new File(proxy.dir(), "plugins/BungeeLibs/white-list.yml"));
+            assertTrue(saved.contains("enable: true") && saved.contains("- Whitney"), saved);
             proxy.quit("Whitney");
             proxy.send("bwhitelist remove Whitney");
             proxy.send("bwhitelist off");
@@ -234,7 +237,8 @@ class ModerationIT {
             proxy.sendAndAwait("!join Whitney 127.0.0.91", inHub("Whitney"));
             proxy.sendAndAwait("bwhitelist off", "Unknown command: bwhitelist off");
         } finally {
-            // перезагрузка берет enable: false из конфига (команды его не сохраняют) и снимает техработы с MOTD
+            // перезагрузка берет enable: false из конфига и снимает техработы с MOTD
+            config("white-list", "enable: false\n");
             proxy.sendAndAwait("bservice reload whiteListService", "Модуль перезагружен");
         }
     }

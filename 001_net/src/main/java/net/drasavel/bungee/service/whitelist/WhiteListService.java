@@ -68,14 +68,17 @@ public class WhiteListService extends ConfigurableService implements Listener {
     void setWhiteListEnable(Boolean enable) {
         this.whiteListEnable = enable;
         motdService.isMaintenance = enable;
+        getConfig().setAndSave("enable", enable);
     }
 
     void addToWhiteList(String player) {
         whiteListPlayerNames.add(player);
+        getConfig().setAndSave("whitelisted-players", whiteListPlayerNames);
     }
 
     void removeFromWhiteList(String player) {
         whiteListPlayerNames.remove(player);
+        getConfig().setAndSave("whitelisted-players", whiteListPlayerNames);
     }
 
     Boolean isWhiteListEnabled() {
