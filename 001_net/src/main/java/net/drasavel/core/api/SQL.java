@@ -1,8 +1,10 @@
 package net.drasavel.core.api;
 
+import java.sql.Connection;
 import java.util.logging.Logger;
 
 import lombok.SneakyThrows;
+import org.jooq.ConnectionProvider;
 import org.jooq.DSLContext;
 
 public class SQL {
@@ -28,7 +30,13 @@ public class SQL {
 
     @SneakyThrows
     public static String currentSchemaName() {
-        return getJooq().configuration().connectionProvider().acquire().getCatalog();
+        ConnectionProvider provider = getJooq().configuration().connectionProvider();
+        Connection connection = provider.acquire();
+        try {
+            return connection.getCatalog();
+        } finally {
+            provider.release(connection);
+        }
     }
 
     public static SQLService getSqlService() {
