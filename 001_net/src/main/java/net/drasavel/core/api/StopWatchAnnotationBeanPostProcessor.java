@@ -1,5 +1,6 @@
 package net.drasavel.core.api;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -49,7 +50,7 @@ public class StopWatchAnnotationBeanPostProcessor implements BeanPostProcessor {
 
                 if (annotation != null) {
                     long before = System.currentTimeMillis();
-                    Object returnValue = method.invoke(bean, args);
+                    Object returnValue = invokeUnwrapped(method, bean, args);
                     long timeExecution = System.currentTimeMillis() - before;
                     if (timeExecution >= annotation.timeThreshold()) {
                         log.info("Метод " + method.getName() + " выполнялся " + timeExecution + " миллисекунд.");
@@ -58,10 +59,18 @@ public class StopWatchAnnotationBeanPostProcessor implements BeanPostProcessor {
                     return returnValue;
                 }
 
-                return method.invoke(bean, args);
+                return invokeUnwrapped(method, bean, args);
             });
         }
 
         return bean;
+    }
+
+    private static Object invokeUnwrapped(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 }
