@@ -1,5 +1,6 @@
 package net.drasavel.core.api;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -56,7 +57,11 @@ public class SyncThreadWarnAnnotationBeanPostProcessor implements BeanPostProces
                     }
                 }
 
-                return method.invoke(bean, args);
+                try {
+                    return method.invoke(bean, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             });
         }
 
