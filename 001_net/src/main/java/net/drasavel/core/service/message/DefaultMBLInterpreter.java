@@ -146,6 +146,7 @@ public class DefaultMBLInterpreter implements MBLInterpreter {
                         if (previouslyCursor != -1) {
                             if (previouslyState == stateReadDefaultValue) {
                                 defaultValue = createStringErase(chars, previouslyCursor, i - length - previouslyCursor, firstEraseIndex);
+                                firstEraseIndex = -1;
                                 break;
                             }
                             if (previouslyState == stateReadReplaceValue) {
@@ -153,8 +154,10 @@ public class DefaultMBLInterpreter implements MBLInterpreter {
                                     replace = new ArrayList<>();
                                 }
                                 addReplace(replace, previouslyCursor, i - length - previouslyCursor, chars, lang, firstEraseIndex);
+                                firstEraseIndex = -1;
                                 break;
                             }
+                            firstEraseIndex = -1;
                         }
                         break;
                     }
