@@ -111,7 +111,17 @@ public class Permission
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(original, serverName);
+		return Objects.hash(ignoreCaseHash(original), serverName);
+	}
+
+	private static int ignoreCaseHash(String s)
+	{
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+		{
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	public int getId()
