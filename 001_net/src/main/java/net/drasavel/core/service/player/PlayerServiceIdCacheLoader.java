@@ -72,6 +72,17 @@ public class PlayerServiceIdCacheLoader implements CacheLoader<Integer, PlayerDa
 		Result<Record> playersResult = SQL.getJooq().fetch("SELECT * FROM `players` WHERE `id` IN (?)", DSL.list(Collections2.transform(playerIds, DSL::val)));
 		Map<Integer, PlayerData> result = playersResult.intoMap(record -> record.get("id", int.class), playerService::recordToPlayerData);
 
+		// Загружаем настройки отдельно
+		Result<Record> settingsResult = SQL.getJooq().fetch("SELECT * FROM `players_settings` WHERE `player_id` IN (?)", DSL.list(Collections2.transform(playerIds, DSL::val)));
+		for (Record rec : settingsResult)
+		{
+			PlayerData playerData = result.get(rec.get("player_id", Integer.class));
+			if (playerData != null)
+			{
+				playerData.setSetting(rec.get("setting_id", Integer.class), rec.get("value", String.class));
+			}
+		}
+
 		playerIds.forEach(id -> result.computeIfAbsent(id, key -> DefaultPlayerService.ABSENT));
 
 		playerService.updateNameCache(result.values());
