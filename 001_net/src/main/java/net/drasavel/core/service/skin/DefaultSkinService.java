@@ -204,7 +204,10 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
                 // скин точно не хранится нигде.
                 try {
                     skin = loadSkin(record.get("player_name", String.class));
-                } catch (SkinException ignore) {
+                } catch (PlayerNotFoundSkinException ignore) {
+                } catch (SkinException e) {
+                    // временная ошибка - не сохраняем, попробуем позже.
+                    return defaultSkin;
                 }
                 SQL.getJooq().execute("INSERT INTO `player_skin` (`player_id`, `skin`) VALUES (?,?)", playerId, skin == null ? defaultSkin.getName() : skin.getName());
             } else {
