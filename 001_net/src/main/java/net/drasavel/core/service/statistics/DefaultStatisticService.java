@@ -6,6 +6,7 @@ import com.google.common.cache.RemovalNotification;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -26,7 +27,7 @@ public class DefaultStatisticService implements StatisticService, ReloadableServ
 
     private static DefaultStatisticService instance;
 
-    private final Map<String, Integer> statisticNames = new HashMap<>();
+    private final Map<String, Integer> statisticNames = new ConcurrentHashMap<>();
     private final Cache<Integer, StatisticPlayer> cache = CacheBuilder.newBuilder()
             .maximumSize(1000)
             .expireAfterWrite(15, TimeUnit.MINUTES)
@@ -37,9 +38,13 @@ public class DefaultStatisticService implements StatisticService, ReloadableServ
     @PostConstruct
     public void reload() {
         instance = this;
-        statisticNames.clear();
-        AsyncScheduler.run(() -> SQL.getJooq().fetch("SELECT `id`, `name` FROM `statistics`")
-                .forEach(record -> statisticNames.put(record.get("name", String.class).toLowerCase(), record.get("id", int.class))));
+        AsyncScheduler.run(() -> {
+            Map<String, Integer> loaded = new HashMap<>();
+            SQL.getJooq().fetch("SELECT `id`, `name` FROM `statistics`")
+                    .forEach(record -> loaded.put(record.get("name", String.class).toLowerCase(), record.get("id", int.class)));
+            statisticNames.putAll(loaded);
+            statisticNames.keySet().retainAll(loaded.keySet());
+        });
     }
 
     Map<String, Integer> getStatisticNames() {
