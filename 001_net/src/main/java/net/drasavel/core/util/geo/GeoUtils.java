@@ -43,7 +43,9 @@ public final class GeoUtils {
                 answer = IOUtils.toByteArray(in);
             }
             // ipgeobase отвечает в windows-1251, если это указано в заголовке XML - парсер это учтет
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document document = factory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(answer));
             return new GeoLocation(text(document, "country"), text(document, "region"), text(document, "city"));
         } catch (Exception e) {
