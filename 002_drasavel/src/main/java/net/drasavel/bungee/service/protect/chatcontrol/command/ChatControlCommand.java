@@ -29,6 +29,7 @@ public class ChatControlCommand extends BungeeCommand {
     @Override
     public void execute(CommandEvent event) {
         String[] args = event.getArgs();
+        event.requireSize(2);
         String word = event.joinArguments(2);
 
         // whitelist
