@@ -63,6 +63,7 @@ class ChatIT {
         passes("Spamalot", "да/нет: решай сам", "да/нет: решай сам");
         stopped("Spamalot", "visit mysite.com now", "Advertising is not allowed");
         stopped("Spamalot", "192.168.1.20", "Advertising is not allowed");
+        stopped("Spamalot", "join 192.168.1.20 now", "Advertising is not allowed");
         stopped("Spamalot", "go to mine land now", "Advertising is not allowed"); // ProtectFilter
         passes("Spamalot", "go to the land", "go to the land");
     }

@@ -31,7 +31,7 @@ public class SpamFilter implements MessageFilter {
         Matcher domainMatcher = DOMAIN_PATTERN.matcher(messageText);
         Matcher ipMatcher = IP_PATTERN.matcher(messageText);
 
-        if (domainMatcher.matches() || ipMatcher.matches()) {
+        if (domainMatcher.matches() || ipMatcher.find()) {
             messageInfo.addViolation(Violation.SPAM);
             messageInfo.setCancel(true);
             session.sendTranslation("chatcontrol.filter.spam.violate");
