@@ -138,6 +138,7 @@ public class BotService extends ConfigurableService implements Listener {
     private TelegramBot telegramBot;
 
     private boolean isMainBot;
+    private boolean subscribed;
     private int maxRewardCoins;
 
     private Boolean showImportant = false;
@@ -171,8 +172,11 @@ public class BotService extends ConfigurableService implements Listener {
             log.info("На этой банже будут доступны только вспомогательные функции BotService");
         }
 
-        botSubscribe();
-        blacklisted = getConfig().getOrSet("blacklist", Arrays.asList(1, 2, 3));
+        if (!subscribed) {
+            subscribed = true;
+            botSubscribe();
+        }
+        blacklisted = getConfig().getOrSet("blacklisted", new ArrayList<>(Arrays.asList(1, 2, 3)));
         BotChooseBestPlayerWorker.maxRewardCoins = getConfig().getOrSet("max-daily-reward-coins", 500);
     }
 
