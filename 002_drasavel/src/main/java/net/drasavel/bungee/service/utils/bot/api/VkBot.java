@@ -222,7 +222,7 @@ public class VkBot extends VkApi implements CallbackApiHandler, Bot {
             }
             byte[] bytes = outputStream.toByteArray();
             JSONObject uploadParams = new JSONObject();
-            uploadParams.append("peer_id", peerId);
+            uploadParams.put("peer_id", peerId);
             ResponseCallback uploadCallback = new ResponseCallback() {
                 @Override
                 public void onResponse(String result) {
@@ -247,9 +247,9 @@ public class VkBot extends VkApi implements CallbackApiHandler, Bot {
                         return;
                     }
                     JSONObject saveParams = new JSONObject();
-                    saveParams.append("server", uploadObject.getInt("server"));
-                    saveParams.append("photo", uploadObject.getString("photo"));
-                    saveParams.append("hash", uploadObject.getString("hash"));
+                    saveParams.put("server", uploadObject.getInt("server"));
+                    saveParams.put("photo", uploadObject.getString("photo"));
+                    saveParams.put("hash", uploadObject.getString("hash"));
                     VkBot.this.callSync("photos.saveMessagesPhoto", saveParams, saveCallback);
 
                 }
@@ -373,7 +373,7 @@ public class VkBot extends VkApi implements CallbackApiHandler, Bot {
         JSONObject params = new JSONObject();
         params.put("peer_id", to);
         params.put("message", "");
-        params.put("attachment", this.uploadPhotosAsync(to, Collections.singletonList(file)));
+        params.put("attachment", String.join(",", this.uploadPhotosAsync(to, Collections.singletonList(file))));
         this.call("messages.send", params);
     }
 
