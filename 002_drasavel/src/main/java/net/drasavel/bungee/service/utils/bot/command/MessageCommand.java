@@ -90,7 +90,8 @@ public class MessageCommand extends BotCommand {
                 }
 
                 String oldText = record.get(column, String.class);
-                String text = message.getBody().substring(message.getBody().indexOf(args[1]) + args[1].length() + 1);
+                String text = message.getBody().substring(message.getBody().indexOf(args[1],
+                        message.getBody().indexOf(args[0]) + args[0].length()) + args[1].length() + 1);
                 SQL.getJooq().execute("UPDATE `messages` SET `" + column + "` = ? WHERE `key`=?", text, args[0]);
 
                 botApi.sendMessage(peerId, "✅ " + botPlayer.getPlayerData().getName() + " добавлено сообщение для ключа `" +
