@@ -20,10 +20,8 @@ import net.md_5.bungee.api.connection.Connection;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.connection.Server;
-import net.md_5.bungee.chat.ComponentSerializer;
 import net.md_5.bungee.connection.InitialHandler;
 import net.md_5.bungee.netty.ChannelWrapper;
-import net.md_5.bungee.protocol.packet.Kick;
 
 @UtilityClass
 public final class PlayerUtils {
@@ -44,7 +42,7 @@ public final class PlayerUtils {
             connection.disconnect(reason);
         else {
             InitialHandler initialHandler = (InitialHandler) connection;
-            initialHandler.disconnect(String.valueOf(new Kick(ComponentSerializer.toString(TextComponent.fromLegacyText(reason)))));
+            initialHandler.disconnect(TextComponent.fromLegacyText(reason));
 
             String name = initialHandler.getName();
             log.info("Кикаем игрока " + name + "/" + connection.getAddress().getHostString() + " с причиной: " + reason);

@@ -186,8 +186,9 @@ class AuthIT {
         return "\\[to " + name + "\\] .*" + text(key);
     }
 
+    /** The reason as the player reads it: the text after its colours */
     private static String kicked(String name, String key) {
-        return "\\[kick " + name + "\\] .*" + text(key);
+        return "\\[kick " + name + "\\] (§.)*" + text(key);
     }
 
     /** The message of the key in either language: its text after the leading colour, up to a placeholder or colour */
