@@ -76,8 +76,11 @@ public class DefaultPlayerLoggerService implements PlayerLoggerService, Initiali
                 return;
             }
 
-            List<LogData> list = new ArrayList<>(logs);
-            logs.clear();
+            List<LogData> list;
+            synchronized (logs) {
+                list = new ArrayList<>(logs);
+                logs.clear();
+            }
 
             list.removeIf(Objects::isNull);
 

@@ -51,9 +51,14 @@ public class ChangeableTable {
     }
 
     public void pushChanges() {
+        final List<Change> batch;
+        synchronized (changes) {
+            batch = new ArrayList<>(changes);
+            changes.clear();
+        }
 
-        log.info("Сохраняем историю изменений `" + CHANGEABLE_TABLE_NAME + "`, количество: " + changes.size());
-        if (changes.isEmpty()) {
+        log.info("Сохраняем историю изменений `" + CHANGEABLE_TABLE_NAME + "`, количество: " + batch.size());
+        if (batch.isEmpty()) {
             return;
         }
         try {
@@ -63,7 +68,7 @@ public class ChangeableTable {
                 InsertValuesStep5<Record, Object, Object, Object, Object, Object> insert =
                         create.insertInto(DSL.table(CHANGEABLE_TABLE_NAME), DSL.field("id_base"), DSL.field("id_changer"), DSL.field("change_type"), DSL.field("old_value"), DSL.field("new_value"));
 
-                for (Change change : changes) {
+                for (Change change : batch) {
                     try {
                         insert.values(change.getIdBase(), change.getIdChanger(), change.getChangeType(), change.getOldValue(), change.getNewValue());
                     } catch (Exception e1) {
@@ -71,8 +76,6 @@ public class ChangeableTable {
                         e1.printStackTrace();
                     }
                 }
-                changes.clear();
-
                 insert.execute();
 
             });
