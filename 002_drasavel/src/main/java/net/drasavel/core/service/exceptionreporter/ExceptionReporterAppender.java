@@ -73,7 +73,7 @@ public class ExceptionReporterAppender extends AbstractAppender {
         }
 
         // Отправляем информацию о данном эксепшене
-        Throwable throwable = message.getThrowable();
+        Throwable throwable = logEvent.getThrown() != null ? logEvent.getThrown() : message.getThrowable();
         while (throwable != null) {
             StringBuilder stackTrace = new StringBuilder();
             StackTraceElement[] trace = throwable.getStackTrace();
