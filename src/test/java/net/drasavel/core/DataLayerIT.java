@@ -20,6 +20,10 @@ class DataLayerIT {
         assertEquals(0, proxy.count("SELECT COUNT(*) FROM flyway_schema_history_main WHERE success = 0"));
         assertEquals(1, proxy.count("SELECT COUNT(*) FROM flyway_schema_history_main WHERE version = '1'"));
 
+        // a reload of the SQL service closes the old pool, not the new one (closed 2 s later)
+        proxy.sendAndAwait("bservice reload defaultSQLService", "Модуль перезагружен");
+        ProxyHarness.sleep(3000);
+
         // the language follows the client, is stored, and is loaded again at the next join
         proxy.register("Bobrik", "10.60.0.1");
         proxy.send("!settings Bobrik en_US");

@@ -101,14 +101,18 @@ public class DefaultSQLService extends ConfigurableService implements SQLService
         log.info("Выполняем оставшиеся запросы...");
         log.info("Отключение сессий с базой данных.");
 
+        final HikariDataSource mainSource = hikariDataSource;
+        final HikariDataSource slaveSource = slaveHikariDataSource;
+        final HikariDataSource modeSource = modeHikariDataSource;
+
         AsyncScheduler.later(() -> {
-            Try.ignore(() -> hikariDataSource.close());
+            Try.ignore(() -> mainSource.close());
 
-            if (slaveHikariDataSource != null)
-                Try.ignore(() -> slaveHikariDataSource.close());
+            if (slaveSource != null)
+                Try.ignore(() -> slaveSource.close());
 
-            if (modeHikariDataSource != null)
-                Try.ignore(() -> modeHikariDataSource.close());
+            if (modeSource != null)
+                Try.ignore(() -> modeSource.close());
 
         }, 2, TimeUnit.SECONDS);
 
