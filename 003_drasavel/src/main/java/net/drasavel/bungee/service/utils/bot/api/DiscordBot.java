@@ -268,7 +268,7 @@ public class DiscordBot extends ListenerAdapter implements Bot {
         } else {
             sendMessage(peerId, "Гильдия по ID не найдена, сообщите администрации");
         }
-        Guild enGuild = api.getGuildById(702060397024378950L);
+        Guild enGuild = api.getGuildById(310217885203300358L);
         if (enGuild != null) {
             Member member = enGuild.getMemberById(userId);
             if (member != null) {
@@ -324,7 +324,7 @@ public class DiscordBot extends ListenerAdapter implements Bot {
             }
             textChannel.sendMessage(text).queue();
         } else {
-            String finalText = text;
+            String finalText = text.length() > 2000 ? text.substring(0, 1999) : text;
             PrivateChannel privateChannel = api.getPrivateChannelById(to);
             if (privateChannel != null) {
                 System.out.println("[DS] Ответ в чат " + privateChannel.getName() + ": " + finalText);
