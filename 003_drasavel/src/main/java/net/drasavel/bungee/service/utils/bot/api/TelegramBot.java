@@ -161,7 +161,7 @@ public class TelegramBot extends TelegramLongPollingBot implements Bot {
                         update.getMessage().getText(),
                         forwardedMessages, null);
 
-                if (body.startsWith("/") || !update.getMessage().isGroupMessage()) {
+                if (body.startsWith("/") || (!update.getMessage().isGroupMessage() && !update.getMessage().isSuperGroupMessage())) {
                     body = body.replaceFirst("/", "");
                     String commandArray[] = body.split(" ");
                     String commandArgs[] = Arrays.copyOfRange(commandArray, 1, commandArray.length);
