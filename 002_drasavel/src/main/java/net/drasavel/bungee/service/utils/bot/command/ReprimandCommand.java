@@ -68,6 +68,10 @@ public class ReprimandCommand extends BotCommand {
                         break;
                     }
                     case "take": {
+                        if (args.length < 2) {
+                            botApi.sendMessage(peerId, "⛔ Произошла ошибка\n\nНеверное количество аргументов");
+                            return;
+                        }
                         int reprimandId = Integer.parseInt(args[1]);
                         Reprimand reprimand = BotService.getInstance().getReprimandById(reprimandId);
 
@@ -138,6 +142,10 @@ public class ReprimandCommand extends BotCommand {
                     break;
                 }
                 case "take": {
+                    if (args.length < 3) {
+                        botApi.sendMessage(peerId, "⛔ Произошла ошибка\n\nНеверное количество аргументов");
+                        return;
+                    }
                     int reprimandId = Integer.parseInt(args[2]);
                     Reprimand reprimand = BotService.getInstance().getReprimandById(reprimandId);
 

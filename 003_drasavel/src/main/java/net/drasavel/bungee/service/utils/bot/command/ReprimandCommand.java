@@ -67,6 +67,11 @@ public class ReprimandCommand extends BotCommand
                             BotService.getInstance().addReprimand(targetData.getId(), reason);
                             break;
                         case "take":
+                            if (args.length < 2)
+                            {
+                                botApi.sendMessage(peerId, "⛔ Произошла ошибка\n\nНеверное количество аргументов");
+                                return;
+                            }
                             int reprimandId = Integer.parseInt(args[1]);
                             Reprimand reprimand = BotService.getInstance().getReprimandById(reprimandId);
                             if (reprimand == null)
@@ -129,6 +134,11 @@ public class ReprimandCommand extends BotCommand
                             BotService.getInstance().addReprimand(targetData.getId(), reason);
                             break;
                         case "take":
+                            if (args.length < 3)
+                            {
+                                botApi.sendMessage(peerId, "⛔ Произошла ошибка\n\nНеверное количество аргументов");
+                                return;
+                            }
                             int reprimandId = Integer.parseInt(args[2]);
                             Reprimand reprimand = BotService.getInstance().getReprimandById(reprimandId);
                             if (reprimand == null)
