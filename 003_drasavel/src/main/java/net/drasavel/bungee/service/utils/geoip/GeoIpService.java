@@ -124,6 +124,7 @@ public class GeoIpService extends ConfigurableService {
 
     public String getRegion(String ip)
     {
+        if (geoIP == null) return null;
         return geoIP.getCountry(ip);
     }
 
