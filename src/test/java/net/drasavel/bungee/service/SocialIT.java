@@ -22,6 +22,8 @@ import net.drasavel.core.arhitecture.changeabel.Change;
 import net.drasavel.core.arhitecture.changeabel.Changeable;
 import net.drasavel.core.arhitecture.changeabel.ChangeableTable;
 import net.drasavel.core.service.commandque.CommandQueService;
+import net.drasavel.core.service.commandque.Constants;
+import net.drasavel.core.service.statistics.DefaultStatisticService;
 
 import org.jooq.CloseableDSLContext;
 import org.jooq.DSLContext;
@@ -155,7 +157,7 @@ class SocialIT {
         awaitCount(0, "SELECT COUNT(*) FROM player_guilds WHERE player_id = " + id("Trofim"));
 
         // a purchase queued for the proxy is run by the donate service (donate.yml of the test proxy names the queue)
-        new CommandQueService().addBungeeCommand("Ulyana", "/guild add Ulyana", 1);
+        new CommandQueService().addBungeeCommand("Ulyana", "/guild add Ulyana", Constants.CommandType.AT_ONCE);
         proxy.await(proxy.mark(), "Выполняем команду: /guild add Ulyana", 40_000);
         awaitCount(1, "SELECT COUNT(*) FROM commands_que WHERE player_id = 'Ulyana' AND is_completed AND complete_date IS NOT NULL");
         awaitCount(1, "SELECT COUNT(*) FROM player_guilds WHERE level = 1 AND player_id = " + id("Ulyana"));
@@ -216,6 +218,27 @@ class SocialIT {
         table.saveChange(new Change(7, 3, (short) 1, "old", "new"));
         table.pushChanges();
         awaitCount(1, "SELECT COUNT(*) FROM SoMarks_change_history WHERE id_base = 7 AND id_changer = 3 AND old_value = 'old' AND new_value = 'new'");
+
+        // a batch that could not be written stays for the next push
+        db.execute("RENAME TABLE SoMarks_change_history TO SoMarks_away");
+        table.saveChange(new Change(8, 3, (short) 1, "old", "new"));
+        table.pushChanges();
+        ProxyHarness.sleep(1000); // the insert fails: no table
+        db.execute("RENAME TABLE SoMarks_away TO SoMarks_change_history");
+        table.pushChanges();
+        awaitCount(1, "SELECT COUNT(*) FROM SoMarks_change_history WHERE id_base = 8");
+    }
+
+    @Test
+    void statisticsLeavingTheCacheAreSavedBeforeTheyAreLoadedAgain() {
+        DefaultStatisticService statistics = new DefaultStatisticService();
+        statistics.reload();
+        statistics.setStatistic(9901, "so_wins", 5);
+        statistics.removeCache(9901);
+        statistics.addStatistic(9901, "so_wins", 1); // loaded again at once: 5 + 1
+        statistics.removeCache(9901);
+        awaitCount(1, "SELECT COUNT(*) FROM player_statistics s JOIN statistics n ON n.id = s.statistic_id "
+                + "WHERE s.player_id = 9901 AND n.name = 'so_wins' AND s.value = 6");
     }
 
     private static class SoMarks extends Changeable {

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import net.drasavel.core.api.AsyncScheduler;
 import net.drasavel.core.api.SQL;
 
 import org.jooq.Record;
@@ -61,47 +60,45 @@ public class StatisticPlayer {
 
     public void save() {
         if (update.isEmpty()) return;
-        AsyncScheduler.run(() -> {
-            List<Integer> statistics = SQL.getJooq().fetch("SELECT `statistic_id` FROM `player_statistics` WHERE `player_id`=?", playerId)
-                    .map(record -> record.get("statistic_id", int.class));
+        List<Integer> statistics = SQL.getJooq().fetch("SELECT `statistic_id` FROM `player_statistics` WHERE `player_id`=?", playerId)
+                .map(record -> record.get("statistic_id", int.class));
 
-            List<Integer> statisticsWeekly = SQL.getJooq().fetch("SELECT `statistic_id` FROM `player_statistics_7d` WHERE `player_id`=?", playerId)
-                    .map(record -> record.get("statistic_id", int.class));
+        List<Integer> statisticsWeekly = SQL.getJooq().fetch("SELECT `statistic_id` FROM `player_statistics_7d` WHERE `player_id`=?", playerId)
+                .map(record -> record.get("statistic_id", int.class));
 
-            List<Integer> statisticsMonthly = SQL.getJooq().fetch("SELECT `statistic_id` FROM `player_statistics_30d` WHERE `player_id`=?", playerId)
-                    .map(record -> record.get("statistic_id", int.class));
+        List<Integer> statisticsMonthly = SQL.getJooq().fetch("SELECT `statistic_id` FROM `player_statistics_30d` WHERE `player_id`=?", playerId)
+                .map(record -> record.get("statistic_id", int.class));
 
-            update.forEach(statId -> {
-                Integer value = data.getOrDefault(statId, 0);
-                if (statistics.contains(statId)) {
-                    SQL.getJooq().execute("UPDATE `player_statistics` SET `value`=? WHERE `player_id`=? AND `statistic_id`=?",
-                            value, playerId, statId);
-                } else {
-                    SQL.getJooq().execute("INSERT INTO `player_statistics`(`player_id`, `statistic_id`, `value`) \n" +
-                            "VALUES (?,?,?)", playerId, statId, value);
-                }
-            });
-
-            tempUpdate.forEach((id, stat) -> {
-                if (statisticsWeekly.contains(id)) {
-                    SQL.getJooq().execute("UPDATE `player_statistics_7d` SET `value`= `value` + ? WHERE `player_id`=? AND `statistic_id`=?",
-                            stat, playerId, id);
-                } else {
-                    SQL.getJooq().execute("INSERT INTO `player_statistics_7d`(`player_id`, `statistic_id`, `value`) VALUES (?,?,?)",
-                            playerId, id, stat);
-                }
-
-                if (statisticsMonthly.contains(id)) {
-                    SQL.getJooq().execute("UPDATE `player_statistics_30d` SET `value`= `value` + ? WHERE `player_id`=? AND `statistic_id`=?",
-                            stat, playerId, id);
-                } else {
-                    SQL.getJooq().execute("INSERT INTO `player_statistics_30d` (`player_id`, `statistic_id`, `value`) VALUES (?,?,?)",
-                            playerId, id, stat);
-                }
-            });
-
-            update.clear();
-            tempUpdate.clear();
+        update.forEach(statId -> {
+            Integer value = data.getOrDefault(statId, 0);
+            if (statistics.contains(statId)) {
+                SQL.getJooq().execute("UPDATE `player_statistics` SET `value`=? WHERE `player_id`=? AND `statistic_id`=?",
+                        value, playerId, statId);
+            } else {
+                SQL.getJooq().execute("INSERT INTO `player_statistics`(`player_id`, `statistic_id`, `value`) \n" +
+                        "VALUES (?,?,?)", playerId, statId, value);
+            }
         });
+
+        tempUpdate.forEach((id, stat) -> {
+            if (statisticsWeekly.contains(id)) {
+                SQL.getJooq().execute("UPDATE `player_statistics_7d` SET `value`= `value` + ? WHERE `player_id`=? AND `statistic_id`=?",
+                        stat, playerId, id);
+            } else {
+                SQL.getJooq().execute("INSERT INTO `player_statistics_7d`(`player_id`, `statistic_id`, `value`) VALUES (?,?,?)",
+                        playerId, id, stat);
+            }
+
+            if (statisticsMonthly.contains(id)) {
+                SQL.getJooq().execute("UPDATE `player_statistics_30d` SET `value`= `value` + ? WHERE `player_id`=? AND `statistic_id`=?",
+                        stat, playerId, id);
+            } else {
+                SQL.getJooq().execute("INSERT INTO `player_statistics_30d` (`player_id`, `statistic_id`, `value`) VALUES (?,?,?)",
+                        playerId, id, stat);
+            }
+        });
+
+        update.clear();
+        tempUpdate.clear();
     }
 }

@@ -76,7 +76,12 @@ public class ChangeableTable {
                         e1.printStackTrace();
                     }
                 }
-                insert.execute();
+                try {
+                    insert.execute();
+                } catch (Exception e) {
+                    changes.addAll(0, batch); // не сохранилось - вернём в буфер до следующей отправки
+                    throw e;
+                }
 
             });
         } catch (Exception e) {

@@ -11,6 +11,6 @@ public class Constants {
         private CommandType() {}
 
         public static final int ON_JOIN = 0;
-        public static final int AT_ONCE = 0;
+        public static final int AT_ONCE = 1;
     }
 }
