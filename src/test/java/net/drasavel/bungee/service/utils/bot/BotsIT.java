@@ -210,8 +210,12 @@ class BotsIT {
         for (String[] command : player) {
             for (int i = 0; i < 2; i++) {
                 int mark = vk.mark();
+                int proxyMark = proxy.mark();
                 vkSays(61004, 61004, command[i]);
                 answered(mark, command[i], command[2]);
+                if (command[0].startsWith("account main")) {
+                    proxy.await(proxyMark, "main=1 для"); // the bot takes the user out and back in asynchronously
+                }
             }
         }
         int mark = vk.mark();
