@@ -463,12 +463,10 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void updatePlayers() {
-        botPlayers = new ArrayList<>();
         botPlayers = SQL.getJooq().fetch("SELECT * FROM `bot_users` ORDER BY `id`").stream().map(record -> new BotPlayer(record.get("id", int.class), new Properties(record.get("properties", String.class)), null, net.drasavel.core.api.Lang.RU)).collect(Collectors.toList());
     }
 
     private void updateChats() {
-        chats = new ArrayList<>();
         chats = SQL.getJooq().fetch("SELECT * FROM `bot_chats` ORDER BY `id`").stream().map(record -> new Chat(record.get("id", int.class), new Properties(record.get("properties", String.class)))).collect(Collectors.toList());
     }
 
@@ -479,7 +477,6 @@ public class BotService extends ConfigurableService implements Listener {
     }
 
     private void updateReprimands() {
-        reprimands = new ArrayList<>();
         reprimands = SQL.getJooq().fetch("SELECT * FROM `bot_reprimands` ORDER BY `id`").stream().map(record -> new Reprimand(record.get("id", int.class), record.get("playerId", int.class), record.get("reason", String.class), record.get("date", Timestamp.class), record.get("active", int.class))).collect(Collectors.toList());
     }
 
